@@ -1,0 +1,6 @@
+package oms.ods.syncml.datastore;
+
+public interface IDataChangeObserver {
+
+	void changed();
+}
