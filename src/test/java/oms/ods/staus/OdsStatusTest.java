@@ -1,13 +1,18 @@
 package oms.ods.staus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import oms.mapi.MapiOperator;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.After;
 import org.junit.Test;
 
@@ -36,5 +41,37 @@ public class OdsStatusTest {
 		System.clearProperty(MapiOperator.DIR_PROPERTY);
 		OdsStatus.checkOutlook();
 		assertFalse(OdsStatus.isOutlookInstalled());
+	}
+
+	@Test
+	public void observerFromUiThreadHearsThereOnceAndNotAfterUnregister() throws Exception {
+		Display display = Display.getDefault();
+		final List<Thread> heard = new ArrayList<Thread>();
+		IDeviceConnectionObserver kept = new IDeviceConnectionObserver() {
+			public void changed() {
+				heard.add(Thread.currentThread());
+			}
+		};
+		IDeviceConnectionObserver closed = new IDeviceConnectionObserver() {
+			public void changed() {
+				heard.add(null);
+			}
+		};
+		OdsStatus.registerObserver(kept);
+		OdsStatus.registerObserver(closed);
+		Thread watcher = new Thread(new Runnable() {
+			public void run() {
+				OdsStatus.setDeviceConnected(true);
+				OdsStatus.setDeviceConnected(true);
+			}
+		});
+		watcher.start();
+		watcher.join();
+		OdsStatus.unregisterObserver(closed);
+		while (display.readAndDispatch()) {
+		}
+		OdsStatus.unregisterObserver(kept);
+		OdsStatus.setDeviceConnected(false);
+		assertEquals(Arrays.asList(display.getThread()), heard);
 	}
 }
