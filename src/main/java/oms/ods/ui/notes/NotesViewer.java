@@ -22,6 +22,7 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -42,6 +43,7 @@ public class NotesViewer implements Listener, IDataChangeObserver
 
 	private StyledText mDetails;
 	private Table mTable;
+	private Shell mShell;
 	private NotesSyncPanel mSyncPanel;
 	private NotesMiddlePanel mMiddlePanel;
 	private NotesTableHeader mHeader;
@@ -52,6 +54,7 @@ public class NotesViewer implements Listener, IDataChangeObserver
 	{
 		mDetails = details;
 		mTable = table;
+		mShell = table.getShell();
 		mSyncPanel = syncPanel;
 		mMiddlePanel = middlePanel;
 		mHeader = header;
@@ -83,7 +86,7 @@ public class NotesViewer implements Listener, IDataChangeObserver
 	{
 		if (event.widget == mSyncPanel.newButton)
 		{
-			EditNoteDlg.createNote(mTable.getShell()).open();
+			EditNoteDlg.createNote(mShell).open();
 		}
 		else if (event.widget == mMiddlePanel.editButton || event.type == SWT.DefaultSelection)
 		{
@@ -118,7 +121,7 @@ public class NotesViewer implements Listener, IDataChangeObserver
 	 */
 	public void changed()
 	{
-		ShellHelper.safeAsyncCall(TAG, mTable.getShell(), new Runnable()
+		ShellHelper.safeAsyncCall(TAG, mShell, new Runnable()
 		{
 			public void run()
 			{
@@ -221,7 +224,7 @@ public class NotesViewer implements Listener, IDataChangeObserver
 	{
 		if (mTable.getSelectionCount() == 1)
 		{
-			EditNoteDlg.editNote(mTable.getShell(), selectedId()).open();
+			EditNoteDlg.editNote(mShell, selectedId()).open();
 		}
 	}
 
@@ -231,7 +234,7 @@ public class NotesViewer implements Listener, IDataChangeObserver
 		{
 			return;
 		}
-		MessageDialog dialog = new MessageDialog(mTable.getShell(),
+		MessageDialog dialog = new MessageDialog(mShell,
 				LanguageManager.NOTE_DELETE_CONFIRM, null,
 				LanguageManager.NOTE_DELETE_CONFIRM_TEXT, MessageDialog.QUESTION, new String[]
 				{ LanguageManager.Label_Yes, LanguageManager.Label_No }, 0);

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import oms.android.vdata.note.NoteStructure;
 import oms.ods.language.LanguageManager;
 import oms.ods.res.Res;
 import oms.ods.syncml.StorePath;
@@ -157,6 +158,26 @@ public class NotesPanelTest {
 		assertEquals(1, mTable.getItemCount());
 		select("Later");
 		assertEquals("Later\n\nno title", mDetails.getText());
+	}
+
+	@Test
+	public void listFollowsNoticesFromOtherThreads() throws Exception {
+		Thread sync = new Thread() {
+			public void run() {
+				try {
+					NoteStructure note = new NoteStructure();
+					note.setSummary("From phone");
+					NotesOperator.instance().add(note);
+				} catch (Exception e) {
+					mFailure = e.toString();
+				}
+			}
+		};
+		sync.start();
+		sync.join();
+		pump();
+		assertNull(mFailure);
+		assertEquals(0, row("From phone"));
 	}
 
 	private void createNote(final String title, final String body) {
