@@ -60,10 +60,6 @@ public class ODSButton extends Canvas {
 		redraw();
 	}
 
-	public String getText() {
-		return mText;
-	}
-
 	public void setIcon(Image icon) {
 		mIcon = icon;
 		redraw();
