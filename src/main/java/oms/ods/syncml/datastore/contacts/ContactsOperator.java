@@ -1,0 +1,134 @@
+package oms.ods.syncml.datastore.contacts;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import oms.ods.syncml.datastore.IDataChangeObserver;
+import oms.ods.syncml.db.DatabaseOperator;
+
+/**
+ * The contacts store over the CONTACTS table; CONTACTS_SYNC_KEY is kept by its triggers. Every
+ * add, update and delete notifies the registered observers afterwards.
+ */
+public class ContactsOperator {
+
+	private static ContactsOperator mInstance;
+
+	private List<IDataChangeObserver> mObserver = new ArrayList<IDataChangeObserver>();
+
+	public static synchronized ContactsOperator instance() {
+		if (mInstance == null) {
+			mInstance = new ContactsOperator();
+		}
+		return mInstance;
+	}
+
+	/**
+	 * The connection is asked for on each call, so a database closed and opened again is used
+	 * anew.
+	 */
+	private Connection getConn() {
+		return DatabaseOperator.instance().getConn();
+	}
+
+	public void registerObserver(IDataChangeObserver observer) {
+		mObserver.add(observer);
+	}
+
+	public void unregisterObserver(IDataChangeObserver observer) {
+		mObserver.remove(observer);
+	}
+
+	private void dataChanged() {
+		for (IDataChangeObserver item : new ArrayList<IDataChangeObserver>(mObserver)) {
+			item.changed();
+		}
+	}
+
+	public int add(ContactStructure contact) throws SQLException {
+		int id = 0;
+		PreparedStatement statement = getConn().prepareStatement(
+				"INSERT INTO CONTACTS(FIRST_NAME,LAST_NAME,DISPLAY_NAME,BLOCKED) VALUES (?,?,?,?)",
+				Statement.RETURN_GENERATED_KEYS);
+		setValues(statement, contact);
+		statement.executeUpdate();
+		ResultSet rs = statement.getGeneratedKeys();
+		if (rs.next()) {
+			id = rs.getInt(1);
+		}
+		statement.close();
+		dataChanged();
+		return id;
+	}
+
+	public boolean update(int id, ContactStructure contact) throws SQLException {
+		PreparedStatement statement = getConn().prepareStatement(
+				"UPDATE CONTACTS SET FIRST_NAME=?,LAST_NAME=?,DISPLAY_NAME=?,BLOCKED=? WHERE (ID=?)");
+		setValues(statement, contact);
+		statement.setInt(5, id);
+		statement.executeUpdate();
+		statement.close();
+		dataChanged();
+		return true;
+	}
+
+	private void setValues(PreparedStatement statement, ContactStructure contact)
+			throws SQLException {
+		statement.setString(1, contact.getFirstName());
+		statement.setString(2, contact.getLastName());
+		statement.setString(3, contact.getDisplayName());
+		statement.setInt(4, contact.getBlocked() ? 1 : 0);
+	}
+
+	public boolean delete(int id) throws SQLException {
+		PreparedStatement statement = getConn().prepareStatement("DELETE FROM CONTACTS WHERE (ID=?)");
+		statement.setInt(1, id);
+		statement.executeUpdate();
+		statement.close();
+		dataChanged();
+		return true;
+	}
+
+	/**
+	 * Null when no row has this id.
+	 */
+	public ContactStructure load(int id) throws SQLException {
+		PreparedStatement statement = getConn().prepareStatement(
+				"SELECT ID,FIRST_NAME,LAST_NAME,DISPLAY_NAME,BLOCKED FROM CONTACTS WHERE (ID=?)");
+		statement.setInt(1, id);
+		List<ContactStructure> result = read(statement);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	/**
+	 * All contacts, sorted by display name.
+	 */
+	public ContactStructure[] loadAll() throws SQLException {
+		PreparedStatement statement = getConn().prepareStatement(
+				"SELECT ID,FIRST_NAME,LAST_NAME,DISPLAY_NAME,BLOCKED FROM CONTACTS ORDER BY DISPLAY_NAME,ID");
+		List<ContactStructure> result = read(statement);
+		return result.toArray(new ContactStructure[result.size()]);
+	}
+
+	private List<ContactStructure> read(PreparedStatement statement) throws SQLException {
+		List<ContactStructure> result = new ArrayList<ContactStructure>();
+		ResultSet rs = statement.executeQuery();
+		while (rs.next()) {
+			ContactStructure contact = new ContactStructure();
+			contact.setId(rs.getInt(1));
+			contact.setFirstName(rs.getString(2));
+			contact.setLastName(rs.getString(3));
+			contact.setDisplayName(rs.getString(4));
+			contact.setBlocked(rs.getInt(5) != 0);
+			result.add(contact);
+		}
+		rs.close();
+		statement.close();
+		return result;
+	}
+}
