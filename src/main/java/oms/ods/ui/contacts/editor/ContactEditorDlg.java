@@ -96,6 +96,9 @@ public class ContactEditorDlg extends Dialog
 	@Override
 	protected void okPressed()
 	{
+		// OK by the Enter key leaves the name field that has focus only now, so that NameArea
+		// composes the display name before it is read.
+		getButton(IDialogConstants.OK_ID).setFocus();
 		if (mNameArea.isNullName())
 		{
 			new MessageDialog(getShell(), LanguageManager.CONTACTS, null,
