@@ -5,6 +5,8 @@ import oms.ods.res.Res;
 import oms.ods.staus.IDeviceConnectionObserver;
 import oms.ods.staus.OdsStatus;
 import oms.ods.syncml.db.DatabaseOperator;
+import oms.ods.ui.contacts.ContactsPanel;
+import oms.ods.ui.contacts.ISearchProvider;
 import oms.ods.ui.layout.MainFrameLayout;
 import oms.ods.ui.notes.NotesPanel;
 
@@ -13,6 +15,8 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
@@ -22,6 +26,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * The main window: a bar with a button for each page, the commands and the phone's connection
@@ -73,6 +78,9 @@ public class MainFrame implements IDeviceConnectionObserver {
 		mPages.setLayout(mPagesLayout);
 
 		addPage(LanguageManager.MAINFRAME_NOTES, new NotesPanel(mPages, SWT.NONE, mLayout));
+		ContactsPanel contacts = new ContactsPanel(mPages, SWT.NONE, mLayout);
+		addPage(LanguageManager.MAINFRAME_CONTACTS, contacts);
+		addSearchBox(contacts.getSearchProvider());
 
 		OdsStatus.registerObserver(this);
 		mShell.addDisposeListener(new DisposeListener() {
@@ -105,6 +113,20 @@ public class MainFrame implements IDeviceConnectionObserver {
 		ODSButton button = createBarButton(mCommandBar, text);
 		button.addListener(SWT.Selection, command);
 		return button;
+	}
+
+	/**
+	 * A search box at the end of the command row; each change of its text searches provider.
+	 */
+	private void addSearchBox(final ISearchProvider provider) {
+		final Text search = new Text(mCommandBar, SWT.SEARCH | SWT.ICON_CANCEL);
+		search.setMessage(LanguageManager.CONTACT_SEARCH);
+		search.setLayoutData(new RowData(160, SWT.DEFAULT));
+		search.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				provider.search(search.getText());
+			}
+		});
 	}
 
 	private ODSButton createBarButton(Composite row, String text) {
