@@ -1,0 +1,123 @@
+package oms.ods.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import oms.ods.OdsUtil;
+import oms.ods.StandInProcess;
+import oms.ods.syncml.StorePath;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * HttpDownloader against the update server stand-in, started as a process on the port that
+ * bin/update.cfg names.
+ */
+public class HttpDownloaderTest {
+
+	@ClassRule
+	public static TemporaryFolder sTemp = new TemporaryFolder();
+
+	private static StandInProcess sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File dir = sTemp.newFolder("server");
+		write(new File(dir, "acme/X1/firmware_1.2.supk"), 300000);
+		write(new File(dir, OdsUtil.GetVendor() + "/ODS_9.1.exe"), 50000);
+		StorePath.setUserDataPath("data_path=" + sTemp.newFolder("data"));
+		sServer = new StandInProcess(3660, "stubs/update-server/UpdateServer.java",
+				dir.getPath(), "3660");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		sServer.stop();
+	}
+
+	static void write(File f, int size) throws Exception {
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), b);
+	}
+
+	static String md5(File f) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath()))) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void imageFoundOnlyWhenNewerAndDownloadsWhole() throws Exception {
+		HttpDownloader hd = HttpDownloader.createDownloader();
+		assertEquals(0, hd.GetImageInfo("acme", "X1", "1.2").size());
+		HttpDownloader.ResultItems items = hd.GetImageInfo("acme", "X1", "1.1");
+		assertEquals(1, items.size());
+		HttpDownloader.ResultItem item = items.get(0);
+		assertEquals("1.2", item.version);
+		assertEquals(300000, item.size);
+
+		File f = new File(hd.getDefaultImageName(item));
+		f.delete();
+		assertTrue(hd.downloadImageItem(items.Vendor, items.Model, items.Version, item, null, null));
+		assertEquals(item.MD5, md5(f));
+	}
+
+	@Test
+	public void stoppedDownloadResumesWhereItStopped() throws Exception {
+		final HttpDownloader hd = HttpDownloader.createDownloader();
+		HttpDownloader.ResultItems items = hd.GetImageInfo("acme", "X1", "1.0");
+		HttpDownloader.ResultItem item = items.get(0);
+		File f = new File(sTemp.getRoot(), "part.supk");
+		assertFalse(hd.downloadImageItem(items.Vendor, items.Model, items.Version, item,
+				f.getPath(), new HttpDownloader.DownloadListener() {
+					public void onWork(long downloadedSize, long totalSize) {
+						if (downloadedSize > 100000) {
+							hd.stopDownload();
+						}
+					}
+				}));
+		final long stopped = f.length();
+		assertTrue(stopped > 100000 && stopped < 300000);
+
+		final long[] first = { -1 };
+		assertTrue(hd.downloadImageItem(items.Vendor, items.Model, items.Version, item,
+				f.getPath(), new HttpDownloader.DownloadListener() {
+					public void onWork(long downloadedSize, long totalSize) {
+						if (first[0] < 0) {
+							first[0] = downloadedSize;
+						}
+					}
+				}));
+		assertTrue(first[0] > stopped && first[0] <= stopped + 4096);
+		assertEquals(item.MD5, md5(f));
+	}
+
+	@Test
+	public void suiteUpdateFoundWhenNewerAndDownloaded() throws Exception {
+		HttpDownloader hd = HttpDownloader.createDownloader();
+		String vendor = OdsUtil.GetVendor();
+		HttpDownloader.ResultItems items = hd.GetODSInfo(vendor, "", OdsUtil.getCurOdsVersion(),
+				"ODS");
+		assertEquals(1, items.size());
+		HttpDownloader.ResultItem item = items.get(0);
+		assertEquals("9.1", item.version);
+		assertTrue(hd.downloadODSItem(vendor, "", items.Version, "ODS", item, null, null));
+		assertEquals(item.MD5, md5(new File(hd.getDefaultODSName(item))));
+
+		assertEquals(0, hd.GetODSInfo(vendor, "", "9.1", "ODS").size());
+	}
+}
