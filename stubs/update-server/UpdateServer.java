@@ -39,10 +39,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -177,18 +179,10 @@ public class UpdateServer {
 
 	private static String md5(File f) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("MD5");
-		try (InputStream in = Files.newInputStream(f.toPath())) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				md.update(buf, 0, n);
-			}
+		try (InputStream in = new DigestInputStream(Files.newInputStream(f.toPath()), md)) {
+			in.transferTo(OutputStream.nullOutputStream());
 		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : md.digest()) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(md.digest());
 	}
 
 	private static void sendFile(HttpExchange ex, String id) throws IOException {

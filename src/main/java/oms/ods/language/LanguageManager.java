@@ -196,7 +196,7 @@ public class LanguageManager {
 	public static String SupkUpdateWizard_SendFailed = "The file could not be sent to the phone.";
 	public static String SupkUpdateWizard_Sending = "Sending the update to the phone...";
 	public static String SupkUpdateWizard_SelectDescription = "Choose the .supk file to send to the phone.";
-	public static String SupkUpdateWizard_Size = "Size";
+	public static String SupkUpdateWizard_Size = "Size (bytes)";
 	public static String SupkUpdateWizard_Update = "The update for the phone";
 	public static String SupkUpdateWizard_UpdateDescription = "Click Next to download it.";
 	public static String SupkUpdateWizard_Version = "Version";

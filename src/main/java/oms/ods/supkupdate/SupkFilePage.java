@@ -56,8 +56,4 @@ public class SupkFilePage extends WizardPage {
 	public String getFile() {
 		return mFileText.getText().trim();
 	}
-
-	public void setFile(String file) {
-		mFileText.setText(file);
-	}
 }

@@ -14,14 +14,13 @@ import org.eclipse.swt.widgets.ProgressBar;
 
 /**
  * A page of the update wizard that shows a transfer: a progress bar, the bytes done and, at the
- * end, the outcome. The wizard runs the transfer and reports to it from any thread; the page is
+ * end, the outcome in its description or error message. The wizard runs the transfer and reports to it from any thread; the page is
  * complete when the transfer has succeeded.
  */
 public class SupkProgressPage extends WizardPage {
 
 	private ProgressBar mProgressBar;
 	private Label mBytesLabel;
-	private Label mResultLabel;
 	private NumberFormat mNumberFormat = NumberFormat.getNumberInstance();
 
 	public SupkProgressPage(String name, String title) {
@@ -38,8 +37,6 @@ public class SupkProgressPage extends WizardPage {
 		mProgressBar.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		mBytesLabel = new Label(container, SWT.NONE);
 		mBytesLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		mResultLabel = new Label(container, SWT.WRAP);
-		mResultLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	}
 
 	/** Starts a transfer anew: on the UI thread, before the work starts. */
@@ -49,7 +46,6 @@ public class SupkProgressPage extends WizardPage {
 		setPageComplete(false);
 		mProgressBar.setSelection(0);
 		mBytesLabel.setText("");
-		mResultLabel.setText("");
 	}
 
 	public void setProgress(final long done, final long total) {
@@ -68,7 +64,7 @@ public class SupkProgressPage extends WizardPage {
 		post(new Runnable() {
 			public void run() {
 				if (ok) {
-					mResultLabel.setText(message);
+					setDescription(message);
 				} else {
 					setErrorMessage(message);
 				}

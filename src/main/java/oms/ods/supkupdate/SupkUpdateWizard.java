@@ -6,8 +6,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 import oms.ods.download.HttpDownloader;
 import oms.ods.language.LanguageManager;
@@ -152,32 +155,19 @@ public class SupkUpdateWizard extends Wizard implements IPageChangedListener,
 	}
 
 	static String md5(String fileName) {
-		InputStream in = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			in = new FileInputStream(fileName);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				md.update(buf, 0, n);
+			InputStream in = new DigestInputStream(new FileInputStream(fileName), md);
+			try {
+				in.transferTo(OutputStream.nullOutputStream());
+			} finally {
+				in.close();
 			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest()) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return HexFormat.of().formatHex(md.digest());
 		} catch (IOException e) {
 			Log.e(TAG, e);
 		} catch (NoSuchAlgorithmException e) {
 			Log.e(TAG, e);
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					Log.e(TAG, e);
-				}
-			}
 		}
 		return null;
 	}

@@ -10,7 +10,7 @@ import java.security.MessageDigest;
 import java.util.Random;
 
 import oms.ods.OdsUtil;
-import oms.ods.StandInProcess;
+import oms.ods.obex.client.PhoneStandInProcess;
 import oms.ods.syncml.StorePath;
 
 import org.junit.AfterClass;
@@ -28,7 +28,7 @@ public class HttpDownloaderTest {
 	@ClassRule
 	public static TemporaryFolder sTemp = new TemporaryFolder();
 
-	private static StandInProcess sServer;
+	private static Process sServer;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -36,13 +36,13 @@ public class HttpDownloaderTest {
 		write(new File(dir, "acme/X1/firmware_1.2.supk"), 300000);
 		write(new File(dir, OdsUtil.GetVendor() + "/ODS_9.1.exe"), 50000);
 		StorePath.setUserDataPath("data_path=" + sTemp.newFolder("data"));
-		sServer = new StandInProcess(3660, "stubs/update-server/UpdateServer.java",
+		sServer = PhoneStandInProcess.start(3660, "stubs/update-server/UpdateServer.java",
 				dir.getPath(), "3660");
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		sServer.stop();
+		PhoneStandInProcess.stop(sServer);
 	}
 
 	static void write(File f, int size) throws Exception {
