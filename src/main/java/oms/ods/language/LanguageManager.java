@@ -136,6 +136,9 @@ public class LanguageManager {
 	public static String MAINFRAME_PHONE_CONNECTED = "Phone connected";
 	public static String MAINFRAME_PHONE_DISCONNECTED = "No phone connected";
 	public static String MAINFRAME_TITLE = "ODS 2.0";
+	public static String MAINFRAME_UPDATE_PHONE = "Phone update";
+	public static String MAINFRAME_UPDATE_PHONE_FROM_FILE = "Update phone from file";
+	public static String MAINFRAME_UPDATE_SUITE = "Suite update";
 	public static String NOTE = "Note";
 	public static String NOTE_CANCEL = "Cancel";
 	public static String NOTE_CONTENT = "Content";
@@ -168,6 +171,12 @@ public class LanguageManager {
 	public static String ObexClientSupkUpdate_SelectsupkFile = "Select a .supk file";
 	public static String ObexClientSupkUpdate_available = "A software update is available. Update now?";
 	public static String ObexClientSupkUpdate_noavailable = "No software update is available.";
+	public static String OdsUpdate_Checking = "Looking for a new version of the suite...";
+	public static String OdsUpdate_Downloaded = "The new version has been saved as %s. Close the suite and run it to update.";
+	public static String OdsUpdate_Downloading = "Downloading the new version of the suite...";
+	public static String OdsUpdate_Title = "Suite update";
+	public static String OdsUpdate_available = "Version %s of the suite is available. Download it now?";
+	public static String OdsUpdate_noavailable = "The suite is up to date.";
 	public static String ProgramExiting = "Exiting...";
 	public static String SELECT_DEVICE_SHELL_TITLE = "Sync";
 	public static String SELECT_SYNC_MODE = "Select sync mode";

@@ -1,15 +1,28 @@
 package oms.ods.ui;
 
+import android.util.Log;
+
+import java.lang.reflect.InvocationTargetException;
+
+import oms.ods.OdsUtil;
+import oms.ods.devinf.DevInfData;
+import oms.ods.devinf.DeviceInfOperator;
+import oms.ods.download.HttpDownloader;
 import oms.ods.language.LanguageManager;
 import oms.ods.res.Res;
 import oms.ods.staus.IDeviceConnectionObserver;
 import oms.ods.staus.OdsStatus;
+import oms.ods.supkupdate.ObexClientSupkUpdate;
 import oms.ods.syncml.db.DatabaseOperator;
 import oms.ods.ui.contacts.ContactsPanel;
 import oms.ods.ui.contacts.ISearchProvider;
 import oms.ods.ui.layout.MainFrameLayout;
 import oms.ods.ui.notes.NotesPanel;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StackLayout;
@@ -34,6 +47,13 @@ import org.eclipse.swt.widgets.Text;
  */
 public class MainFrame implements IDeviceConnectionObserver {
 
+	private static final String TAG = "MainFrame";
+
+	/**
+	 * The name the update server knows the suite's installers by.
+	 */
+	private static final String ODS_NAME = "ODS";
+
 	private MainFrameLayout mLayout;
 	private Shell mShell;
 	private Composite mPageBar;
@@ -41,6 +61,8 @@ public class MainFrame implements IDeviceConnectionObserver {
 	private CLabel mStatusLabel;
 	private Composite mPages;
 	private StackLayout mPagesLayout;
+	private ODSButton mUpdatePhoneButton;
+	private ODSButton mUpdatePhoneFromFileButton;
 
 	public MainFrame(MainFrameLayout layout, Shell shell, String[] args) {
 		mLayout = layout;
@@ -81,6 +103,27 @@ public class MainFrame implements IDeviceConnectionObserver {
 		ContactsPanel contacts = new ContactsPanel(mPages, SWT.NONE, mLayout);
 		addPage(LanguageManager.MAINFRAME_CONTACTS, contacts);
 		addSearchBox(contacts.getSearchProvider());
+
+		mUpdatePhoneButton = addCommand(LanguageManager.MAINFRAME_UPDATE_PHONE, new Listener() {
+			public void handleEvent(Event event) {
+				DevInfData devInf = DeviceInfOperator.instance().getDevInfData();
+				if (devInf != null) {
+					new ObexClientSupkUpdate(mShell).CheckUpdate(devInf.manufacturer,
+							devInf.model, devInf.softwareVersion, true);
+				}
+			}
+		});
+		mUpdatePhoneFromFileButton = addCommand(LanguageManager.MAINFRAME_UPDATE_PHONE_FROM_FILE,
+				new Listener() {
+					public void handleEvent(Event event) {
+						new ObexClientSupkUpdate(mShell).DoUpdate();
+					}
+				});
+		addCommand(LanguageManager.MAINFRAME_UPDATE_SUITE, new Listener() {
+			public void handleEvent(Event event) {
+				updateSuite();
+			}
+		});
 
 		OdsStatus.registerObserver(this);
 		mShell.addDisposeListener(new DisposeListener() {
@@ -153,6 +196,73 @@ public class MainFrame implements IDeviceConnectionObserver {
 		mStatusLabel.setText(connected ? LanguageManager.MAINFRAME_PHONE_CONNECTED
 				: LanguageManager.MAINFRAME_PHONE_DISCONNECTED);
 		mStatusLabel.getParent().layout();
+		mUpdatePhoneButton.setEnabled(connected);
+		mUpdatePhoneFromFileButton.setEnabled(connected);
+	}
+
+	/**
+	 * Asks the update server for a build of the suite newer than update.cfg's and downloads it
+	 * into the upgrade folder (a part-downloaded one goes on where it stopped).
+	 */
+	private void updateSuite() {
+		final HttpDownloader hd = HttpDownloader.createDownloader();
+		final String vendor = OdsUtil.GetVendor();
+		final String version = OdsUtil.getCurOdsVersion();
+		final HttpDownloader.ResultItems[] items = new HttpDownloader.ResultItems[1];
+		runWithProgress(false, new IRunnableWithProgress() {
+			public void run(IProgressMonitor monitor) {
+				monitor.beginTask(LanguageManager.OdsUpdate_Checking, IProgressMonitor.UNKNOWN);
+				items[0] = hd.GetODSInfo(vendor, "", version, ODS_NAME);
+			}
+		});
+		if (items[0] == null || items[0].isEmpty()) {
+			message(MessageDialog.INFORMATION, (items[0] == null)
+					? LanguageManager.NetWork_noavailable : LanguageManager.OdsUpdate_noavailable,
+					LanguageManager.LABEL_OK);
+			return;
+		}
+		final HttpDownloader.ResultItem item = items[0].get(0);
+		if (message(MessageDialog.QUESTION, String.format(LanguageManager.OdsUpdate_available,
+				item.version), LanguageManager.Label_Yes, LanguageManager.Label_No) != 0) {
+			return;
+		}
+		final String file = hd.getDefaultODSName(item);
+		final boolean[] done = new boolean[1];
+		runWithProgress(true, new IRunnableWithProgress() {
+			public void run(final IProgressMonitor monitor) {
+				monitor.beginTask(LanguageManager.OdsUpdate_Downloading, item.size);
+				done[0] = hd.downloadODSItem(vendor, "", version, ODS_NAME, item, file,
+						new HttpDownloader.DownloadListener() {
+							private long mReported;
+
+							public void onWork(long downloadedSize, long totalSize) {
+								monitor.worked((int) (downloadedSize - mReported));
+								mReported = downloadedSize;
+								if (monitor.isCanceled()) {
+									hd.stopDownload();
+								}
+							}
+						});
+			}
+		});
+		message(done[0] ? MessageDialog.INFORMATION : MessageDialog.ERROR, done[0]
+				? String.format(LanguageManager.OdsUpdate_Downloaded, file)
+				: LanguageManager.SupkUpdateWizard_DownloadFailed, LanguageManager.LABEL_OK);
+	}
+
+	private void runWithProgress(boolean cancelable, IRunnableWithProgress runnable) {
+		try {
+			new ProgressMonitorDialog(mShell).run(true, cancelable, runnable);
+		} catch (InvocationTargetException e) {
+			Log.e(TAG, e);
+		} catch (InterruptedException e) {
+			Log.e(TAG, e);
+		}
+	}
+
+	private int message(int type, String text, String... buttons) {
+		return new ODSMessageDialog(mShell, LanguageManager.OdsUpdate_Title, null, text, type,
+				buttons, 0).open();
 	}
 
 	/**
