@@ -210,6 +210,27 @@ public class LanguageManager {
 	public static String SupkUpdateWizard_UpdateDescription = "Click Next to download it.";
 	public static String SupkUpdateWizard_Version = "Version";
 	public static String SyncDeviceSelectDialog_SELECT_SYNC_DATA_FLOW = "Select what to sync";
+	public static String SyncLogDialog_ABORTED = "Cancelled";
+	public static String SyncLogDialog_ADDED = "Added";
+	public static String SyncLogDialog_CANCELLED = "The sync was cancelled.";
+	public static String SyncLogDialog_CHANGED = "Changed";
+	public static String SyncLogDialog_DELETED = "Deleted";
+	public static String SyncLogDialog_ENDED = "Completed";
+	public static String SyncLogDialog_FAILED = "Failed";
+	public static String SyncLogDialog_MODE = "Mode:";
+	public static String SyncLogDialog_NO_LOG = "Nothing was synced.";
+	public static String SyncLogDialog_ONE_WAY_FROM_SUITE = "One way from the suite";
+	public static String SyncLogDialog_ONE_WAY_TO_SUITE = "One way to the suite";
+	public static String SyncLogDialog_OUTLOOK = "Outlook";
+	public static String SyncLogDialog_PEER = "Synced with:";
+	public static String SyncLogDialog_PHONE = "Phone";
+	public static String SyncLogDialog_REFRESH_FROM_SUITE = "Refresh from the suite";
+	public static String SyncLogDialog_REFRESH_SUITE = "Refresh the suite";
+	public static String SyncLogDialog_RESULT = "Result:";
+	public static String SyncLogDialog_START_TIME = "Started:";
+	public static String SyncLogDialog_SUITE = "Suite";
+	public static String SyncLogDialog_TITLE = "Sync log";
+	public static String SyncLogDialog_TWO_WAY = "Two-way sync";
 	public static String SyncModeSelectDialog_MERGE_OUTLOOK_AND_PHONE_DESCRIPTION = "Merge Outlook and phone.";
 	public static String SyncModeSelectDialog_MERGE_OUTLOOK_AND_SUITE_DESCRIPTION = "Merge Outlook and suite.";
 	public static String SyncModeSelectDialog_MERGE_SYNC = "Merge sync";
@@ -238,6 +259,7 @@ public class LanguageManager {
 	public static String SyncModeSelectDialog_REFRESH_SUITE_FROM_PHONE = "Refresh suite from phone";
 	public static String SyncModeSelectDialog_SYNC_OUTLOOK_CHANGE_TO_SUITE = "Sync Outlook change to suite";
 	public static String SyncModeSelectDialog_SYNC_OUTLOOK_CHANGE_TO_SUITE_DESCRIPTION = "Sync Outlook change to suite.";
+	public static String SyncOperationUI_SYNCING = "Syncing";
 	public static String WorkingPage_SERVICE_BUSY = "The phone backup service is busy. Try again later.";
 	public static String WorkingPage_SelectAtleast1 = "Select at least one item to back up.";
 }

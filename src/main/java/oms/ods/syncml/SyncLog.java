@@ -1,0 +1,104 @@
+package oms.ods.syncml;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * One row of SYNC_LOG: which source synced with which peer in which mode, when, how it ended, and
+ * how many items were added, changed and deleted in the suite (server) and on the peer (client).
+ */
+public class SyncLog {
+
+	public static final int STATUS_ENDED = 1;
+	public static final int STATUS_FAILED = 2;
+	public static final int STATUS_ABORTED = 3;
+
+	private static final String COLUMNS = "DEVICE,SOURCE_URI,SYNC_MODE,START_TIME,END_TIME,STATUS,"
+			+ "SERVER_ADDED,SERVER_CHANGED,SERVER_DELETED,CLIENT_ADDED,CLIENT_CHANGED,CLIENT_DELETED";
+
+	public int id;
+	public int device;
+	public String sourceUri;
+	public int mode;
+	public long startTime;
+	public long endTime;
+	/**
+	 * A run is stored as failed until it ends, so one that never ends reads as failed.
+	 */
+	public int status = STATUS_FAILED;
+	public int serverAdded;
+	public int serverChanged;
+	public int serverDeleted;
+	public int clientAdded;
+	public int clientChanged;
+	public int clientDeleted;
+
+	public void insert(Connection conn) throws SQLException {
+		PreparedStatement statement = conn.prepareStatement("INSERT INTO SYNC_LOG (" + COLUMNS
+				+ ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+		setValues(statement);
+		statement.executeUpdate();
+		ResultSet rs = statement.getGeneratedKeys();
+		if (rs.next()) {
+			id = rs.getInt(1);
+		}
+		statement.close();
+	}
+
+	public void update(Connection conn) throws SQLException {
+		PreparedStatement statement = conn.prepareStatement("UPDATE SYNC_LOG SET "
+				+ COLUMNS.replace(",", "=?,") + "=? WHERE ID=?");
+		setValues(statement);
+		statement.setInt(13, id);
+		statement.executeUpdate();
+		statement.close();
+	}
+
+	/**
+	 * The stored log, or null when no row has this id.
+	 */
+	public static SyncLog load(Connection conn, int id) throws SQLException {
+		PreparedStatement statement = conn.prepareStatement("SELECT " + COLUMNS
+				+ " FROM SYNC_LOG WHERE ID=?");
+		statement.setInt(1, id);
+		ResultSet rs = statement.executeQuery();
+		SyncLog log = null;
+		if (rs.next()) {
+			log = new SyncLog();
+			log.id = id;
+			log.device = rs.getInt(1);
+			log.sourceUri = rs.getString(2);
+			log.mode = rs.getInt(3);
+			log.startTime = rs.getLong(4);
+			log.endTime = rs.getLong(5);
+			log.status = rs.getInt(6);
+			log.serverAdded = rs.getInt(7);
+			log.serverChanged = rs.getInt(8);
+			log.serverDeleted = rs.getInt(9);
+			log.clientAdded = rs.getInt(10);
+			log.clientChanged = rs.getInt(11);
+			log.clientDeleted = rs.getInt(12);
+		}
+		rs.close();
+		statement.close();
+		return log;
+	}
+
+	private void setValues(PreparedStatement statement) throws SQLException {
+		statement.setInt(1, device);
+		statement.setString(2, sourceUri);
+		statement.setInt(3, mode);
+		statement.setLong(4, startTime);
+		statement.setLong(5, endTime);
+		statement.setInt(6, status);
+		statement.setInt(7, serverAdded);
+		statement.setInt(8, serverChanged);
+		statement.setInt(9, serverDeleted);
+		statement.setInt(10, clientAdded);
+		statement.setInt(11, clientChanged);
+		statement.setInt(12, clientDeleted);
+	}
+}
