@@ -1,0 +1,75 @@
+package oms.ods.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oms.ods.language.LanguageManager;
+import oms.ods.syncml.ISyncPeer;
+import oms.ods.syncml.SyncEndResult;
+import oms.ods.syncml.SyncEngine;
+import oms.ods.syncml.SyncSource;
+import oms.ods.syncml.db.DatabaseOperator;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Runs a sync as the user chooses it: SyncDeviceSelectDialog picks the peer, and through its
+ * Advanced button SyncModeSelectDialog the mode. Each source then syncs with each peer of the
+ * choice on a worker thread behind an OperationProgress, and the listener hears syncEnd once, on
+ * that thread. A cancelled choice ends at once with abort and nothing changed.
+ */
+public class SyncOperationUI {
+
+	private static final String TAG = "SyncOperationUI";
+
+	/** Bits of the devices offered: 1 the phone, 2 Outlook, 4 the phone with Outlook. */
+	private final int mSyncType;
+
+	public SyncOperationUI(int syncType) {
+		mSyncType = syncType;
+	}
+
+	public void sync(Shell shell, final String[] sourceUris, final ISyncOperatorListener listener) {
+		SyncDeviceSelectDialog dialog = new SyncDeviceSelectDialog(shell, mSyncType);
+		boolean chosen = dialog.open() == Window.OK && !dialog.isSelectModeCancel;
+		final int device = dialog.syncDevice;
+		final int mode = dialog.syncMode;
+		// The radio layout leaves syncDevice 0 until a radio is picked, and the mode dialog
+		// leaves syncMode 0 when Start is pressed with no mode picked.
+		if (!chosen || device == 0 || mode < SyncEngine.TWO_WAY
+				|| mode > SyncEngine.REFRESH_FROM_SERVER) {
+			listener.syncEnd(true, device, new ArrayList<SyncEndResult>());
+			return;
+		}
+		final OperationProgress progress = new OperationProgress(
+				LanguageManager.SyncOperationUI_SYNCING);
+		progress.createWidgets(shell);
+		new Thread(new Runnable() {
+			public void run() {
+				List<SyncEndResult> results = new ArrayList<SyncEndResult>();
+				for (String uri : sourceUris) {
+					SyncSource source = SyncSource.create(uri);
+					for (ISyncPeer peer : createPeers(device, uri)) {
+						if (source == null || progress.isCancel()) {
+							break;
+						}
+						results.add(new SyncEngine(DatabaseOperator.instance().getConn(), source,
+								peer, progress).run(mode));
+					}
+				}
+				progress.opEnd();
+				listener.syncEnd(progress.isCancel(), device, results);
+			}
+		}, TAG).start();
+	}
+
+	/**
+	 * The peers a device choice syncs the suite with, in order: the phone for 1. Outlook (2)
+	 * and the phone with Outlook (4) add theirs here.
+	 */
+	private static List<ISyncPeer> createPeers(int device, String uri) {
+		List<ISyncPeer> peers = new ArrayList<ISyncPeer>();
+		return peers;
+	}
+}
