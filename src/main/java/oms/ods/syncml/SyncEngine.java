@@ -197,7 +197,7 @@ public class SyncEngine {
 					addToServer(clientId, clientKey);
 				} else if (toClient) {
 					mPeer.deleteItem(clientId);
-					mLog.clientDeleted++;
+					mLog.counts[SyncLog.CLIENT_DELETED]++;
 					deleteMap(serverId, clientId);
 				}
 			} else if (clientKey == null) {
@@ -206,13 +206,13 @@ public class SyncEngine {
 					addToClient(serverId);
 				} else if (toServer) {
 					mOperator.delete(Integer.parseInt(serverId));
-					mLog.serverDeleted++;
+					mLog.counts[SyncLog.SERVER_DELETED]++;
 					deleteMap(serverId, clientId);
 				}
 			} else if (serverChanged && toClient) {
 				IdSyncKey put = mPeer.putItem(clientId,
 						mSource.compose(mOperator.load(Integer.parseInt(serverId))));
-				mLog.clientChanged++;
+				mLog.counts[SyncLog.CLIENT_CHANGED]++;
 				deleteMap(serverId, clientId);
 				insertMap(serverId, put.id, serverKey, put.syncKey);
 			} else if (clientChanged && toServer) {
@@ -220,7 +220,7 @@ public class SyncEngine {
 				if (item != null) {
 					int id = Integer.parseInt(serverId);
 					mOperator.update(id, item);
-					mLog.serverChanged++;
+					mLog.counts[SyncLog.SERVER_CHANGED]++;
 					deleteMap(serverId, clientId);
 					insertMap(serverId, clientId, mSource.getSyncKey(id), clientKey);
 				}
@@ -252,7 +252,7 @@ public class SyncEngine {
 	 */
 	private void refreshServer() throws Exception {
 		mOperator.deleteAll();
-		mLog.serverDeleted = mServer.size();
+		mLog.counts[SyncLog.SERVER_DELETED] = mServer.size();
 		clearMap();
 		step(mServer.size());
 		for (Map.Entry<String, String> entry : mClient.entrySet()) {
@@ -273,7 +273,7 @@ public class SyncEngine {
 				return;
 			}
 			mPeer.deleteItem(clientId);
-			mLog.clientDeleted++;
+			mLog.counts[SyncLog.CLIENT_DELETED]++;
 			step(1);
 		}
 		clearMap();
@@ -296,7 +296,7 @@ public class SyncEngine {
 		if (id == 0) {
 			throw new SQLException("Item " + clientId + " was not stored");
 		}
-		mLog.serverAdded++;
+		mLog.counts[SyncLog.SERVER_ADDED]++;
 		insertMap(Integer.toString(id), clientId, mSource.getSyncKey(id), clientKey);
 	}
 
@@ -306,7 +306,7 @@ public class SyncEngine {
 			return;
 		}
 		IdSyncKey put = mPeer.putItem(null, mSource.compose(item));
-		mLog.clientAdded++;
+		mLog.counts[SyncLog.CLIENT_ADDED]++;
 		insertMap(serverId, put.id, mSource.getSyncKey(Integer.parseInt(serverId)), put.syncKey);
 	}
 

@@ -8,13 +8,21 @@ import java.sql.Statement;
 
 /**
  * One row of SYNC_LOG: which source synced with which peer in which mode, when, how it ended, and
- * how many items were added, changed and deleted in the suite (server) and on the peer (client).
+ * how many items were added, changed and deleted in the suite (server) and on the peer (client),
+ * in counts at the indexes below.
  */
 public class SyncLog {
 
 	public static final int STATUS_ENDED = 1;
 	public static final int STATUS_FAILED = 2;
 	public static final int STATUS_ABORTED = 3;
+
+	public static final int SERVER_ADDED = 0;
+	public static final int SERVER_CHANGED = 1;
+	public static final int SERVER_DELETED = 2;
+	public static final int CLIENT_ADDED = 3;
+	public static final int CLIENT_CHANGED = 4;
+	public static final int CLIENT_DELETED = 5;
 
 	private static final String COLUMNS = "DEVICE,SOURCE_URI,SYNC_MODE,START_TIME,END_TIME,STATUS,"
 			+ "SERVER_ADDED,SERVER_CHANGED,SERVER_DELETED,CLIENT_ADDED,CLIENT_CHANGED,CLIENT_DELETED";
@@ -29,12 +37,7 @@ public class SyncLog {
 	 * A run is stored as failed until it ends, so one that never ends reads as failed.
 	 */
 	public int status = STATUS_FAILED;
-	public int serverAdded;
-	public int serverChanged;
-	public int serverDeleted;
-	public int clientAdded;
-	public int clientChanged;
-	public int clientDeleted;
+	public final int[] counts = new int[6];
 
 	public void insert(Connection conn) throws SQLException {
 		PreparedStatement statement = conn.prepareStatement("INSERT INTO SYNC_LOG (" + COLUMNS
@@ -75,12 +78,9 @@ public class SyncLog {
 			log.startTime = rs.getLong(4);
 			log.endTime = rs.getLong(5);
 			log.status = rs.getInt(6);
-			log.serverAdded = rs.getInt(7);
-			log.serverChanged = rs.getInt(8);
-			log.serverDeleted = rs.getInt(9);
-			log.clientAdded = rs.getInt(10);
-			log.clientChanged = rs.getInt(11);
-			log.clientDeleted = rs.getInt(12);
+			for (int i = 0; i < log.counts.length; i++) {
+				log.counts[i] = rs.getInt(7 + i);
+			}
 		}
 		rs.close();
 		statement.close();
@@ -94,11 +94,8 @@ public class SyncLog {
 		statement.setLong(4, startTime);
 		statement.setLong(5, endTime);
 		statement.setInt(6, status);
-		statement.setInt(7, serverAdded);
-		statement.setInt(8, serverChanged);
-		statement.setInt(9, serverDeleted);
-		statement.setInt(10, clientAdded);
-		statement.setInt(11, clientChanged);
-		statement.setInt(12, clientDeleted);
+		for (int i = 0; i < counts.length; i++) {
+			statement.setInt(7 + i, counts[i]);
+		}
 	}
 }

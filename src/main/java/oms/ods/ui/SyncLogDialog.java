@@ -80,10 +80,11 @@ public class SyncLogDialog extends Dialog {
 								: LanguageManager.SyncLogDialog_FAILED);
 		addCells(group, "", LanguageManager.SyncLogDialog_ADDED,
 				LanguageManager.SyncLogDialog_CHANGED, LanguageManager.SyncLogDialog_DELETED);
-		addCells(group, LanguageManager.SyncLogDialog_SUITE, "" + log.serverAdded,
-				"" + log.serverChanged, "" + log.serverDeleted);
-		addCells(group, peer, "" + log.clientAdded, "" + log.clientChanged,
-				"" + log.clientDeleted);
+		String[] sides = { LanguageManager.SyncLogDialog_SUITE, peer };
+		for (int i = 0; i < sides.length; i++) {
+			addCells(group, sides[i], "" + log.counts[3 * i], "" + log.counts[3 * i + 1],
+					"" + log.counts[3 * i + 2]);
+		}
 	}
 
 	private static void addRow(Composite parent, String key, String value) {
