@@ -28,6 +28,14 @@
  * - "c422fcd3-ea5c-414c-83ed-cde2deb824d6", software update: PUT Type "supk" Name N stores the
  *   object as DIR/N, written to DIR/N.part first and renamed once it has arrived whole (another
  *   type: Unsupported media type, 0xCF). GET finds nothing.
+ * - "7d3e5a10-2b4c-4f8e-9a61-c05b8e2d4f37", sync store: each sync source's items are files in
+ *   DIR/sync/SOURCE/ (SOURCE "note" for notes as vNote 1.1, "event" for events as Calendar XML),
+ *   the file name being the item's id (letters, digits, '_', '-' and '.', not first). An item's
+ *   sync key is the SHA-1 of its bytes in hex, so it changes whenever the file does: add, edit
+ *   or delete files there by hand to change what the phone holds. GET Name "SOURCE" Type
+ *   "x-ods/sync-list" returns one line "ID<TAB>KEY" per item; GET "SOURCE/ID" returns the item,
+ *   and with Type "x-ods/sync-key" its sync key. PUT "SOURCE/ID" writes the item, new or not
+ *   (the suite names the items it adds); a PUT without body deletes it (Not found when absent).
  * A further service is one more Service put in SERVICES under its own Target in main.
  */
 
@@ -77,6 +85,7 @@ public class PhoneStandIn {
 		dir.mkdirs();
 		SERVICES.put(DevInfService.TARGET, new DevInfService(dir));
 		SERVICES.put(SupkService.TARGET, new SupkService(dir));
+		SERVICES.put(SyncService.TARGET, new SyncService(dir));
 		ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		System.out.println("PhoneStandIn: listening on 127.0.0.1:" + PORT + ", folder " + dir);
 		while (true) {
@@ -290,6 +299,78 @@ public class PhoneStandIn {
 
 		public byte[] get(String name, String type) {
 			return null;
+		}
+	}
+
+	/**
+	 * The sync store: each source's items as files in DIR/sync/SOURCE/, named by their ids.
+	 */
+	static class SyncService implements Service {
+		static final String TARGET = "7d3e5a10-2b4c-4f8e-9a61-c05b8e2d4f37";
+		static final String LIST = "x-ods/sync-list";
+		static final String KEY = "x-ods/sync-key";
+
+		final File mDir;
+
+		SyncService(File dir) {
+			mDir = new File(dir, "sync");
+		}
+
+		static boolean valid(String part) {
+			return part.matches("[\\w.-]+") && !part.startsWith(".");
+		}
+
+		/** The item's file, or null for a name that is not SOURCE/ID. */
+		File file(String name) {
+			String[] parts = name == null ? new String[0] : name.split("/");
+			return parts.length == 2 && valid(parts[0]) && valid(parts[1])
+					? new File(new File(mDir, parts[0]), parts[1]) : null;
+		}
+
+		/** The SHA-1 of the item's bytes, in hex. */
+		static String key(File file) throws IOException {
+			try {
+				byte[] hash = java.security.MessageDigest.getInstance("SHA-1")
+						.digest(Files.readAllBytes(file.toPath()));
+				return String.format("%040x", new java.math.BigInteger(1, hash));
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+		}
+
+		public int put(String name, String type, byte[] body) throws IOException {
+			File file = file(name);
+			if (file == null) {
+				return BAD_REQUEST;
+			}
+			if (body == null) {
+				return file.delete() ? SUCCESS : NOT_FOUND;
+			}
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), body);
+			return SUCCESS;
+		}
+
+		public byte[] get(String name, String type) throws IOException {
+			if (LIST.equals(type)) {
+				if (name == null || !valid(name)) {
+					return null;
+				}
+				StringBuilder list = new StringBuilder();
+				File[] files = new File(mDir, name).listFiles();
+				for (File file : files != null ? files : new File[0]) {
+					if (file.isFile() && valid(file.getName())) {
+						list.append(file.getName()).append('\t').append(key(file)).append('\n');
+					}
+				}
+				return list.toString().getBytes(StandardCharsets.UTF_8);
+			}
+			File file = file(name);
+			if (file == null || !file.isFile()) {
+				return null;
+			}
+			return KEY.equals(type) ? key(file).getBytes(StandardCharsets.US_ASCII)
+					: Files.readAllBytes(file.toPath());
 		}
 	}
 }

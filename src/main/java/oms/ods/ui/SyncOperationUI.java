@@ -5,6 +5,7 @@ import java.util.List;
 
 import oms.ods.language.LanguageManager;
 import oms.ods.syncml.ISyncPeer;
+import oms.ods.syncml.PhoneSyncPeer;
 import oms.ods.syncml.SyncEndResult;
 import oms.ods.syncml.SyncEngine;
 import oms.ods.syncml.SyncSource;
@@ -70,6 +71,9 @@ public class SyncOperationUI {
 	 */
 	private static List<ISyncPeer> createPeers(int device, String uri) {
 		List<ISyncPeer> peers = new ArrayList<ISyncPeer>();
+		if (device == 1) {
+			peers.add(new PhoneSyncPeer(uri));
+		}
 		return peers;
 	}
 }

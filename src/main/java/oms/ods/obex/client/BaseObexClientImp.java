@@ -186,6 +186,22 @@ public class BaseObexClientImp {
 	}
 
 	/**
+	 * Deletes the named object with a PUT that has no body. True when the phone deleted it.
+	 */
+	public boolean sendDelete(String name, String type) {
+		if (mSocket == null) {
+			return false;
+		}
+		try {
+			return request(OP_PUT | OP_FINAL, nameAndType(name, type), null) == RSP_SUCCESS;
+		} catch (IOException e) {
+			Log.d(TAG, e);
+			close();
+		}
+		return false;
+	}
+
+	/**
 	 * Sends DISCONNECT and closes the connection; does nothing when there is none.
 	 */
 	public void disconnect() {
