@@ -1,8 +1,15 @@
 package oms.ods.ui.notes;
 
+import java.util.List;
+
 import oms.ods.language.LanguageManager;
 import oms.ods.res.Res;
 import oms.ods.staus.OdsStatus;
+import oms.ods.syncml.SyncEndResult;
+import oms.ods.ui.ISyncOperatorListener;
+import oms.ods.ui.SyncLogDialog;
+import oms.ods.ui.SyncLogsData;
+import oms.ods.ui.SyncOperationUI;
 import oms.ods.ui.layout.MainFrameLayout;
 
 import org.eclipse.jface.action.Action;
@@ -204,6 +211,13 @@ public class NotesPanel extends Composite
 		// Outlook sync is enabled only when OdsStatus reports Outlook installed. This is checked
 		// once, at creation.
 		outlookSyncAction.setEnabled(OdsStatus.isOutlookInstalled());	
+		syncPanel.syncButton.addSelectionListener(new SelectionAdapter()
+		{
+			public void widgetSelected(SelectionEvent e)
+			{
+				phoneSyncAction.run();
+			}
+		});
 	}
 	
 	class DeviceSyncAction extends Action
@@ -216,6 +230,33 @@ public class NotesPanel extends Composite
 
 		public void run() 
 		{
+			new SyncOperationUI(1).sync(getShell(), new String[] { "./note" },
+					new ISyncOperatorListener()
+					{
+						public void syncEnd(final boolean abort, final int selectedType,
+								final List<SyncEndResult> results)
+						{
+							// The list reloads, then the log of the run shows, on the UI thread.
+							mViewer.changed();
+							getDisplay().asyncExec(new Runnable()
+							{
+								public void run()
+								{
+									SyncLogsData log = new SyncLogsData();
+									log.abort = abort;
+									for (SyncEndResult result : results)
+									{
+										SyncLogsData.Item item = new SyncLogsData.Item();
+										item.name = LanguageManager.NOTE;
+										item.logId = result.logId;
+										item.selectedType = selectedType;
+										log.items.add(item);
+									}
+									new SyncLogDialog(getShell(), log).open();
+								}
+							});
+						}
+					});
         }
 	}
 	

@@ -16,12 +16,16 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class NotesSyncPanel extends Composite
 {
+	public ODSButton syncButton;
+
 	public ODSButton newButton;
 
 	public NotesSyncPanel(Composite parent, int style)
 	{
 		super(parent, style);
 		initBar(this, "top_panel_bg.png");
+		syncButton = addButton(this, LanguageManager.NOTE_SYNC_DEVICE);
+		syncButton.setToolTipText(LanguageManager.NOTE_SYNC_DEVICE_TOOLTIP);
 		newButton = addButton(this, LanguageManager.NOTE_NEW);
 	}
 
