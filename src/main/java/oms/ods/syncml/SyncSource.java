@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import oms.ods.syncml.datastore.IPimOperator;
+import oms.ods.syncml.datastore.calendar.EventSyncSource;
 import oms.ods.syncml.datastore.notes.NotesSyncSource;
 import oms.ods.syncml.db.DatabaseOperator;
 
@@ -42,6 +43,8 @@ public abstract class SyncSource {
 		Connection conn = DatabaseOperator.instance().getConn();
 		if (NotesSyncSource.URI.equals(uri)) {
 			return new NotesSyncSource(conn);
+		} else if (EventSyncSource.URI.equals(uri)) {
+			return new EventSyncSource(conn);
 		}
 		return null;
 	}

@@ -1,26 +1,34 @@
 package oms.ods.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import oms.android.vdata.calendar.CalendarStruct.EventStruct;
+import oms.android.vdata.note.NoteStructure;
 import oms.ods.GlobalSettings;
 import oms.ods.language.LanguageManager;
-import oms.android.vdata.note.NoteStructure;
 import oms.ods.obex.client.PhoneStandInProcess;
+import oms.ods.res.Res;
 import oms.ods.staus.OdsStatus;
 import oms.ods.syncml.StorePath;
 import oms.ods.syncml.SyncEndResult;
 import oms.ods.syncml.SyncLog;
 import oms.ods.syncml.SyncSource;
 import oms.ods.syncml.datastore.IPimOperator;
-import oms.ods.syncml.datastore.notes.VNotesOperator;
+import oms.ods.syncml.datastore.calendar.EventRecurrencOperator;
+import oms.ods.syncml.datastore.notes.NotesOperator;
 import oms.ods.syncml.db.DatabaseOperator;
+import oms.ods.ui.layout.cmcc.CmccMainFrameLayout;
+import oms.ods.ui.notes.NotesPanel;
+import oms.ods.ui.notes.NotesSyncPanel;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -48,8 +56,9 @@ public class SyncOperationUITest {
 	private static Process sStandIn;
 	private Display mDisplay;
 	private Shell mShell;
-	private volatile Object[] mEnd;
+	private NotesSyncPanel mSyncPanel;
 	private SyncSource mNotes;
+	private volatile Object[] mEnd;
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
@@ -65,7 +74,18 @@ public class SyncOperationUITest {
 	@Before
 	public void setUp() throws Exception {
 		DatabaseOperator.instance().close();
+		resetNotesOperator();
 		StorePath.setUserDataPath("data_path=" + Files.createTempDirectory("odssync"));
+		GlobalSettings.setSupport_oneway_from_client(true);
+		GlobalSettings.setSupport_oneway_from_server(true);
+		mDisplay = Display.getDefault();
+		Res.initial(mDisplay, "bin/res/drawable/");
+		mShell = new Shell(mDisplay);
+		for (Control child : new NotesPanel(mShell, SWT.NONE, new CmccMainFrameLayout()).getChildren()) {
+			if (child instanceof NotesSyncPanel) {
+				mSyncPanel = (NotesSyncPanel) child;
+			}
+		}
 		mNotes = SyncSource.create("./note");
 		for (String source : new String[] { "note", "event" }) {
 			File[] files = new File(sPhone, "sync/" + source).listFiles();
@@ -73,33 +93,30 @@ public class SyncOperationUITest {
 				file.delete();
 			}
 		}
-		GlobalSettings.setSupport_oneway_from_client(true);
-		GlobalSettings.setSupport_oneway_from_server(true);
-		mDisplay = Display.getDefault();
-		mShell = new Shell(mDisplay);
-		mShell.setText("main");
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		mShell.dispose();
 		OdsStatus.setDeviceConnected(false);
 		DatabaseOperator.instance().close();
+		resetNotesOperator();
 	}
 
-	interface Answer {
-		void answer(Shell dialog);
+	/** The notes page's operator caches its connection; each test gets one of its own. */
+	private static void resetNotesOperator() throws Exception {
+		Field instance = NotesOperator.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
-	/**
-	 * Answers the dialog titled title once it is up.
-	 */
-	private void when(final String title, final Answer answer) {
+	/** Answers the dialog titled title once it is up. */
+	private void when(final String title, final Consumer<Shell> answer) {
 		mDisplay.timerExec(100, new Runnable() {
 			public void run() {
 				for (Shell shell : mDisplay.getShells()) {
 					if (title.equals(shell.getText())) {
-						answer.answer(shell);
+						answer.accept(shell);
 						return;
 					}
 				}
@@ -108,16 +125,22 @@ public class SyncOperationUITest {
 		});
 	}
 
+	private void waitUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!mDisplay.readAndDispatch()) {
+				mDisplay.sleep();
+			}
+		}
+	}
+
 	private static Button button(Composite parent, String text) {
 		for (Control control : parent.getChildren()) {
-			if (control instanceof Button && text.equals(((Button) control).getText())) {
-				return (Button) control;
-			}
-			if (control instanceof Composite) {
-				Button button = button((Composite) control, text);
-				if (button != null) {
-					return button;
-				}
+			Button button = control instanceof Composite ? button((Composite) control, text)
+					: control instanceof Button && text.equals(((Button) control).getText())
+							? (Button) control : null;
+			if (button != null) {
+				return button;
 			}
 		}
 		return null;
@@ -125,31 +148,57 @@ public class SyncOperationUITest {
 
 	private static void press(Shell shell, String text) {
 		Button button = button(shell, text);
-		if ((button.getStyle() & SWT.RADIO) != 0) {
-			button.setSelection(true);
-		}
+		button.setSelection(true);
 		button.notifyListeners(SWT.Selection, null);
 	}
 
-	/**
-	 * Runs SyncOperationUI for uri and waits for syncEnd.
-	 */
+	private static String labels(Composite parent) {
+		StringBuilder text = new StringBuilder();
+		for (Control control : parent.getChildren()) {
+			text.append(control instanceof Label ? ((Label) control).getText() + "|"
+					: control instanceof Composite ? labels((Composite) control) : "");
+		}
+		return text.toString();
+	}
+
+	/** Answers the phone-only device dialog: Start for 200, else the mode dialog's choice. */
+	private void choose(final int mode) {
+		when(LanguageManager.SELECT_DEVICE_SHELL_TITLE, dialog -> {
+			if (mode != 200) {
+				when(LanguageManager.SELECT_SYNC_MODE, modes -> {
+					press(modes, MODES[mode - 201]);
+					press(modes, LanguageManager.SYNC_SELECT_START_SYNC);
+				});
+			}
+			press(dialog, mode == 200 ? LanguageManager.SYNC_SELECT_START_SYNC
+					: LanguageManager.SYNC_SELECT_ADVANCED);
+		});
+	}
+
+	/** Runs SyncOperationUI for uri and waits for syncEnd. */
 	@SuppressWarnings("unchecked")
 	private List<SyncEndResult> sync(int syncType, String uri) {
 		mEnd = null;
-		new SyncOperationUI(syncType).sync(mShell, new String[] { uri }, new ISyncOperatorListener() {
-			public void syncEnd(boolean abort, int selectedType, List<SyncEndResult> results) {
-				mEnd = new Object[] { abort, selectedType, results };
-				mDisplay.wake();
-			}
+		new SyncOperationUI(syncType).sync(mShell, new String[] { uri }, (abort, device, results) -> {
+			mEnd = new Object[] { abort, device, results };
+			mDisplay.wake();
 		});
-		long end = System.currentTimeMillis() + 60000;
-		while (mEnd == null && System.currentTimeMillis() < end) {
-			if (!mDisplay.readAndDispatch()) {
-				mDisplay.sleep();
-			}
-		}
+		waitUntil(() -> mEnd != null);
 		return (List<SyncEndResult>) mEnd[2];
+	}
+
+	/** Syncs from the notes page's Sync button in mode; returns what the log dialog shows. */
+	private String syncNotes(int mode) {
+		final String[] log = new String[1];
+		choose(mode);
+		when(LanguageManager.SyncLogDialog_TITLE, dialog -> {
+			log[0] = labels(dialog);
+			dialog.close();
+		});
+		mSyncPanel.syncButton.notifyListeners(SWT.Selection, null);
+		waitUntil(() -> log[0] != null);
+		assertTrue(log[0], log[0].contains(LanguageManager.SyncLogDialog_ENDED));
+		return log[0];
 	}
 
 	private static NoteStructure note(String summary) {
@@ -159,60 +208,32 @@ public class SyncOperationUITest {
 		return note;
 	}
 
-	private static void phoneNote(String id, String summary) throws Exception {
-		File file = new File(sPhone, "sync/note/" + id);
+	private void phoneItem(String source, String id, byte[] data) throws Exception {
+		File file = new File(sPhone, "sync/" + source + "/" + id);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), new VNotesOperator().compose(note(summary)));
+		Files.write(file.toPath(), data);
 	}
 
-	/**
-	 * The phone's notes by summary.
-	 */
-	private static TreeMap<String, File> phoneNotes() throws Exception {
+	private void phoneNote(String id, String summary) throws Exception {
+		phoneItem("note", id, mNotes.compose(note(summary)));
+	}
+
+	/** The phone's notes by summary. */
+	private TreeMap<String, File> phoneNotes() throws Exception {
 		TreeMap<String, File> notes = new TreeMap<String, File>();
 		File[] files = new File(sPhone, "sync/note").listFiles();
 		for (File file : files != null ? files : new File[0]) {
-			Object note = new VNotesOperator().parse(Files.readAllBytes(file.toPath()));
-			notes.put(((NoteStructure) note).getSummary(), file);
+			notes.put(((NoteStructure) mNotes.parse(Files.readAllBytes(file.toPath()))).getSummary(), file);
 		}
 		return notes;
 	}
 
-	private String suiteNotes() throws Exception {
+	private void assertNotes(String suite, String phone) throws Exception {
 		TreeMap<String, File> notes = new TreeMap<String, File>();
 		for (String id : mNotes.getItems().keySet()) {
 			notes.put(((NoteStructure) mNotes.getOperator().load(Integer.parseInt(id))).getSummary(), null);
 		}
-		return notes.keySet().toString();
-	}
-
-	/**
-	 * Syncs the notes with the phone in mode: Start for 200, else the mode dialog's choice.
-	 */
-	private SyncLog run(final int mode) throws Exception {
-		when(LanguageManager.SELECT_DEVICE_SHELL_TITLE, new Answer() {
-			public void answer(Shell dialog) {
-				if (mode != 200) {
-					when(LanguageManager.SELECT_SYNC_MODE, new Answer() {
-						public void answer(Shell modes) {
-							press(modes, MODES[mode - 201]);
-							press(modes, LanguageManager.SYNC_SELECT_START_SYNC);
-						}
-					});
-				}
-				press(dialog, mode == 200 ? LanguageManager.SYNC_SELECT_START_SYNC
-						: LanguageManager.SYNC_SELECT_ADVANCED);
-			}
-		});
-		List<SyncEndResult> results = sync(1, "./note");
-		assertEquals(false, mEnd[0]);
-		SyncLog log = SyncLog.load(DatabaseOperator.instance().getConn(), results.get(0).logId);
-		assertEquals(SyncLog.STATUS_ENDED, log.status);
-		return log;
-	}
-
-	private void assertNotes(String suite, String phone) throws Exception {
-		assertEquals(suite, suiteNotes());
+		assertEquals(suite, notes.keySet().toString());
 		assertEquals(phone, phoneNotes().keySet().toString());
 	}
 
@@ -226,7 +247,7 @@ public class SyncOperationUITest {
 		phoneNote("b", "B");
 		phoneNote("c", "C");
 		// A merge pairs the equal notes and duplicates none.
-		run(201);
+		syncNotes(201);
 		assertNotes("[A, B, C, F]", "[A, B, C, F]");
 
 		// Two-way: an add, a change and a delete each way.
@@ -237,88 +258,111 @@ public class SyncOperationUITest {
 		phoneNotes().get("F").delete();
 		phoneNote("e1", "E1");
 		phoneNote("e2", "E2");
-		SyncLog log = run(200);
+		String log = syncNotes(200);
 		assertNotes("[A2, C2, D, E1, E2]", "[A2, C2, D, E1, E2]");
-		SyncLogsData data = new SyncLogsData();
-		SyncLogsData.Item item = new SyncLogsData.Item();
-		item.logId = log.id;
-		item.name = LanguageManager.NOTE;
-		data.items.add(item);
-		SyncLogDialog dialog = new SyncLogDialog(mShell, data);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		StringBuilder text = new StringBuilder();
-		labels(dialog.getShell(), text);
-		dialog.close();
-		assertTrue(text.toString(), text.toString().contains(LanguageManager.SyncLogDialog_TWO_WAY + "|"
-				+ LanguageManager.SyncLogDialog_START_TIME));
-		assertTrue(text.toString(), text.toString().endsWith(LanguageManager.SyncLogDialog_ENDED
-				+ "||Added|Changed|Deleted|Suite|2|1|1|Phone|1|1|1|"));
+		assertTrue(log, log.contains(LanguageManager.SyncLogDialog_TWO_WAY));
+		assertTrue(log, log.endsWith("|Added|Changed|Deleted|Suite|2|1|1|Phone|1|1|1|"));
 
 		// 202 and 204 move changes one way only.
 		suite.add(note("G"));
 		phoneNote("h", "H");
-		run(202);
+		syncNotes(202);
 		assertNotes("[A2, C2, D, E1, E2, G, H]", "[A2, C2, D, E1, E2, H]");
 		phoneNote("i", "I");
-		run(204);
+		syncNotes(204);
 		assertNotes("[A2, C2, D, E1, E2, G, H]", "[A2, C2, D, E1, E2, G, H, I]");
 
 		// 203 makes the suite hold what the phone holds, 205 the reverse.
-		run(203);
+		syncNotes(203);
 		assertNotes("[A2, C2, D, E1, E2, G, H, I]", "[A2, C2, D, E1, E2, G, H, I]");
 		suite.add(note("J"));
 		phoneNote("k", "K");
-		run(205);
+		syncNotes(205);
 		assertNotes("[A2, C2, D, E1, E2, G, H, I, J]", "[A2, C2, D, E1, E2, G, H, I, J]");
 	}
 
-	private static void labels(Composite parent, StringBuilder text) {
-		for (Control control : parent.getChildren()) {
-			if (control instanceof Label) {
-				text.append(((Label) control).getText()).append('|');
-			} else if (control instanceof Composite) {
-				labels((Composite) control, text);
-			}
-		}
+	private static EventStruct event(String title, long start, String rule) {
+		EventStruct event = new EventStruct();
+		event.setTitle(title);
+		event.setDtStart(start);
+		event.setDtEnd(start + 3600000);
+		event.setDuration("PT1H");
+		event.setTimezone("UTC");
+		event.setStatus(0);
+		event.setRrules(EventRecurrencOperator.getEventRecurrence(rule));
+		return event;
+	}
+
+	@Test
+	public void repeatingEventCrossesBothWays() throws Exception {
+		OdsStatus.setDeviceConnected(true);
+		SyncSource events = SyncSource.create("./event");
+		long start = 1409302800000L;
+		EventStruct weekly = event("Weekly", start, "FREQ=WEEKLY");
+		EventStruct moved = event("Moved", start + 7 * 86400000L + 7200000, null);
+		moved.setExceptionStartTime(start + 7 * 86400000L);
+		weekly.addException(moved);
+		int id = events.getOperator().add(weekly);
+		EventStruct same = event("Same", start, null);
+		events.getOperator().add(same);
+		phoneItem("event", "same", events.compose(same));
+		// The first two-way sync runs as a merge and pairs the equal events.
+		choose(200);
+		List<SyncEndResult> results = sync(1, "./event");
+		assertEquals(201, SyncLog.load(DatabaseOperator.instance().getConn(), results.get(0).logId).mode);
+		assertEquals(2, events.getItems().size());
+		File[] files = new File(sPhone, "sync/event").listFiles();
+		assertEquals(2, files.length);
+		File file = files[0].getName().equals("same") ? files[1] : files[0];
+		EventStruct onPhone = (EventStruct) events.parse(Files.readAllBytes(file.toPath()));
+		assertEquals(moved.getDtStart(), onPhone.getExceptions().get(0).getDtStart());
+
+		// The phone renames the series; it comes back with its changed occurrence.
+		Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("Weekly", "Team"));
+		choose(200);
+		sync(1, "./event");
+		EventStruct back = (EventStruct) events.getOperator().load(id);
+		assertEquals("Team", back.getTitle());
+		assertEquals(EventRecurrencOperator.getRecureRuleValue(weekly),
+				EventRecurrencOperator.getRecureRuleValue(back));
+		assertEquals(1, back.getExceptions().size());
+		assertEquals("Moved", back.getExceptions().get(0).getTitle());
+		assertEquals(moved.getExceptionStartTime(), back.getExceptions().get(0).getExceptionStartTime());
 	}
 
 	@Test
 	public void dialogsFollowThePhoneAndCancelAborts() throws Exception {
 		mNotes.getOperator().add(note("A"));
 		phoneNote("b", "B");
+		final String[] choices = { LanguageManager.SYNC_PC_WITH_PHONE,
+				LanguageManager.SYNC_SELECT_START_SYNC, LanguageManager.SYNC_SELECT_ADVANCED };
 		final boolean[] enabled = new boolean[3];
-		when(LanguageManager.SyncDeviceSelectDialog_SELECT_SYNC_DATA_FLOW, new Answer() {
-			public void answer(Shell dialog) {
-				enabled[0] = button(dialog, LanguageManager.SYNC_PC_WITH_PHONE).isEnabled();
-				enabled[1] = button(dialog, LanguageManager.SYNC_SELECT_START_SYNC).isEnabled();
-				enabled[2] = button(dialog, LanguageManager.SYNC_SELECT_ADVANCED).isEnabled();
-				dialog.close();
-			}
-		});
-		assertTrue(sync(7, "./note").isEmpty());
-		assertEquals(true, mEnd[0]);
-		assertFalse(enabled[0] || enabled[1] || enabled[2]);
-
-		OdsStatus.setDeviceConnected(true);
-		when(LanguageManager.SyncDeviceSelectDialog_SELECT_SYNC_DATA_FLOW, new Answer() {
-			public void answer(Shell dialog) {
-				enabled[0] = button(dialog, LanguageManager.SYNC_PC_WITH_PHONE).isEnabled();
-				enabled[1] = button(dialog, LanguageManager.SYNC_SELECT_START_SYNC).isEnabled();
+		// Without the phone nothing can start and the dialog is closed; with it, the mode
+		// dialog's Cancel ends the sync.
+		for (final boolean connected : new boolean[] { false, true }) {
+			OdsStatus.setDeviceConnected(connected);
+			when(LanguageManager.SyncDeviceSelectDialog_SELECT_SYNC_DATA_FLOW, dialog -> {
+				for (int i = 0; i < choices.length; i++) {
+					enabled[i] = button(dialog, choices[i]).isEnabled();
+				}
+				if (!connected) {
+					dialog.close();
+					return;
+				}
 				press(dialog, LanguageManager.SYNC_PC_WITH_PHONE);
-				when(LanguageManager.SELECT_SYNC_MODE, new Answer() {
-					public void answer(Shell modes) {
-						press(modes, LanguageManager.SyncModeSelectDialog_MERGE_SYNC);
-						press(modes, LanguageManager.SYNC_SELECT_CANCEL);
-					}
+				when(LanguageManager.SELECT_SYNC_MODE, modes -> {
+					press(modes, LanguageManager.SyncModeSelectDialog_MERGE_SYNC);
+					press(modes, LanguageManager.SYNC_SELECT_CANCEL);
 				});
 				press(dialog, LanguageManager.SYNC_SELECT_ADVANCED);
+			});
+			assertTrue(sync(7, "./note").isEmpty());
+			assertEquals(true, mEnd[0]);
+			assertEquals(connected ? 1 : 0, mEnd[1]);
+			for (boolean state : enabled) {
+				assertEquals(connected, state);
 			}
-		});
-		assertTrue(sync(7, "./note").isEmpty());
-		assertEquals(true, mEnd[0]);
-		assertEquals(1, mEnd[1]);
-		assertTrue(enabled[0] && enabled[1]);
+		}
 		assertNotes("[A]", "[B]");
 	}
 }

@@ -237,11 +237,11 @@ public class NotesPanel extends Composite
 								final List<SyncEndResult> results)
 						{
 							// The list reloads, then the log of the run shows, on the UI thread.
-							mViewer.changed();
 							getDisplay().asyncExec(new Runnable()
 							{
 								public void run()
 								{
+									mViewer.changed();
 									SyncLogsData log = new SyncLogsData();
 									log.abort = abort;
 									for (SyncEndResult result : results)
