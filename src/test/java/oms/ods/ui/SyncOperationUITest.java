@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TreeMap;
@@ -24,10 +23,10 @@ import oms.ods.syncml.SyncLog;
 import oms.ods.syncml.SyncSource;
 import oms.ods.syncml.datastore.IPimOperator;
 import oms.ods.syncml.datastore.calendar.EventRecurrencOperator;
-import oms.ods.syncml.datastore.notes.NotesOperator;
 import oms.ods.syncml.db.DatabaseOperator;
 import oms.ods.ui.layout.cmcc.CmccMainFrameLayout;
 import oms.ods.ui.notes.NotesPanel;
+import oms.ods.ui.notes.NotesPanelTest;
 import oms.ods.ui.notes.NotesSyncPanel;
 
 import org.eclipse.swt.SWT;
@@ -74,7 +73,7 @@ public class SyncOperationUITest {
 	@Before
 	public void setUp() throws Exception {
 		DatabaseOperator.instance().close();
-		resetNotesOperator();
+		NotesPanelTest.resetNotesOperator();
 		StorePath.setUserDataPath("data_path=" + Files.createTempDirectory("odssync"));
 		GlobalSettings.setSupport_oneway_from_client(true);
 		GlobalSettings.setSupport_oneway_from_server(true);
@@ -100,14 +99,7 @@ public class SyncOperationUITest {
 		mShell.dispose();
 		OdsStatus.setDeviceConnected(false);
 		DatabaseOperator.instance().close();
-		resetNotesOperator();
-	}
-
-	/** The notes page's operator caches its connection; each test gets one of its own. */
-	private static void resetNotesOperator() throws Exception {
-		Field instance = NotesOperator.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		NotesPanelTest.resetNotesOperator();
 	}
 
 	/** Answers the dialog titled title once it is up. */

@@ -82,7 +82,7 @@ public class NotesPanelTest {
 	}
 
 	/** The operator caches its connection; the next test class gets one of its own. */
-	private static void resetNotesOperator() throws Exception {
+	public static void resetNotesOperator() throws Exception {
 		Field instance = NotesOperator.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
