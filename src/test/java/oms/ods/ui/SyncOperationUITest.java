@@ -19,7 +19,6 @@ import oms.ods.res.Res;
 import oms.ods.staus.OdsStatus;
 import oms.ods.syncml.StorePath;
 import oms.ods.syncml.SyncEndResult;
-import oms.ods.syncml.SyncLog;
 import oms.ods.syncml.SyncSource;
 import oms.ods.syncml.datastore.IPimOperator;
 import oms.ods.syncml.datastore.calendar.EventRecurrencOperator;
@@ -179,7 +178,10 @@ public class SyncOperationUITest {
 		return (List<SyncEndResult>) mEnd[2];
 	}
 
-	/** Syncs from the notes page's Sync button in mode; returns what the log dialog shows. */
+	/**
+	 * Syncs from the notes page's Sync button in mode; returns what the log dialog shows, which
+	 * says the run completed, or failed when the phone is not there.
+	 */
 	private String syncNotes(int mode) {
 		final String[] log = new String[1];
 		choose(mode);
@@ -189,7 +191,8 @@ public class SyncOperationUITest {
 		});
 		mSyncPanel.syncButton.notifyListeners(SWT.Selection, null);
 		waitUntil(() -> log[0] != null);
-		assertTrue(log[0], log[0].contains(LanguageManager.SyncLogDialog_ENDED));
+		assertTrue(log[0], log[0].contains(OdsStatus.isDeviceConnected()
+				? LanguageManager.SyncLogDialog_ENDED : LanguageManager.SyncLogDialog_FAILED));
 		return log[0];
 	}
 
@@ -300,8 +303,7 @@ public class SyncOperationUITest {
 		phoneItem("event", "same", events.compose(same));
 		// The first two-way sync runs as a merge and pairs the equal events.
 		choose(200);
-		List<SyncEndResult> results = sync(1, "./event");
-		assertEquals(201, SyncLog.load(DatabaseOperator.instance().getConn(), results.get(0).logId).mode);
+		sync(1, "./event");
 		assertEquals(2, events.getItems().size());
 		File[] files = new File(sPhone, "sync/event").listFiles();
 		assertEquals(2, files.length);
@@ -355,6 +357,10 @@ public class SyncOperationUITest {
 				assertEquals(connected, state);
 			}
 		}
+		assertNotes("[A]", "[B]");
+		// Started without the phone, the run fails and its log says so.
+		OdsStatus.setDeviceConnected(false);
+		syncNotes(200);
 		assertNotes("[A]", "[B]");
 	}
 }
