@@ -28,6 +28,13 @@
  * - "c422fcd3-ea5c-414c-83ed-cde2deb824d6", software update: PUT Type "supk" Name N stores the
  *   object as DIR/N, written to DIR/N.part first and renamed once it has arrived whole (another
  *   type: Unsupported media type, 0xCF). GET finds nothing.
+ * - "7d6aeb35-7561-40b6-98ac-53b8183add14", backup: the folders under DIR/backup are the items,
+ *   the files in each folder that item's entries (id and name: the folder or file name). GET
+ *   Name "backuplist.xml" Type "x-bru/list" returns the list as XML:
+ *   <backuplist><item id= name= description="N entries"><entry id= name= description="N bytes"/>
+ *   ...</item>...</backuplist>. GET Type "x-bru/entry" Name "ITEM/ENTRY" returns the file
+ *   DIR/backup/ITEM/ENTRY. While the file DIR/backup.busy exists every GET is answered Service
+ *   unavailable (0xD3). PUT is Forbidden (0xC3).
  * - "7d3e5a10-2b4c-4f8e-9a61-c05b8e2d4f37", sync store: each sync source's items are files in
  *   DIR/sync/SOURCE/ (SOURCE "note" for notes as vNote 1.1, "event" for events as Calendar XML),
  *   the file name being the item's id (letters, digits, '_', '-' and '.', not first). An item's
@@ -76,6 +83,11 @@ public class PhoneStandIn {
 
 		/** The named object, or null when there is none. */
 		byte[] get(String name, String type) throws IOException;
+
+		/** True while the service answers every GET Service unavailable. */
+		default boolean busy() {
+			return false;
+		}
 	}
 
 	static final Map<String, Service> SERVICES = new HashMap<>();
@@ -85,6 +97,7 @@ public class PhoneStandIn {
 		dir.mkdirs();
 		SERVICES.put(DevInfService.TARGET, new DevInfService(dir));
 		SERVICES.put(SupkService.TARGET, new SupkService(dir));
+		SERVICES.put(BackupService.TARGET, new BackupService(dir));
 		SERVICES.put(SyncService.TARGET, new SyncService(dir));
 		ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 		System.out.println("PhoneStandIn: listening on 127.0.0.1:" + PORT + ", folder " + dir);
@@ -172,7 +185,7 @@ public class PhoneStandIn {
 								+ (pending != null ? pending.length + " bytes" : "none"));
 					}
 					if (pending == null) {
-						code = NOT_FOUND;
+						code = service.busy() ? UNAVAILABLE : NOT_FOUND;
 					} else {
 						int len = Math.min(pending.length - sent, max - 6);
 						boolean last = sent + len == pending.length;
@@ -371,6 +384,71 @@ public class PhoneStandIn {
 			}
 			return KEY.equals(type) ? key(file).getBytes(StandardCharsets.US_ASCII)
 					: Files.readAllBytes(file.toPath());
+		}
+	}
+
+	/**
+	 * The backup service: folders under DIR/backup are the items, their files the entries.
+	 */
+	static class BackupService implements Service {
+		static final String TARGET = "7d6aeb35-7561-40b6-98ac-53b8183add14";
+
+		final File mDir;
+		final File mBusy;
+
+		BackupService(File dir) {
+			mDir = new File(dir, "backup");
+			mBusy = new File(dir, "backup.busy");
+		}
+
+		public int put(String name, String type, byte[] body) {
+			return FORBIDDEN;
+		}
+
+		public boolean busy() {
+			return mBusy.exists();
+		}
+
+		public byte[] get(String name, String type) throws IOException {
+			if (busy() || name == null) {
+				return null;
+			}
+			if ("x-bru/list".equals(type) && "backuplist.xml".equals(name)) {
+				StringBuilder xml = new StringBuilder("<backuplist>\n");
+				for (File item : files(mDir)) {
+					if (!item.isDirectory()) {
+						continue;
+					}
+					File[] entries = files(item);
+					xml.append(element("item", item.getName(), entries.length + " entries", ">\n"));
+					for (File entry : entries) {
+						xml.append(element("entry", entry.getName(), entry.length() + " bytes", "/>\n"));
+					}
+					xml.append("</item>\n");
+				}
+				return xml.append("</backuplist>\n").toString().getBytes(StandardCharsets.UTF_8);
+			}
+			String[] path = name.split("/");
+			if ("x-bru/entry".equals(type) && path.length == 2) {
+				File file = new File(new File(mDir, new File(path[0]).getName()), new File(path[1]).getName());
+				return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+			}
+			return null;
+		}
+
+		static File[] files(File dir) {
+			File[] files = dir.listFiles();
+			if (files == null) {
+				return new File[0];
+			}
+			Arrays.sort(files);
+			return files;
+		}
+
+		static String element(String tag, String id, String description, String end) {
+			String value = id.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+			return "<" + tag + " id=\"" + value + "\" name=\"" + value + "\" description=\""
+					+ description + "\"" + end;
 		}
 	}
 }

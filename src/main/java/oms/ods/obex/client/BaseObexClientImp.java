@@ -76,6 +76,8 @@ public class BaseObexClientImp {
 
 	private volatile boolean mInterupt = false;
 
+	private int mResponseCode;
+
 	public BaseObexClientImp(byte[] target, byte[] mime) {
 		mTarget = target;
 		mMime = mime;
@@ -219,6 +221,13 @@ public class BaseObexClientImp {
 		mInterupt = true;
 	}
 
+	/**
+	 * The code of the phone's answer to the last request, 0 when that request got none.
+	 */
+	public int getResponseCode() {
+		return mResponseCode;
+	}
+
 	private void close() {
 		try {
 			if (mSocket != null) {
@@ -281,10 +290,12 @@ public class BaseObexClientImp {
 		byte[] data = packet.toByteArray();
 		data[1] = (byte) (data.length >> 8);
 		data[2] = (byte) data.length;
+		mResponseCode = 0;
 		mOut.write(data);
 		mOut.flush();
 
 		int code = mIn.readUnsignedByte();
+		mResponseCode = code;
 		byte[] rest = new byte[mIn.readUnsignedShort() - 3];
 		mIn.readFully(rest);
 		int pos = 0;
