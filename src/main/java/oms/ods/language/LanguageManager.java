@@ -260,6 +260,10 @@ public class LanguageManager {
 	public static String SyncModeSelectDialog_SYNC_OUTLOOK_CHANGE_TO_SUITE = "Sync Outlook change to suite";
 	public static String SyncModeSelectDialog_SYNC_OUTLOOK_CHANGE_TO_SUITE_DESCRIPTION = "Sync Outlook change to suite.";
 	public static String SyncOperationUI_SYNCING = "Syncing";
+	public static String WorkingPage_Failed = "The backup could not be saved.";
 	public static String WorkingPage_SERVICE_BUSY = "The phone backup service is busy. Try again later.";
+	public static String WorkingPage_SavedIn = "The backup is saved in:";
 	public static String WorkingPage_SelectAtleast1 = "Select at least one item to back up.";
+	public static String WorkingPage_Title = "Back up the phone";
+	public static String WorkingPage_Working = "Saving the chosen entries from the phone...";
 }
