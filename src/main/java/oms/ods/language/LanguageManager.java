@@ -131,6 +131,7 @@ public class LanguageManager {
 	public static String LABEL_OK = "OK";
 	public static String Label_No = "No";
 	public static String Label_Yes = "Yes";
+	public static String MAINFRAME_BACKUP = "Back up";
 	public static String MAINFRAME_CONTACTS = "Contacts";
 	public static String MAINFRAME_NOTES = "Notes";
 	public static String MAINFRAME_PHONE_CONNECTED = "Phone connected";

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.lang.reflect.InvocationTargetException;
 
 import oms.ods.OdsUtil;
+import oms.ods.backup.ObexClientBackup;
 import oms.ods.devinf.DevInfData;
 import oms.ods.devinf.DeviceInfOperator;
 import oms.ods.download.HttpDownloader;
@@ -59,6 +60,7 @@ public class MainFrame implements IDeviceConnectionObserver {
 	private Composite mPageBar;
 	private Composite mCommandBar;
 	private CLabel mStatusLabel;
+	private ODSButton mBackupButton;
 	private Composite mPages;
 	private StackLayout mPagesLayout;
 	private ODSButton mUpdatePhoneButton;
@@ -104,6 +106,11 @@ public class MainFrame implements IDeviceConnectionObserver {
 		addPage(LanguageManager.MAINFRAME_CONTACTS, contacts);
 		addSearchBox(contacts.getSearchProvider());
 
+		mBackupButton = addCommand(LanguageManager.MAINFRAME_BACKUP, new Listener() {
+			public void handleEvent(Event event) {
+				new ObexClientBackup(mShell).DoBackup();
+			}
+		});
 		mUpdatePhoneButton = addCommand(LanguageManager.MAINFRAME_UPDATE_PHONE, new Listener() {
 			public void handleEvent(Event event) {
 				DevInfData devInf = DeviceInfOperator.instance().getDevInfData();
@@ -198,6 +205,7 @@ public class MainFrame implements IDeviceConnectionObserver {
 		mStatusLabel.getParent().layout();
 		mUpdatePhoneButton.setEnabled(connected);
 		mUpdatePhoneFromFileButton.setEnabled(connected);
+		mBackupButton.setEnabled(connected);
 	}
 
 	/**
