@@ -175,7 +175,9 @@ public class NotesPanelTest {
 		};
 		sync.start();
 		sync.join();
-		pump();
+		for (int i = 0; i < 30 && row("From phone") < 0; i++) {
+			pump();
+		}
 		assertNull(mFailure);
 		assertEquals(0, row("From phone"));
 	}
