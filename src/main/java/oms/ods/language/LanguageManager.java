@@ -19,6 +19,9 @@ public class LanguageManager {
 	public static String CALENDAR_3H = "3 hours";
 	public static String CALENDAR_45MIN = "45 minutes";
 	public static String CALENDAR_5MIN = "5 minutes";
+	public static String CALENDAR_ACTION_ALL = "All events of the series";
+	public static String CALENDAR_ACTION_CURRENT = "Only this event";
+	public static String CALENDAR_ACTION_FOLLOWING = "This and the following events";
 	public static String CALENDAR_APIR = "April";
 	public static String CALENDAR_AUG = "August";
 	public static String CALENDAR_BUTTON_TODAY_TOOLTIP = "Go to today";
@@ -28,9 +31,11 @@ public class LanguageManager {
 	public static String CALENDAR_DELETE_CONFIRM = "Confirm delete";
 	public static String CALENDAR_DELETE_CONFIRM_TEXT = "Delete the selected events?";
 	public static String CALENDAR_DELETE_NO = "No";
+	public static String CALENDAR_DELETE_REPEAT_TITLE = "Delete a repeating event";
 	public static String CALENDAR_DELETE_YES = "Yes";
 	public static String CALENDAR_DESCRIPTION = "Description";
 	public static String CALENDAR_DETAIL_INFO = "Details";
+	public static String CALENDAR_EDIT_REPEAT_TITLE = "Edit a repeating event";
 	public static String CALENDAR_END_TIME = "End time";
 	public static String CALENDAR_ERROR_END_TIME = "The end time must not be before the start time.";
 	public static String CALENDAR_EVERY_DAY = "Every day";

@@ -250,7 +250,7 @@ public class CalendarUtils {
 	public static final int IS_EDIT = 2;
 	public static final String[] REPEAT = { LanguageManager.CALENDAR_UTILS_NOT_REPEAT, LanguageManager.CALENDAR_UTILS_DAILY,
 			LanguageManager.CALENDAR_UTILS_WORKDAY, LanguageManager.CALENDAR_UTILS_WEEKDAY,
-			LanguageManager.CALENDAR_UTILS_MONTH_ON_DAY, LanguageManager.CALENDAR_UTILS_MONTH_ON_DAY_COUNT,
+			LanguageManager.CALENDAR_UTILS_MONTH_ON_DAY_COUNT, LanguageManager.CALENDAR_UTILS_MONTH_ON_DAY,
 			LanguageManager.CALENDAR_UTILS_YEARLY, LanguageManager.CALENDAR_UTILS_CUSTOM };
 
 
