@@ -28,6 +28,7 @@ public class LanguageManager {
 	public static String CALENDAR_CANCEL = "Cancel";
 	public static String CALENDAR_CUSTOMIZE = "Customize";
 	public static String CALENDAR_DEC = "December";
+	public static String CALENDAR_DELETE = "Delete";
 	public static String CALENDAR_DELETE_CONFIRM = "Confirm delete";
 	public static String CALENDAR_DELETE_CONFIRM_TEXT = "Delete the selected events?";
 	public static String CALENDAR_DELETE_NO = "No";
@@ -35,6 +36,7 @@ public class LanguageManager {
 	public static String CALENDAR_DELETE_YES = "Yes";
 	public static String CALENDAR_DESCRIPTION = "Description";
 	public static String CALENDAR_DETAIL_INFO = "Details";
+	public static String CALENDAR_EDIT = "Edit";
 	public static String CALENDAR_EDIT_REPEAT_TITLE = "Edit a repeating event";
 	public static String CALENDAR_END_TIME = "End time";
 	public static String CALENDAR_ERROR_END_TIME = "The end time must not be before the start time.";
@@ -68,6 +70,7 @@ public class LanguageManager {
 	public static String CALENDAR_MAR = "March";
 	public static String CALENDAR_MAY = "May";
 	public static String CALENDAR_MONDAY = "Monday";
+	public static String CALENDAR_NEW = "New";
 	public static String CALENDAR_NOV = "November";
 	public static String CALENDAR_NO_REMINDER = "No reminder";
 	public static String CALENDAR_NO_REPEAT = "No repeat";
@@ -83,6 +86,8 @@ public class LanguageManager {
 	public static String CALENDAR_SEP = "September";
 	public static String CALENDAR_START_TIME = "Start time";
 	public static String CALENDAR_SUNDAY = "Sunday";
+	public static String CALENDAR_SYNC_DEVICE = "Sync";
+	public static String CALENDAR_SYNC_DEVICE_TOOLTIP = "Sync with the phone";
 	public static String CALENDAR_THIRD = "third";
 	public static String CALENDAR_THURSDAY = "Thursday";
 	public static String CALENDAR_TIME_ERROR = "Time error";
