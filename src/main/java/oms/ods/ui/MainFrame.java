@@ -15,6 +15,8 @@ import oms.ods.staus.IDeviceConnectionObserver;
 import oms.ods.staus.OdsStatus;
 import oms.ods.supkupdate.ObexClientSupkUpdate;
 import oms.ods.syncml.db.DatabaseOperator;
+import oms.ods.ui.calendar.CalendarPanel;
+import oms.ods.ui.calendar.EventTypeStruct;
 import oms.ods.ui.contacts.ContactsPanel;
 import oms.ods.ui.contacts.ISearchProvider;
 import oms.ods.ui.layout.MainFrameLayout;
@@ -102,6 +104,8 @@ public class MainFrame implements IDeviceConnectionObserver {
 		mPages.setLayout(mPagesLayout);
 
 		addPage(LanguageManager.MAINFRAME_NOTES, new NotesPanel(mPages, SWT.NONE, mLayout));
+		addPage(LanguageManager.CALENDAR, new CalendarPanel(new EventTypeStruct(), mPages,
+				SWT.NONE, mLayout));
 		ContactsPanel contacts = new ContactsPanel(mPages, SWT.NONE, mLayout);
 		addPage(LanguageManager.MAINFRAME_CONTACTS, contacts);
 		addSearchBox(contacts.getSearchProvider());

@@ -13,6 +13,7 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
@@ -34,6 +35,8 @@ public class DayView extends Canvas implements ICalendarViewOperation
     static final int HEADER_HEIGHT = 22;
 
     static final int LINE_HEIGHT = 18;
+
+    private static final Color EVENT_COLOR = new Color(206, 227, 248);
 
     EventsLoader mLoader;
 
@@ -279,13 +282,13 @@ public class DayView extends Canvas implements ICalendarViewOperation
         Display display = getDisplay();
         boolean selected = mSelection.contains(show.getEvent());
         Rectangle r = show.bounds;
-        gc.setBackground(display.getSystemColor(selected ? SWT.COLOR_LIST_SELECTION
-                : SWT.COLOR_INFO_BACKGROUND));
+        gc.setBackground(selected ? display.getSystemColor(SWT.COLOR_LIST_SELECTION)
+                : EVENT_COLOR);
         gc.fillRectangle(r);
         gc.setForeground(display.getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
         gc.drawRectangle(r);
         gc.setForeground(display.getSystemColor(selected ? SWT.COLOR_LIST_SELECTION_TEXT
-                : SWT.COLOR_INFO_FOREGROUND));
+                : SWT.COLOR_BLACK));
         gc.setClipping(r);
         gc.drawText(label(show.getEvent()), r.x + 3, r.y + 1, true);
         gc.setClipping((Rectangle) null);
