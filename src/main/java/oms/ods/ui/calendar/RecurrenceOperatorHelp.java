@@ -3,8 +3,11 @@ package oms.ods.ui.calendar;
 import java.sql.SQLException;
 
 import oms.android.vdata.calendar.CalendarStruct.EventStruct;
+import oms.android.vdata.calendar.EventRecurrence;
 import oms.ods.syncml.datastore.calendar.EventOperator;
 import oms.ods.syncml.datastore.calendar.EventRecurrencOperator;
+import oms.ods.syncml.datastore.calendar.IRecurIterator;
+import oms.ods.syncml.datastore.calendar.RecurIteratorFactory;
 
 /**
  * Saves the edit of an event, or of an occurrence of a repeating event, for the occurrences that
@@ -62,8 +65,20 @@ public class RecurrenceOperatorHelp
             {
                 // The edit may share its rule objects with the original, which ending the series
                 // changes.
-                mEdited.setRrules(EventRecurrencOperator.getEventRecurrence(
-                        EventRecurrencOperator.getRecureRuleValue(mEdited)));
+                EventRecurrence[] rules = EventRecurrencOperator.getEventRecurrence(
+                        EventRecurrencOperator.getRecureRuleValue(mEdited));
+                for (EventRecurrence rule : rules)
+                {
+                    // A counted series keeps, in the new one, the occurrences left from here.
+                    IRecurIterator iterator = RecurIteratorFactory.getIterator(
+                            mOriginal.getDtStart(), rule, mOriginal.getDtStart());
+                    for (long time = iterator.getNext(); rule.count > 0 && time >= 0
+                            && time < mInstanceStart; time = iterator.getNext())
+                    {
+                        rule.count--;
+                    }
+                }
+                mEdited.setRrules(rules);
                 EventRecurrencOperator.updateRecurrenceUntil(mInstanceStart, mOriginal,
                         CalendarUtils.ACTION_DELETE_REPEAT_FOLLOWING);
                 startNewEvent();
