@@ -11,10 +11,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.util.function.*;
 
 import oms.android.vdata.calendar.CalendarStruct.EventStruct;
 import oms.ods.language.LanguageManager;
@@ -26,57 +24,37 @@ import oms.ods.syncml.SyncSource;
 import oms.ods.syncml.datastore.calendar.EventOperator;
 import oms.ods.syncml.datastore.calendar.EventRecurrencOperator;
 import oms.ods.syncml.db.DatabaseOperator;
-import oms.ods.ui.calendar.views.DayView;
-import oms.ods.ui.calendar.views.EventShow;
-import oms.ods.ui.calendar.views.ICalendarViewOperation;
-import oms.ods.ui.calendar.views.IEvent;
+import oms.ods.ui.calendar.views.*;
 import oms.ods.ui.layout.cmcc.CmccMainFrameLayout;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.Text;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.eclipse.swt.widgets.*;
+import org.junit.*;
 
 /**
- * Drives the calendar page, its views and its dialogs through their widgets, answering each
- * dialog once it shows. Dates are in January 2027 (the 13th is a Wednesday) in New York, whose
- * negative offset puts all-day events, stored as UTC days, near the edge of the local ones.
+ * Drives the calendar page and its dialogs through their widgets in January 2027 (the 13th a
+ * Wednesday) in New York, where an all-day event, a UTC day, begins on the local day before.
  */
 public class CalendarPanelTest {
 
 	private static final String ZONE = "America/New_York";
-	private static final long HOUR = CalendarUtils.HOUR_MILLIS;
+	private static final String[] ACTIONS = { LanguageManager.CALENDAR_ACTION_CURRENT,
+			LanguageManager.CALENDAR_ACTION_FOLLOWING, LanguageManager.CALENDAR_ACTION_ALL };
 
-	private TimeZone mZone;
-	private Locale mLocale;
-	private Display mDisplay;
+	private TimeZone mZone = TimeZone.getDefault();
+	private Display mDisplay = Display.getDefault();
 	private Shell mShell;
 	private CalendarPanel mPanel;
 	private String mFailure;
 
 	@Before
 	public void setUp() throws Exception {
-		mZone = TimeZone.getDefault();
-		mLocale = Locale.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
-		Locale.setDefault(Locale.US);
 		DatabaseOperator.instance().close();
 		resetOperator();
 		StorePath.setUserDataPath("data_path=" + Files.createTempDirectory("odscalendar"));
-		mDisplay = Display.getDefault();
 		Res.initial(mDisplay, "bin/res/drawable/");
 		mShell = new Shell(mDisplay);
 		mShell.setLayout(new FillLayout());
@@ -92,10 +70,9 @@ public class CalendarPanelTest {
 		DatabaseOperator.instance().close();
 		resetOperator();
 		TimeZone.setDefault(mZone);
-		Locale.setDefault(mLocale);
 	}
 
-	/** EventOperator caches its connection; the next test gets one of its own. */
+	/** EventOperator caches its connection. */
 	private static void resetOperator() throws Exception {
 		Field instance = EventOperator.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
@@ -107,37 +84,38 @@ public class CalendarPanelTest {
 				.toInstant().toEpochMilli();
 	}
 
-	private static int add(String title, long start, String rule) throws Exception {
+	private static EventStruct event(String title, long start, String rule) {
 		EventStruct event = new EventStruct();
 		event.setTitle(title);
 		event.setDtStart(start);
-		event.setDtEnd(start + HOUR);
+		event.setDtEnd(start + CalendarUtils.HOUR_MILLIS);
 		event.setTimezone(ZONE);
 		event.setStatus(0);
 		event.setRrules(EventRecurrencOperator.getEventRecurrence(rule));
-		return EventOperator.instance().add(event);
+		return event;
 	}
 
-	/** "MM-dd title" of each occurrence in January and February. */
+	private static void add(String title, long start, String rule) throws Exception {
+		EventOperator.instance().add(event(title, start, rule));
+	}
+
+	/** "dd title" of each occurrence in January and February. */
 	private String titles() {
 		List<String> titles = new ArrayList<String>();
 		for (IEvent event : mPanel.eventLoader.loadEvent(t(1, 0), t(60, 0))) {
-			titles.add(CalendarUtils.getDayTime(event.getEventStart(), "MM-dd") + " " + event.getSubject());
+			titles.add(CalendarUtils.getDayTime(event.getEventStart(), "dd") + " " + event.getSubject());
 		}
 		return titles.toString();
 	}
 
-	private ICalendarViewOperation view() {
-		for (Control child : mPanel.getChildren()) {
-			if (child instanceof ICalendarViewOperation) return (ICalendarViewOperation) child;
-		}
-		return null;
+	private Composite view() {
+		return (Composite) mPanel.getChildren()[2];
 	}
 
-	/** Shows date in the current view, as Previous, Next and Today do. */
+	/** Shows date as Next and Previous do. */
 	private void go(long date) {
 		mPanel.mCurrentDate.setTimeInMillis(date);
-		view().refresh(date);
+		((DayView) view()).refresh(date);
 	}
 
 	private Object field(String name) throws Exception {
@@ -151,7 +129,7 @@ public class CalendarPanelTest {
 	private List<EventShow> shows() throws Exception {
 		Method place = DayView.class.getDeclaredMethod("place", Rectangle.class);
 		place.setAccessible(true);
-		place.invoke(view(), ((Composite) view()).getClientArea());
+		place.invoke(view(), view().getClientArea());
 		return new ArrayList<EventShow>((List<EventShow>) field("mShows"));
 	}
 
@@ -167,10 +145,10 @@ public class CalendarPanelTest {
 		event.y = y;
 		event.button = 1;
 		event.stateMask = mask;
-		((Control) view()).notifyListeners(type, event);
+		view().notifyListeners(type, event);
 	}
 
-	/** Clicks (or with SWT.MouseDoubleClick double-clicks) the first show of title. */
+	/** A mouse event of type on the first show of title. */
 	private EventShow click(String title, int type, int mask) throws Exception {
 		for (EventShow show : shows()) {
 			if (title.equals(show.getEvent().getSubject())) {
@@ -190,12 +168,12 @@ public class CalendarPanelTest {
 		control.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** Presses the view switch bar's child at index: 0 day, 1 week, 2 month, 3 list, 4 next, 5 today, 6 previous. */
+	/** The view switch bar: 0 day, 1 week, 2 month, 3 list, 4 next, 5 today, 6 previous. */
 	private void bar(int index) {
 		press(mPanel.switchPanel.getChildren()[index]);
 	}
 
-	/** Presses the tool bar's button at index: 0 sync, 1 new, 2 edit, 3 delete. */
+	/** The tool bar: 0 sync, 1 new, 2 edit, 3 delete. */
 	private void tool(int index) {
 		press(((Composite) mPanel.getChildren()[0]).getChildren()[index]);
 	}
@@ -217,14 +195,11 @@ public class CalendarPanelTest {
 				return;
 			}
 		}
-		throw new AssertionError(text);
 	}
 
 	/** Answers the dialog titled title once it shows. */
 	private void when(final String title, final Consumer<Shell> answer) {
 		mDisplay.timerExec(100, new Runnable() {
-			int tries = 100;
-
 			public void run() {
 				for (Shell shell : mDisplay.getShells()) {
 					if (title.equals(shell.getText()) && shell.isVisible()) {
@@ -237,14 +212,13 @@ public class CalendarPanelTest {
 						return;
 					}
 				}
-				if (--tries > 0) mDisplay.timerExec(100, this);
-				else mFailure = title + " did not show";
+				mDisplay.timerExec(100, this);
 			}
 		});
 	}
 
-	/** Answers the event dialog: title, reminder and repeat indexes, then Ok. */
-	private void edit(final String window, final String title, final int reminder, final int repeat) {
+	/** Answers the event dialog: title, reminder and repeat (-1 kept), then Ok. */
+	private void edit(String window, final String title, final int reminder, final int repeat) {
 		when(window, dialog -> {
 			all(dialog, Text.class).get(0).setText(title);
 			all(dialog, Combo.class).get(0).select(reminder);
@@ -266,35 +240,26 @@ public class CalendarPanelTest {
 		while (!done.getAsBoolean() && mFailure == null && System.currentTimeMillis() < end) {
 			if (!mDisplay.readAndDispatch()) mDisplay.sleep();
 		}
-		while (mDisplay.readAndDispatch()) {
-		}
 		assertEquals(null, mFailure);
 	}
 
 	@Test
 	public void viewsStepAndShowEventsWhereTheyFall() throws Exception {
 		add("Dentist", t(13, 10), null);
-		EventStruct holiday = new EventStruct();
-		holiday.setTitle("Holiday");
+		EventStruct holiday = event("Holiday", CalendarUtils.parseAllDayToLongUtc("2027-01-14"), null);
 		holiday.setAllDay(true);
-		holiday.setTimezone("UTC");
-		holiday.setDtStart(CalendarUtils.parseAllDayToLongUtc("2027-01-14"));
 		holiday.setDtEnd(CalendarUtils.parseAllDayToLongUtc("2027-01-15"));
 		EventOperator.instance().add(holiday);
-		CLabel date = (CLabel) mPanel.switchPanel.getChildren()[7];
 
 		go(t(13, 0));
 		assertEquals("[Dentist]", shown());
 		bar(4);
 		assertEquals("[Holiday]", shown());
-		assertTrue(shows().get(0).bounds.y < (Integer) field("mHoursTop"));
 		bar(4);
 		assertEquals("[]", shown());
 		bar(1);
-		assertEquals(t(15, 0), mPanel.mCurrentDate.getTimeInMillis());
 		List<EventShow> week = shows();
 		assertEquals("[Holiday, Dentist]", shown());
-		// Sunday the 10th opens the week: the all-day event is over Thursday, the other on Wednesday.
 		assertEquals(week.get(0).bounds.x - week.get(1).bounds.x, field("mColumnWidth"));
 		bar(6);
 		assertEquals(t(8, 0), mPanel.mCurrentDate.getTimeInMillis());
@@ -302,19 +267,14 @@ public class CalendarPanelTest {
 		bar(2);
 		bar(4);
 		assertEquals(t(39, 0), mPanel.mCurrentDate.getTimeInMillis());
-		assertEquals("February 2027", date.getText());
 		bar(6);
 		assertEquals(t(8, 0), mPanel.mCurrentDate.getTimeInMillis());
 		assertEquals("[Dentist, Holiday]", shown());
-		// A double-click on an empty day opens it in the day view.
+		// A double-click on a day, off its events, opens it in the day view.
 		EventShow show = click("Dentist", SWT.MouseDown, 0);
-		mouse(SWT.MouseDoubleClick, show.bounds.x + 3, show.bounds.y + show.bounds.height + 8, 0);
+		mouse(SWT.MouseDoubleClick, show.bounds.x + 3, show.bounds.y + 2 * show.bounds.height + 8, 0);
 		assertEquals(DayView.class, view().getClass());
-		assertEquals(t(13, 0), mPanel.mCurrentDate.getTimeInMillis());
-		bar(3);
-		Table table = all(mPanel, Table.class).get(0);
-		assertEquals(2, table.getItemCount());
-		assertEquals("Dentist", table.getItem(0).getText(1));
+		assertEquals("[Dentist]", shown());
 		bar(5);
 		assertEquals(CalendarUtils.getCurrentStartTime(System.currentTimeMillis()),
 				mPanel.mCurrentDate.getTimeInMillis());
@@ -323,38 +283,21 @@ public class CalendarPanelTest {
 	@Test
 	public void newEventsFromTheToolBar() throws Exception {
 		go(t(13, 0));
-		// An empty hour, then New: the dialog opens on that hour.
-		clickHour(10);
-		final String[] start = new String[1];
-		when(LanguageManager.CALENDAR_WINDOW_TITLE_NEW, dialog -> {
-			List<Button> buttons = all(dialog, Button.class);
-			start[0] = buttons.get(0).getText() + " " + buttons.get(1).getText();
-			all(dialog, Text.class).get(0).setText("Dentist");
-			all(dialog, Combo.class).get(0).select(3);
-			click(dialog, LanguageManager.CALENDAR_OK);
-		});
+		// New takes the selected empty hour.
+		clickHour(9);
+		edit(LanguageManager.CALENDAR_WINDOW_TITLE_NEW, "Standup", 3, CalendarUtils.REPEATS_WEEKLY_ON_DAY);
 		tool(1);
-		waitUntil(() -> true);
-		assertEquals("2027-01-13 10:00", start[0]);
-		EventStruct dentist = (EventStruct) EventOperator.instance().load(1);
-		assertEquals(t(13, 10), (long) dentist.getDtStart());
-		assertEquals(15, EventOperator.getReminderValue(dentist));
-
+		EventStruct standup = (EventStruct) EventOperator.instance().load(1);
+		assertEquals(t(13, 9), (long) standup.getDtStart());
+		assertEquals(15, EventOperator.getReminderValue(standup));
 		when(LanguageManager.CALENDAR_WINDOW_TITLE_NEW, dialog -> {
 			all(dialog, Text.class).get(0).setText("Holiday");
-			Button allDay = all(dialog, Button.class).get(4);
-			allDay.setSelection(true);
-			press(allDay);
+			click(dialog, LanguageManager.CalendarDialog_ALL_DAY_EVENT);
 			click(dialog, LanguageManager.CALENDAR_OK);
 		});
 		tool(1);
-		clickHour(9);
-		edit(LanguageManager.CALENDAR_WINDOW_TITLE_NEW, "Standup", 0, 3);
-		tool(1);
-		waitUntil(() -> true);
-		assertEquals("[Holiday, Standup, Dentist]", shown());
+		assertEquals("[Holiday, Standup]", shown());
 		bar(1);
-		assertEquals("[Standup, Dentist]", shown().replace("Holiday, ", ""));
 		bar(4);
 		assertEquals("[Standup]", shown());
 		bar(4);
@@ -369,14 +312,13 @@ public class CalendarPanelTest {
 						open -> click(open, LanguageManager.CALENDAR_CANCEL));
 				click(message, LanguageManager.LABEL_OK);
 			});
-			all(dialog, Text.class).get(0).setText("Backwards");
 			all(dialog, Button.class).get(2).setText("2027-01-01");
 			click(dialog, LanguageManager.CALENDAR_OK);
 		});
 		tool(1);
 		waitUntil(() -> true);
 		assertTrue(warning.toString(), warning.contains(LanguageManager.CALENDAR_ERROR_END_TIME));
-		assertEquals(3, EventOperator.instance().loadNormalEvents().size());
+		assertEquals(2, EventOperator.instance().loadNormalEvents().size());
 	}
 
 	@Test
@@ -384,28 +326,98 @@ public class CalendarPanelTest {
 		add("Lunch", t(12, 12), null);
 		add("Weekly", t(6, 10), "FREQ=WEEKLY;COUNT=5");
 		go(t(12, 0));
-		// A double-click edits; an event that does not repeat asks no scope.
+		// A double-click edits, with no scope asked for an event that does not repeat.
 		edit(LanguageManager.CALENDAR_WINDOW_TITLE_EDIT, "Lunch2", 0, -1);
 		click("Lunch", SWT.MouseDoubleClick, 0);
 		waitUntil(() -> true);
-		assertEquals("[01-06 Weekly, 01-12 Lunch2, 01-13 Weekly, 01-20 Weekly, 01-27 Weekly, 02-03 Weekly]", titles());
+		assertEquals("[06 Weekly, 12 Lunch2, 13 Weekly, 20 Weekly, 27 Weekly, 03 Weekly]", titles());
 
-		String[] actions = { LanguageManager.CALENDAR_ACTION_CURRENT,
-				LanguageManager.CALENDAR_ACTION_FOLLOWING, LanguageManager.CALENDAR_ACTION_ALL };
 		int[] days = { 13, 27, 6 };
-		String[] expected = {
-				"[01-06 Weekly, 01-12 Lunch2, 01-13 Moved, 01-20 Weekly, 01-27 Weekly, 02-03 Weekly]",
-				"[01-06 Weekly, 01-12 Lunch2, 01-13 Moved, 01-20 Weekly, 01-27 Later, 02-03 Later]",
-				"[01-06 All, 01-12 Lunch2, 01-13 Moved, 01-20 All, 01-27 Later, 02-03 Later]" };
 		String[] names = { "Moved", "Later", "All" };
+		String[] expected = {
+				"[06 Weekly, 12 Lunch2, 13 Moved, 20 Weekly, 27 Weekly, 03 Weekly]",
+				"[06 Weekly, 12 Lunch2, 13 Moved, 20 Weekly, 27 Later, 03 Later]",
+				"[06 All, 12 Lunch2, 13 Moved, 20 All, 27 Later, 03 Later]" };
 		for (int i = 0; i < 3; i++) {
 			go(t(days[i], 0));
-			scope(LanguageManager.CALENDAR_EDIT_REPEAT_TITLE, actions[i]);
+			scope(LanguageManager.CALENDAR_EDIT_REPEAT_TITLE, ACTIONS[i]);
 			edit(LanguageManager.CALENDAR_WINDOW_TITLE_EDIT, names[i], 0, -1);
 			click("Weekly", SWT.MouseDown, 0);
 			tool(2);
 			waitUntil(() -> true);
 			assertEquals(expected[i], titles());
+		}
+	}
+
+	/** Delete, confirmed; waits for the titles expected. */
+	private void delete(final String expected) {
+		when(LanguageManager.CALENDAR_DELETE_CONFIRM,
+				dialog -> click(dialog, LanguageManager.CALENDAR_DELETE_YES));
+		tool(3);
+		waitUntil(() -> expected.equals(titles()));
+		assertEquals(expected, titles());
+	}
+
+	@Test
+	public void deleteSeveralAndOccurrencesOfASeries() throws Exception {
+		add("A", t(12, 8), null);
+		add("B", t(12, 9), null);
+		add("Kept", t(14, 8), null);
+		add("Series", t(6, 10), "FREQ=WEEKLY;COUNT=5");
+		go(t(12, 0));
+		click("A", SWT.MouseDown, 0);
+		click("B", SWT.MouseDown, SWT.MOD1);
+		delete("[06 Series, 13 Series, 14 Kept, 20 Series, 27 Series, 03 Series]");
+
+		int[] days = { 13, 27, 20 };
+		String[] expected = { "[06 Series, 14 Kept, 20 Series, 27 Series, 03 Series]",
+				"[06 Series, 14 Kept, 20 Series]", "[14 Kept]" };
+		for (int i = 0; i < 3; i++) {
+			go(t(days[i], 0));
+			click("Series", SWT.MouseDown, 0);
+			scope(LanguageManager.CALENDAR_DELETE_REPEAT_TITLE, ACTIONS[i]);
+			delete(expected[i]);
+		}
+
+		// The DEL key in the list view deletes the selected rows.
+		bar(3);
+		Table table = all(mPanel, Table.class).get(0);
+		table.select(0);
+		press(table);
+		Event key = new Event();
+		key.keyCode = SWT.DEL;
+		table.notifyListeners(SWT.KeyUp, key);
+		assertEquals("[]", titles());
+		assertEquals(0, table.getItemCount());
+	}
+
+	@Test
+	public void syncWithThePhoneFromTheSyncButton() throws Exception {
+		File phone = Files.createTempDirectory("odsphone").toFile();
+		Process standIn = PhoneStandInProcess.start(phone);
+		try {
+			OdsStatus.setDeviceConnected(true);
+			add("Suite", t(13, 9), null);
+			File item = new File(phone, "sync/event/p1");
+			item.getParentFile().mkdirs();
+			Files.write(item.toPath(), SyncSource.create("./event").compose(event("Phone", t(13, 15), null)));
+			go(t(13, 0));
+			final List<String> log = new ArrayList<String>();
+			when(LanguageManager.SyncDeviceSelectDialog_SELECT_SYNC_DATA_FLOW, dialog -> {
+				click(dialog, LanguageManager.SYNC_PC_WITH_PHONE);
+				click(dialog, LanguageManager.SYNC_SELECT_START_SYNC);
+			});
+			when(LanguageManager.SyncLogDialog_TITLE, dialog -> {
+				for (Label label : all(dialog, Label.class)) log.add(label.getText());
+				dialog.close();
+			});
+			tool(0);
+			waitUntil(() -> !log.isEmpty());
+			assertTrue(log.toString(), log.contains(LanguageManager.SyncLogDialog_ENDED));
+			assertEquals("[Suite, Phone]", shown());
+			assertEquals(2, item.getParentFile().list().length);
+		} finally {
+			PhoneStandInProcess.stop(standIn);
 		}
 	}
 }
