@@ -10,9 +10,11 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.*;
+import java.util.stream.Collectors;
 
 import oms.android.vdata.calendar.CalendarStruct.EventStruct;
 import oms.ods.language.LanguageManager;
@@ -28,6 +30,7 @@ import oms.ods.ui.calendar.views.*;
 import oms.ods.ui.layout.cmcc.CmccMainFrameLayout;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
@@ -101,11 +104,8 @@ public class CalendarPanelTest {
 
 	/** "dd title" of each occurrence in January and February. */
 	private String titles() {
-		List<String> titles = new ArrayList<String>();
-		for (IEvent event : mPanel.eventLoader.loadEvent(t(1, 0), t(60, 0))) {
-			titles.add(CalendarUtils.getDayTime(event.getEventStart(), "dd") + " " + event.getSubject());
-		}
-		return titles.toString();
+		return Arrays.stream(mPanel.eventLoader.loadEvent(t(1, 0), t(60, 0))).map(event -> CalendarUtils
+				.getDayTime(event.getEventStart(), "dd ") + event.getSubject()).collect(Collectors.toList()).toString();
 	}
 
 	private Composite view() {
@@ -134,9 +134,7 @@ public class CalendarPanelTest {
 	}
 
 	private String shown() throws Exception {
-		List<String> titles = new ArrayList<String>();
-		for (EventShow show : shows()) titles.add(show.getEvent().getSubject());
-		return titles.toString();
+		return shows().stream().map(show -> show.getEvent().getSubject()).collect(Collectors.toList()).toString();
 	}
 
 	private void mouse(int type, int x, int y, int mask) {
@@ -156,7 +154,7 @@ public class CalendarPanelTest {
 				return show;
 			}
 		}
-		throw new AssertionError(title + " not in " + shown());
+		throw new AssertionError(title);
 	}
 
 	private void clickHour(int hour) throws Exception {
@@ -245,7 +243,7 @@ public class CalendarPanelTest {
 
 	@Test
 	public void viewsStepAndShowEventsWhereTheyFall() throws Exception {
-		add("Dentist", t(13, 10), null);
+		add("Dentist", t(13, 10), "FREQ=MONTHLY;BYDAY=2WE");
 		EventStruct holiday = event("Holiday", CalendarUtils.parseAllDayToLongUtc("2027-01-14"), null);
 		holiday.setAllDay(true);
 		holiday.setDtEnd(CalendarUtils.parseAllDayToLongUtc("2027-01-15"));
@@ -275,6 +273,12 @@ public class CalendarPanelTest {
 		mouse(SWT.MouseDoubleClick, show.bounds.x + 3, show.bounds.y + 2 * show.bounds.height + 8, 0);
 		assertEquals(DayView.class, view().getClass());
 		assertEquals("[Dentist]", shown());
+		bar(3);
+		Table table = all(mPanel, Table.class).get(0);
+		table.select(0);
+		press(table);
+		assertTrue(all(mPanel, StyledText.class).get(0).getText()
+				.contains(LanguageManager.CALENDAR_UTILS_MONTH_ON_DAY_COUNT));
 		bar(5);
 		assertEquals(CalendarUtils.getCurrentStartTime(System.currentTimeMillis()),
 				mPanel.mCurrentDate.getTimeInMillis());
