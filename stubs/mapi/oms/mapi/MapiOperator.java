@@ -1,6 +1,17 @@
 package oms.mapi;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.UUID;
 
 /**
  * Stand-in for Outlook's MAPI layer. Outlook's store is the folder that the system property
@@ -9,6 +20,11 @@ import java.io.File;
  * calendar, 12 notes), each item one file in it, named by the item's entry id. An item's sync
  * key is its file's modification time in milliseconds: whatever writes an item moves that time
  * forward by at least one, so the key changes with each change.
+ * An item file is a properties file in UTF-8 holding the item type's public fields by name
+ * (OutlookNoteItem: subject, body; OutlookAppointmentItem: subject, body, location, start and
+ * end in milliseconds, allDayEvent, reminderSet, reminderMinutesBeforeStart, and for a repeating
+ * one recurrencePattern.recurrenceType and the pattern's other fields), so that a tester can
+ * write one by hand. An item's lastModificationTime is its file's modification time.
  */
 public class MapiOperator {
 
@@ -99,5 +115,111 @@ public class MapiOperator {
 	 */
 	public long getSyncKey(String id) {
 		return mFolder != null ? new File(mFolder, id).lastModified() : 0;
+	}
+
+	/**
+	 * Fills item with the fields of the open folder's item id; false when there is no such item.
+	 */
+	public boolean getItem(String id, BaseOutlookItemData item) throws IOException {
+		File file = mFolder != null ? new File(mFolder, id) : null;
+		if (file == null || !file.isFile()) {
+			return false;
+		}
+		Properties fields = new Properties();
+		Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
+		try {
+			fields.load(reader);
+		} finally {
+			reader.close();
+		}
+		try {
+			read(fields, "", item);
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
+		} catch (IllegalArgumentException e) {
+			throw new IOException("Item " + id + ": " + e.getMessage());
+		}
+		item.lastModificationTime = file.lastModified();
+		return true;
+	}
+
+	/**
+	 * Writes item as the open folder's item id, or as a new item when id is null; returns its id.
+	 */
+	public String saveItem(String id, BaseOutlookItemData item) throws IOException {
+		if (mFolder == null) {
+			throw new IOException("No folder is open");
+		}
+		if (id == null) {
+			id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+		}
+		File file = new File(mFolder, id);
+		long previous = file.lastModified();
+		Properties fields = new Properties();
+		try {
+			write(fields, "", item);
+		} catch (IllegalAccessException e) {
+			throw new IOException(e);
+		}
+		Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
+		try {
+			fields.store(writer, null);
+		} finally {
+			writer.close();
+		}
+		file.setLastModified(Math.max(System.currentTimeMillis(), previous + 1));
+		return id;
+	}
+
+	public boolean deleteItem(String id) {
+		return mFolder != null && new File(mFolder, id).delete();
+	}
+
+	/**
+	 * A field whose type is another class of this package is kept as its own fields, named
+	 * after it with a dot.
+	 */
+	private static void write(Properties fields, String prefix, Object item)
+			throws IllegalAccessException {
+		for (Field field : item.getClass().getFields()) {
+			Object value = field.get(item);
+			if (value == null || field.getDeclaringClass() == BaseOutlookItemData.class) {
+				continue;
+			}
+			if (field.getType().getPackage() == MapiOperator.class.getPackage()) {
+				write(fields, prefix + field.getName() + ".", value);
+			} else {
+				fields.setProperty(prefix + field.getName(), value.toString());
+			}
+		}
+	}
+
+	private static void read(Properties fields, String prefix, Object item)
+			throws ReflectiveOperationException {
+		for (Field field : item.getClass().getFields()) {
+			String name = prefix + field.getName();
+			Class<?> type = field.getType();
+			String value = fields.getProperty(name);
+			if (type.getPackage() == MapiOperator.class.getPackage()) {
+				for (String key : fields.stringPropertyNames()) {
+					if (key.startsWith(name + ".")) {
+						Object part = type.getConstructor().newInstance();
+						read(fields, name + ".", part);
+						field.set(item, part);
+						break;
+					}
+				}
+			} else if (value == null) {
+				continue;
+			} else if (type == String.class) {
+				field.set(item, value);
+			} else if (type == boolean.class) {
+				field.setBoolean(item, Boolean.parseBoolean(value.trim()));
+			} else if (type == int.class) {
+				field.setInt(item, Integer.parseInt(value.trim()));
+			} else if (type == long.class) {
+				field.setLong(item, Long.parseLong(value.trim()));
+			}
+		}
 	}
 }

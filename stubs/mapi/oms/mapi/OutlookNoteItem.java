@@ -1,13 +1,12 @@
 package oms.mapi;
 
 /**
- * An Outlook note: its subject, its whole text and when it last changed, in milliseconds.
+ * An Outlook note: its subject and its whole text; lastModificationTime tells when it last
+ * changed.
  */
 public class OutlookNoteItem extends BaseOutlookItemData {
 
 	public String subject;
 
 	public String body;
-
-	public long lastModificationTime;
 }
