@@ -1,0 +1,163 @@
+package oms.ods.plugin.outlook.datastore.calendar;
+
+import oms.android.vdata.calendar.CalendarStruct;
+import oms.android.vdata.calendar.CalendarStruct.EventStruct;
+import oms.android.vdata.calendar.EventRecurrence;
+import oms.mapi.BaseOutlookItemData;
+import oms.mapi.OutlookAppointmentItem;
+import oms.mapi.OutlookRecurrencePattern;
+import oms.ods.plugin.outlook.datastore.IOutlookDataComposer;
+import oms.ods.syncml.datastore.calendar.EventOperator;
+import oms.ods.syncml.datastore.calendar.EventXmlHelp;
+import oms.ods.ui.calendar.CalendarUtils;
+
+/**
+ * Turns an Outlook appointment into the Calendar XML of EventXmlHelp and back: subject, start,
+ * end, all-day flag, location, body, reminder and repeat pattern. The pattern's codes are those
+ * of Calendar:Recurrence (SyncRecurrence); here they pass through the event's repeat rule.
+ */
+public class OutlookCalendarComposer implements IOutlookDataComposer {
+
+	/**
+	 * The serializer state that writes every field.
+	 */
+	private static final int ADD = 1;
+
+	private static final int LAST_WEEK = 5;
+
+	public byte[] compose(BaseOutlookItemData obj) {
+		if (obj == null) {
+			return null;
+		}
+		OutlookAppointmentItem item = (OutlookAppointmentItem) obj;
+		EventStruct event = new EventStruct();
+		event.setTitle(item.subject);
+		event.setDtStart(item.start);
+		event.setDtEnd(item.end);
+		event.setAllDay(item.allDayEvent);
+		event.setLocation(item.location);
+		event.setDescription(item.body);
+		if (item.reminderSet) {
+			event.setHasAlarm(true);
+			event.addReminderList(new CalendarStruct.Reminder(1, item.reminderMinutesBeforeStart));
+		}
+		EventRecurrence rule = toRule(item.recurrencePattern);
+		if (rule != null) {
+			event.setRrules(new EventRecurrence[] { rule });
+		}
+		return new EventXmlHelp(event).serializer(ADD);
+	}
+
+	public BaseOutlookItemData parse(byte[] data) {
+		EventXmlHelp help = new EventXmlHelp();
+		try {
+			help.parse(data);
+		} catch (Exception e) {
+			return null;
+		}
+		EventStruct event = help.getEventStruct();
+		OutlookAppointmentItem item = new OutlookAppointmentItem();
+		item.subject = event.getTitle();
+		item.start = event.getDtStart();
+		item.end = event.getDtEnd();
+		item.allDayEvent = Boolean.TRUE.equals(event.getAllDay());
+		item.location = event.getLocation();
+		item.body = event.getDescription();
+		item.reminderSet = Boolean.TRUE.equals(event.getHasAlarm())
+				&& event.getReminderList() != null && !event.getReminderList().isEmpty();
+		item.reminderMinutesBeforeStart = EventOperator.getReminderValue(event);
+		EventRecurrence[] rules = event.getRrules();
+		item.recurrencePattern = rules != null && rules.length > 0 ? toPattern(rules[0]) : null;
+		return item;
+	}
+
+	/**
+	 * The rule of a pattern, or null for none or a type the rule cannot hold.
+	 */
+	private static EventRecurrence toRule(OutlookRecurrencePattern pattern) {
+		if (pattern == null) {
+			return null;
+		}
+		EventRecurrence rule = new EventRecurrence();
+		switch (pattern.recurrenceType) {
+		case 0:
+			rule.freq = EventRecurrence.DAILY;
+			break;
+		case 1:
+			rule.freq = EventRecurrence.WEEKLY;
+			break;
+		case 2:
+		case 3:
+			rule.freq = EventRecurrence.MONTHLY;
+			break;
+		case 5:
+		case 6:
+			rule.freq = EventRecurrence.YEARLY;
+			break;
+		default:
+			return null;
+		}
+		rule.interval = pattern.interval;
+		rule.count = pattern.occurrences;
+		rule.until = pattern.patternEndDate != 0 ? CalendarUtils.formatDate(pattern.patternEndDate)
+				: null;
+		// Only the types on a weekday of a week have a week of the month.
+		int week = pattern.recurrenceType == 3 || pattern.recurrenceType == 6 ? pattern.instance
+				: 0;
+		int count = Integer.bitCount(pattern.dayOfWeekMask);
+		if (count > 0) {
+			rule.byday = new int[count];
+			rule.bydayNum = new int[count];
+			for (int day = 1, i = 0; i < count; day++) {
+				if ((pattern.dayOfWeekMask & (1 << (day - 1))) != 0) {
+					rule.byday[i] = day;
+					rule.bydayNum[i++] = week == LAST_WEEK ? -1 : week;
+				}
+			}
+		}
+		if (pattern.dayOfMonth != 0) {
+			rule.bymonthday = new int[] { pattern.dayOfMonth };
+		}
+		if (pattern.monthOfYear != 0) {
+			rule.bymonth = new int[] { pattern.monthOfYear };
+		}
+		return rule;
+	}
+
+	/**
+	 * The pattern of a rule, or null for a rule more often than daily.
+	 */
+	private static OutlookRecurrencePattern toPattern(EventRecurrence rule) {
+		OutlookRecurrencePattern pattern = new OutlookRecurrencePattern();
+		int place = rule.bydayNum != null ? rule.bydayNum[0] : 0;
+		switch (rule.freq) {
+		case EventRecurrence.DAILY:
+			pattern.recurrenceType = 0;
+			break;
+		case EventRecurrence.WEEKLY:
+			pattern.recurrenceType = 1;
+			break;
+		case EventRecurrence.MONTHLY:
+			pattern.recurrenceType = place != 0 ? 3 : 2;
+			break;
+		case EventRecurrence.YEARLY:
+			pattern.recurrenceType = place != 0 ? 6 : 5;
+			break;
+		default:
+			return null;
+		}
+		// Outlook counts every day, week, month or year as 1.
+		pattern.interval = Math.max(rule.interval, 1);
+		pattern.occurrences = rule.count;
+		pattern.patternEndDate = CalendarUtils.parseDateToUTC(rule.until);
+		if (rule.byday != null) {
+			for (int day : rule.byday) {
+				pattern.dayOfWeekMask |= 1 << (day - 1);
+			}
+		}
+		pattern.instance = place < 0 ? LAST_WEEK : place;
+		pattern.dayOfMonth = rule.bymonthday != null ? rule.bymonthday[0] : 0;
+		pattern.monthOfYear = rule.bymonth != null ? rule.bymonth[0] : 0;
+		return pattern;
+	}
+}
