@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oms.ods.language.LanguageManager;
+import oms.ods.plugin.outlook.interop.OutlookSyncPeer;
 import oms.ods.syncml.ISyncPeer;
 import oms.ods.syncml.PhoneSyncPeer;
 import oms.ods.syncml.SyncEndResult;
@@ -51,12 +52,12 @@ public class SyncOperationUI {
 				List<SyncEndResult> results = new ArrayList<SyncEndResult>();
 				for (String uri : sourceUris) {
 					SyncSource source = SyncSource.create(uri);
-					for (ISyncPeer peer : createPeers(device, uri)) {
+					for (ISyncPeer peer : createPeers(device, mode, uri)) {
 						if (source == null || progress.isCancel()) {
 							break;
 						}
 						results.add(new SyncEngine(DatabaseOperator.instance().getConn(), source,
-								peer, progress).run(mode));
+								peer, progress).run(peerMode(device, mode, peer)));
 					}
 				}
 				progress.opEnd();
@@ -66,14 +67,32 @@ public class SyncOperationUI {
 	}
 
 	/**
-	 * The peers a device choice syncs the suite with, in order: the phone for 1. Outlook (2)
-	 * and the phone with Outlook (4) add theirs here.
+	 * The peers a device choice syncs the suite with, in order: the phone for 1, Outlook for 2;
+	 * for 4 the phone and then Outlook, Outlook first when the mode moves Outlook's items to the
+	 * phone (204 and 205), so that they reach the phone in the same run.
 	 */
-	private static List<ISyncPeer> createPeers(int device, String uri) {
+	private static List<ISyncPeer> createPeers(int device, int mode, String uri) {
 		List<ISyncPeer> peers = new ArrayList<ISyncPeer>();
-		if (device == 1) {
+		if (device == 1 || device == 4) {
 			peers.add(new PhoneSyncPeer(uri));
 		}
+		if (device == 2 || device == 4) {
+			peers.add(mode >= SyncEngine.ONE_WAY_FROM_SERVER ? 0 : peers.size(),
+					OutlookSyncPeer.create(uri));
+		}
 		return peers;
+	}
+
+	/**
+	 * The mode of one peer's sync. For the phone with Outlook (4) the suite stands between the
+	 * two: the mode dialog's client is the phone and its server Outlook, so Outlook's sync runs
+	 * each one-way and refresh mode the other way round.
+	 */
+	private static int peerMode(int device, int mode, ISyncPeer peer) {
+		if (device != 4 || peer.getDevice() != OutlookSyncPeer.DEVICE
+				|| mode < SyncEngine.ONE_WAY_FROM_CLIENT) {
+			return mode;
+		}
+		return mode >= SyncEngine.ONE_WAY_FROM_SERVER ? mode - 2 : mode + 2;
 	}
 }

@@ -6,13 +6,14 @@ import java.util.List;
 import oms.mapi.BaseOutlookItemData;
 import oms.ods.plugin.outlook.datastore.IOutlookDataComposer;
 import oms.ods.staus.OdsStatus;
+import oms.ods.syncml.ISyncPeer;
 import oms.ods.syncml.IdSyncKey;
 
 /**
  * One Outlook folder as a sync peer: its items through MapiOperator, their bytes through the
  * folder's composer. Outlook is device 2 in the MAP and the sync log.
  */
-public abstract class OutlookSyncPeer extends OutlookInteropBase {
+public abstract class OutlookSyncPeer extends OutlookInteropBase implements ISyncPeer {
 
 	public static final int DEVICE = 2;
 
