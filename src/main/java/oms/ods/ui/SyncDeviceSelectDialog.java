@@ -193,7 +193,7 @@ public class SyncDeviceSelectDialog extends Dialog{
 			label.setLayoutData(data);
 			label.setText(LanguageManager.SELECT_DEVICE_SHELL_TITLE);
 			label.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-			syncDevice = 1;
+			syncDevice = mSyncType;
 		}
 		return container;
 	}

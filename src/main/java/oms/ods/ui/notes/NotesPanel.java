@@ -218,6 +218,14 @@ public class NotesPanel extends Composite
 				phoneSyncAction.run();
 			}
 		});
+		syncPanel.outlookButton.setEnabled(outlookSyncAction.isEnabled());
+		syncPanel.outlookButton.addSelectionListener(new SelectionAdapter()
+		{
+			public void widgetSelected(SelectionEvent e)
+			{
+				outlookSyncAction.run();
+			}
+		});
 	}
 	
 	class DeviceSyncAction extends Action
@@ -230,7 +238,15 @@ public class NotesPanel extends Composite
 
 		public void run() 
 		{
-			new SyncOperationUI(1).sync(getShell(), new String[] { "./note" },
+			sync(1);
+		}
+
+		/**
+		 * Syncs the notes with the devices of syncType (1 the phone, 2 Outlook).
+		 */
+		void sync(int syncType)
+		{
+			new SyncOperationUI(syncType).sync(getShell(), new String[] { "./note" },
 					new ISyncOperatorListener()
 					{
 						public void syncEnd(final boolean abort, final int selectedType,
@@ -269,6 +285,7 @@ public class NotesPanel extends Composite
 		}
 		public void run() 
 		{
+			phoneSyncAction.sync(2);
 		}
 	}
 }

@@ -18,6 +18,8 @@ public class NotesSyncPanel extends Composite
 {
 	public ODSButton syncButton;
 
+	public ODSButton outlookButton;
+
 	public ODSButton newButton;
 
 	public NotesSyncPanel(Composite parent, int style)
@@ -26,6 +28,8 @@ public class NotesSyncPanel extends Composite
 		initBar(this, "top_panel_bg.png");
 		syncButton = addButton(this, LanguageManager.NOTE_SYNC_DEVICE);
 		syncButton.setToolTipText(LanguageManager.NOTE_SYNC_DEVICE_TOOLTIP);
+		outlookButton = addButton(this, LanguageManager.NOTE_SYNC_OUTLOOK);
+		outlookButton.setToolTipText(LanguageManager.NOTE_SYNC_OUTLOOK_TOOLTIP);
 		newButton = addButton(this, LanguageManager.NOTE_NEW);
 	}
 
