@@ -62,7 +62,9 @@ public class OutlookCalendarComposer implements IOutlookDataComposer {
 		item.end = event.getDtEnd();
 		item.allDayEvent = Boolean.TRUE.equals(event.getAllDay());
 		item.location = event.getLocation();
-		item.body = event.getDescription();
+		// XML reads every line break as LF; Outlook's text breaks lines with CRLF.
+		String body = event.getDescription();
+		item.body = body != null ? body.replace("\r\n", "\n").replace("\n", "\r\n") : null;
 		item.reminderSet = Boolean.TRUE.equals(event.getHasAlarm())
 				&& event.getReminderList() != null && !event.getReminderList().isEmpty();
 		item.reminderMinutesBeforeStart = EventOperator.getReminderValue(event);
