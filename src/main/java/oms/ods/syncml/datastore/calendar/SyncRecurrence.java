@@ -101,32 +101,14 @@ public class SyncRecurrence {
 		}
 		EventRecurrence rule = rules[0];
 		int place = rule.bydayNum != null ? rule.bydayNum[0] : 0;
-		switch (rule.freq) {
-		case EventRecurrence.DAILY:
-			mType = 0;
-			break;
-		case EventRecurrence.WEEKLY:
-			mType = 1;
-			break;
-		case EventRecurrence.MONTHLY:
-			mType = place != 0 ? 3 : 2;
-			break;
-		case EventRecurrence.YEARLY:
-			mType = place != 0 ? 6 : 5;
-			break;
-		default:
+		mType = getType(rule);
+		if (mType == null) {
 			return;
 		}
 		mInterval = rule.interval > 1 ? rule.interval : null;
 		mUntil = rule.until;
 		mOccurrences = rule.count > 0 ? rule.count : null;
-		if (rule.byday != null) {
-			int days = 0;
-			for (int day : rule.byday) {
-				days |= 1 << (day - 1);
-			}
-			mDayOfWeek = days;
-		}
+		mDayOfWeek = getDayOfWeek(rule);
 		mWeekOfMonth = place == 0 ? null : place < 0 ? LAST_WEEK : place;
 		mDayOfMonth = rule.bymonthday != null ? rule.bymonthday[0] : null;
 		mMonthOfYear = rule.bymonth != null ? rule.bymonth[0] : null;
@@ -140,38 +122,15 @@ public class SyncRecurrence {
 			return;
 		}
 		EventRecurrence rule = new EventRecurrence();
-		switch (mType) {
-		case 0:
-			rule.freq = EventRecurrence.DAILY;
-			break;
-		case 1:
-			rule.freq = EventRecurrence.WEEKLY;
-			break;
-		case 2:
-		case 3:
-			rule.freq = EventRecurrence.MONTHLY;
-			break;
-		case 5:
-		case 6:
-			rule.freq = EventRecurrence.YEARLY;
-			break;
-		default:
+		rule.freq = getFreq(mType);
+		if (rule.freq == 0) {
 			return;
 		}
 		rule.interval = mInterval != null ? mInterval : 0;
 		rule.until = mUntil;
 		rule.count = mOccurrences != null ? mOccurrences : 0;
-		if (mDayOfWeek != null && mDayOfWeek != 0) {
-			int count = Integer.bitCount(mDayOfWeek);
-			rule.byday = new int[count];
-			rule.bydayNum = new int[count];
-			for (int day = 1, i = 0; i < count; day++) {
-				if ((mDayOfWeek & (1 << (day - 1))) != 0) {
-					rule.byday[i] = day;
-					rule.bydayNum[i++] = mWeekOfMonth == null ? 0
-							: mWeekOfMonth == LAST_WEEK ? -1 : mWeekOfMonth;
-				}
-			}
+		if (mDayOfWeek != null) {
+			setDayOfWeek(rule, mDayOfWeek, mWeekOfMonth);
 		}
 		if (mDayOfMonth != null) {
 			rule.bymonthday = new int[] { mDayOfMonth };
@@ -180,5 +139,78 @@ public class SyncRecurrence {
 			rule.bymonth = new int[] { mMonthOfYear };
 		}
 		eventStruct.setRrules(new EventRecurrence[] { rule });
+	}
+
+	/**
+	 * The Recurrence_Type of a rule, or null for a rule more often than daily.
+	 */
+	public static Integer getType(EventRecurrence rule) {
+		boolean place = rule.bydayNum != null && rule.bydayNum[0] != 0;
+		switch (rule.freq) {
+		case EventRecurrence.DAILY:
+			return 0;
+		case EventRecurrence.WEEKLY:
+			return 1;
+		case EventRecurrence.MONTHLY:
+			return place ? 3 : 2;
+		case EventRecurrence.YEARLY:
+			return place ? 6 : 5;
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * The rule's freq for a Recurrence_Type, 0 for an unknown type.
+	 */
+	public static int getFreq(int type) {
+		switch (type) {
+		case 0:
+			return EventRecurrence.DAILY;
+		case 1:
+			return EventRecurrence.WEEKLY;
+		case 2:
+		case 3:
+			return EventRecurrence.MONTHLY;
+		case 5:
+		case 6:
+			return EventRecurrence.YEARLY;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * The sum of the rule's weekdays (Sunday 1, Monday 2 ... Saturday 64), null for none.
+	 */
+	public static Integer getDayOfWeek(EventRecurrence rule) {
+		if (rule.byday == null) {
+			return null;
+		}
+		int days = 0;
+		for (int day : rule.byday) {
+			days |= 1 << (day - 1);
+		}
+		return days;
+	}
+
+	/**
+	 * Sets the rule's weekdays from such a sum, each in the week of the month given (1 to 4, 5
+	 * the last; null for every week). A sum of 0 sets none.
+	 */
+	public static void setDayOfWeek(EventRecurrence rule, int dayOfWeek, Integer weekOfMonth) {
+		int count = Integer.bitCount(dayOfWeek);
+		if (count == 0) {
+			return;
+		}
+		rule.byday = new int[count];
+		rule.bydayNum = new int[count];
+		for (int day = 1, i = 0; i < count; day++) {
+			if ((dayOfWeek & (1 << (day - 1))) != 0) {
+				rule.byday[i] = day;
+				rule.bydayNum[i++] = weekOfMonth == null ? 0
+						: weekOfMonth == LAST_WEEK ? -1 : weekOfMonth;
+			}
+		}
 	}
 }

@@ -9,6 +9,7 @@ import oms.mapi.OutlookRecurrencePattern;
 import oms.ods.plugin.outlook.datastore.IOutlookDataComposer;
 import oms.ods.syncml.datastore.calendar.EventOperator;
 import oms.ods.syncml.datastore.calendar.EventXmlHelp;
+import oms.ods.syncml.datastore.calendar.SyncRecurrence;
 import oms.ods.ui.calendar.CalendarUtils;
 
 /**
@@ -81,22 +82,8 @@ public class OutlookCalendarComposer implements IOutlookDataComposer {
 			return null;
 		}
 		EventRecurrence rule = new EventRecurrence();
-		switch (pattern.recurrenceType) {
-		case 0:
-			rule.freq = EventRecurrence.DAILY;
-			break;
-		case 1:
-			rule.freq = EventRecurrence.WEEKLY;
-			break;
-		case 2:
-		case 3:
-			rule.freq = EventRecurrence.MONTHLY;
-			break;
-		case 5:
-		case 6:
-			rule.freq = EventRecurrence.YEARLY;
-			break;
-		default:
+		rule.freq = SyncRecurrence.getFreq(pattern.recurrenceType);
+		if (rule.freq == 0) {
 			return null;
 		}
 		rule.interval = pattern.interval;
@@ -104,19 +91,8 @@ public class OutlookCalendarComposer implements IOutlookDataComposer {
 		rule.until = pattern.patternEndDate != 0 ? CalendarUtils.formatDate(pattern.patternEndDate)
 				: null;
 		// Only the types on a weekday of a week have a week of the month.
-		int week = pattern.recurrenceType == 3 || pattern.recurrenceType == 6 ? pattern.instance
-				: 0;
-		int count = Integer.bitCount(pattern.dayOfWeekMask);
-		if (count > 0) {
-			rule.byday = new int[count];
-			rule.bydayNum = new int[count];
-			for (int day = 1, i = 0; i < count; day++) {
-				if ((pattern.dayOfWeekMask & (1 << (day - 1))) != 0) {
-					rule.byday[i] = day;
-					rule.bydayNum[i++] = week == LAST_WEEK ? -1 : week;
-				}
-			}
-		}
+		SyncRecurrence.setDayOfWeek(rule, pattern.dayOfWeekMask,
+				pattern.recurrenceType == 3 || pattern.recurrenceType == 6 ? pattern.instance : null);
 		if (pattern.dayOfMonth != 0) {
 			rule.bymonthday = new int[] { pattern.dayOfMonth };
 		}
@@ -130,33 +106,19 @@ public class OutlookCalendarComposer implements IOutlookDataComposer {
 	 * The pattern of a rule, or null for a rule more often than daily.
 	 */
 	private static OutlookRecurrencePattern toPattern(EventRecurrence rule) {
-		OutlookRecurrencePattern pattern = new OutlookRecurrencePattern();
-		int place = rule.bydayNum != null ? rule.bydayNum[0] : 0;
-		switch (rule.freq) {
-		case EventRecurrence.DAILY:
-			pattern.recurrenceType = 0;
-			break;
-		case EventRecurrence.WEEKLY:
-			pattern.recurrenceType = 1;
-			break;
-		case EventRecurrence.MONTHLY:
-			pattern.recurrenceType = place != 0 ? 3 : 2;
-			break;
-		case EventRecurrence.YEARLY:
-			pattern.recurrenceType = place != 0 ? 6 : 5;
-			break;
-		default:
+		Integer type = SyncRecurrence.getType(rule);
+		if (type == null) {
 			return null;
 		}
+		OutlookRecurrencePattern pattern = new OutlookRecurrencePattern();
+		pattern.recurrenceType = type;
+		int place = rule.bydayNum != null ? rule.bydayNum[0] : 0;
 		// Outlook counts every day, week, month or year as 1.
 		pattern.interval = Math.max(rule.interval, 1);
 		pattern.occurrences = rule.count;
 		pattern.patternEndDate = CalendarUtils.parseDateToUTC(rule.until);
-		if (rule.byday != null) {
-			for (int day : rule.byday) {
-				pattern.dayOfWeekMask |= 1 << (day - 1);
-			}
-		}
+		Integer days = SyncRecurrence.getDayOfWeek(rule);
+		pattern.dayOfWeekMask = days != null ? days : 0;
 		pattern.instance = place < 0 ? LAST_WEEK : place;
 		pattern.dayOfMonth = rule.bymonthday != null ? rule.bymonthday[0] : 0;
 		pattern.monthOfYear = rule.bymonth != null ? rule.bymonth[0] : 0;
