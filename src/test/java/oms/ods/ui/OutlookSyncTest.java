@@ -139,6 +139,7 @@ public class OutlookSyncTest {
 				mDisplay.sleep();
 			}
 		}
+		assertEquals(texts.length == 0, mResults.isEmpty());
 		for (SyncEndResult result : mResults) {
 			SyncLog log = SyncLog.load(DatabaseOperator.instance().getConn(), result.logId);
 			assertEquals(SyncLog.STATUS_ENDED, log.status);
