@@ -136,8 +136,6 @@ public class MapiOperator {
 			read(fields, "", item);
 		} catch (ReflectiveOperationException e) {
 			throw new IOException(e);
-		} catch (IllegalArgumentException e) {
-			throw new IOException("Item " + id + ": " + e.getMessage());
 		}
 		item.lastModificationTime = file.lastModified();
 		return true;
