@@ -189,7 +189,7 @@ public class SyncOperationUITest {
 			log[0] = labels(dialog);
 			dialog.close();
 		});
-		mSyncPanel.syncButton.notifyListeners(SWT.Selection, null);
+		mSyncPanel.syncBar.getItem(0).notifyListeners(SWT.Selection, null);
 		waitUntil(() -> log[0] != null);
 		assertTrue(log[0], log[0].contains(OdsStatus.isDeviceConnected()
 				? LanguageManager.SyncLogDialog_ENDED : LanguageManager.SyncLogDialog_FAILED));

@@ -211,21 +211,8 @@ public class NotesPanel extends Composite
 		// Outlook sync is enabled only when OdsStatus reports Outlook installed. This is checked
 		// once, at creation.
 		outlookSyncAction.setEnabled(OdsStatus.isOutlookInstalled());	
-		syncPanel.syncButton.addSelectionListener(new SelectionAdapter()
-		{
-			public void widgetSelected(SelectionEvent e)
-			{
-				phoneSyncAction.run();
-			}
-		});
-		syncPanel.outlookButton.setEnabled(outlookSyncAction.isEnabled());
-		syncPanel.outlookButton.addSelectionListener(new SelectionAdapter()
-		{
-			public void widgetSelected(SelectionEvent e)
-			{
-				outlookSyncAction.run();
-			}
-		});
+		phoneSyncItem.fill(syncPanel.syncBar, -1);
+		outlookSyncItem.fill(syncPanel.syncBar, -1);
 	}
 	
 	class DeviceSyncAction extends Action

@@ -9,6 +9,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.ToolBar;
 
 /**
  * The bar over the notes list. Its buttons sit in a row from the left, in the order they are
@@ -16,9 +17,10 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class NotesSyncPanel extends Composite
 {
-	public ODSButton syncButton;
-
-	public ODSButton outlookButton;
+	/**
+	 * Holds the sync actions of NotesPanel.
+	 */
+	public ToolBar syncBar;
 
 	public ODSButton newButton;
 
@@ -26,10 +28,7 @@ public class NotesSyncPanel extends Composite
 	{
 		super(parent, style);
 		initBar(this, "top_panel_bg.png");
-		syncButton = addButton(this, LanguageManager.NOTE_SYNC_DEVICE);
-		syncButton.setToolTipText(LanguageManager.NOTE_SYNC_DEVICE_TOOLTIP);
-		outlookButton = addButton(this, LanguageManager.NOTE_SYNC_OUTLOOK);
-		outlookButton.setToolTipText(LanguageManager.NOTE_SYNC_OUTLOOK_TOOLTIP);
+		syncBar = new ToolBar(this, SWT.FLAT | SWT.RIGHT);
 		newButton = addButton(this, LanguageManager.NOTE_NEW);
 	}
 
