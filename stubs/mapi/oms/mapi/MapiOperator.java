@@ -1,3 +1,4 @@
+// Part of the stand-in for Outlook's MAPI layer (stubs/mapi, see README): items kept as files.
 package oms.mapi;
 
 import java.io.File;
