@@ -7,8 +7,6 @@ import oms.ods.ui.ODSButton;
 import oms.ods.ui.ODSButtonFactory;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.RowData;
-import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -27,12 +25,7 @@ public class SelectCalPanel extends Composite
     public SelectCalPanel(Composite parent, int style)
     {
         super(parent, style);
-        setBackgroundImage(Res.image("top_panel_bg.png"));
-        RowLayout layout = new RowLayout();
-        layout.marginTop = 6;
-        layout.marginLeft = 8;
-        layout.spacing = 6;
-        setLayout(layout);
+        ODSButtonFactory.initBar(this, "top_panel_bg.png");
 
         int[] codes = { 1, 4, 3, 2 };
         String[] texts = { LanguageManager.CALENDAR_SYNC_DEVICE, LanguageManager.CALENDAR_NEW,
@@ -40,9 +33,8 @@ public class SelectCalPanel extends Composite
         for (int i = 0; i < codes.length; i++)
         {
             final int code = codes[i];
-            mButtons[code] = ODSButtonFactory.createActionButton(this, SWT.NONE,
+            mButtons[code] = ODSButtonFactory.addBarButton(this,
                     code == 1 ? Res.image("sync_icon.png") : null, texts[i]);
-            mButtons[code].setLayoutData(new RowData(90, 28));
             mButtons[code].addListener(SWT.Selection, new Listener()
             {
                 public void handleEvent(Event event)

@@ -1,13 +1,9 @@
 package oms.ods.ui.contacts;
 
 import oms.ods.language.LanguageManager;
-import oms.ods.res.Res;
 import oms.ods.ui.ODSButton;
 import oms.ods.ui.ODSButtonFactory;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.RowData;
-import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -22,20 +18,9 @@ public class ContactsTopPanel extends Composite {
 
 	public ContactsTopPanel(Composite parent, int style) {
 		super(parent, style);
-		setBackgroundImage(Res.image("top_panel_bg.png"));
-		RowLayout layout = new RowLayout();
-		layout.marginTop = 6;
-		layout.marginLeft = 8;
-		layout.spacing = 6;
-		setLayout(layout);
-		newButton = createButton(LanguageManager.CONTACT_NEW);
-		editButton = createButton(LanguageManager.CONTACT_EDIT);
-		deleteButton = createButton(LanguageManager.CONTACT_DELETE);
-	}
-
-	private ODSButton createButton(String text) {
-		ODSButton button = ODSButtonFactory.createActionButton(this, SWT.NONE, null, text);
-		button.setLayoutData(new RowData(90, 28));
-		return button;
+		ODSButtonFactory.initBar(this, "top_panel_bg.png");
+		newButton = ODSButtonFactory.addBarButton(this, null, LanguageManager.CONTACT_NEW);
+		editButton = ODSButtonFactory.addBarButton(this, null, LanguageManager.CONTACT_EDIT);
+		deleteButton = ODSButtonFactory.addBarButton(this, null, LanguageManager.CONTACT_DELETE);
 	}
 }

@@ -2,6 +2,7 @@ package oms.ods.ui.notes;
 
 import oms.ods.language.LanguageManager;
 import oms.ods.ui.ODSButton;
+import oms.ods.ui.ODSButtonFactory;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -17,8 +18,8 @@ public class NotesMiddlePanel extends Composite
 	public NotesMiddlePanel(Composite parent, int style)
 	{
 		super(parent, style);
-		NotesSyncPanel.initBar(this, "middle_panel_bg.png");
-		editButton = NotesSyncPanel.addButton(this, LanguageManager.NOTE_EDIT);
-		deleteButton = NotesSyncPanel.addButton(this, LanguageManager.NOTE_DELETE);
+		ODSButtonFactory.initBar(this, "middle_panel_bg.png");
+		editButton = ODSButtonFactory.addBarButton(this, null, LanguageManager.NOTE_EDIT);
+		deleteButton = ODSButtonFactory.addBarButton(this, null, LanguageManager.NOTE_DELETE);
 	}
 }
