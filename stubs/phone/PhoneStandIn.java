@@ -36,7 +36,8 @@
  *   DIR/backup/ITEM/ENTRY. While the file DIR/backup.busy exists every GET is answered Service
  *   unavailable (0xD3). PUT is Forbidden (0xC3).
  * - "7d3e5a10-2b4c-4f8e-9a61-c05b8e2d4f37", sync store: each sync source's items are files in
- *   DIR/sync/SOURCE/ (SOURCE "note" for notes as vNote 1.1, "event" for events as Calendar XML),
+ *   DIR/sync/SOURCE/ (SOURCE "note" for notes as vNote 1.1, "event" for events as Calendar XML,
+ *   "contact" for contacts as vCard 2.1),
  *   the file name being the item's id (letters, digits, '_', '-' and '.', not first). An item's
  *   sync key is the SHA-1 of its bytes in hex, so it changes whenever the file does: add, edit
  *   or delete files there by hand to change what the phone holds. GET Name "SOURCE" Type

@@ -18,13 +18,13 @@ import java.util.UUID;
  * Stand-in for Outlook's MAPI layer. Outlook's store is the folder that the system property
  * ods.outlook.dir names (created when missing); without it the layer does not open and Outlook
  * counts as not installed. Each Outlook folder is the subfolder named by its folder id (9
- * calendar, 12 notes), each item one file in it, named by the item's entry id. An item's sync
- * key is its file's modification time in milliseconds: whatever writes an item moves that time
- * forward by at least one, so the key changes with each change.
+ * calendar, 10 contacts, 12 notes), each item one file in it, named by the item's entry id. An
+ * item's sync key is its file's modification time in milliseconds: whatever writes an item moves
+ * that time forward by at least one, so the key changes with each change.
  * An item file is a properties file in UTF-8 holding the item type's public fields by name
- * (OutlookNoteItem: subject, body; OutlookAppointmentItem: subject, body, location, start and
- * end in milliseconds, allDayEvent, reminderSet, reminderMinutesBeforeStart, and for a repeating
- * one recurrencePattern.recurrenceType and the pattern's other fields), so that a tester can
+ * (OutlookNoteItem: subject, body; OutlookContactItem: firstName, lastName, fullName;
+ * OutlookAppointmentItem: subject, body, location, start and end in milliseconds, allDayEvent,
+ * reminderSet, reminderMinutesBeforeStart, and for a repeating one recurrencePattern.recurrenceType and the pattern's other fields), so that a tester can
  * write one by hand. An item's lastModificationTime is its file's modification time.
  */
 public class MapiOperator {

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import oms.ods.syncml.datastore.IPimOperator;
 import oms.ods.syncml.datastore.calendar.EventSyncSource;
+import oms.ods.syncml.datastore.contacts.ContactsSyncSource;
 import oms.ods.syncml.datastore.notes.NotesSyncSource;
 import oms.ods.syncml.db.DatabaseOperator;
 
@@ -37,7 +38,7 @@ public abstract class SyncSource {
 	}
 
 	/**
-	 * The source for "./note" or "./event" on the open database, or null for another uri.
+	 * The source for "./note", "./event" or "./contact" on the open database, or null for another uri.
 	 */
 	public static SyncSource create(String uri) {
 		Connection conn = DatabaseOperator.instance().getConn();
@@ -45,6 +46,8 @@ public abstract class SyncSource {
 			return new NotesSyncSource(conn);
 		} else if (EventSyncSource.URI.equals(uri)) {
 			return new EventSyncSource(conn);
+		} else if (ContactsSyncSource.URI.equals(uri)) {
+			return new ContactsSyncSource(conn);
 		}
 		return null;
 	}

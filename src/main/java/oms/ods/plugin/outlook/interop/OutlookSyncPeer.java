@@ -25,7 +25,7 @@ public abstract class OutlookSyncPeer extends OutlookInteropBase implements ISyn
 	}
 
 	/**
-	 * The peer for the folder of a sync source ("./note", "./event"), or null for another.
+	 * The peer for the folder of a sync source ("./note", "./event", "./contact"), or null for another.
 	 */
 	public static OutlookSyncPeer create(String sourceUri) {
 		if ("./note".equals(sourceUri)) {
@@ -33,6 +33,9 @@ public abstract class OutlookSyncPeer extends OutlookInteropBase implements ISyn
 		}
 		if ("./event".equals(sourceUri)) {
 			return new OutlookCalendarInterop();
+		}
+		if ("./contact".equals(sourceUri)) {
+			return new OutlookContactsInterop();
 		}
 		return null;
 	}

@@ -7,15 +7,18 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import oms.ods.syncml.datastore.IDataChangeObserver;
+import oms.ods.syncml.datastore.IPimOperator;
+import oms.ods.syncml.datastore.SameObjId;
 import oms.ods.syncml.db.DatabaseOperator;
 
 /**
  * The contacts store over the CONTACTS table; CONTACTS_SYNC_KEY is kept by its triggers. Every
  * add, update and delete notifies the registered observers afterwards.
  */
-public class ContactsOperator {
+public class ContactsOperator implements IPimOperator {
 
 	private static ContactsOperator mInstance;
 
@@ -50,7 +53,7 @@ public class ContactsOperator {
 		}
 	}
 
-	public int add(ContactStructure contact) throws SQLException {
+	public int add(Object contact) throws SQLException {
 		int id = 0;
 		PreparedStatement statement = getConn().prepareStatement(
 				"INSERT INTO CONTACTS(FIRST_NAME,LAST_NAME,DISPLAY_NAME,BLOCKED) VALUES (?,?,?,?)",
@@ -66,7 +69,7 @@ public class ContactsOperator {
 		return id;
 	}
 
-	public boolean update(int id, ContactStructure contact) throws SQLException {
+	public boolean update(int id, Object contact) throws SQLException {
 		PreparedStatement statement = getConn().prepareStatement(
 				"UPDATE CONTACTS SET FIRST_NAME=?,LAST_NAME=?,DISPLAY_NAME=?,BLOCKED=? WHERE (ID=?)");
 		setValues(statement, contact);
@@ -77,8 +80,8 @@ public class ContactsOperator {
 		return true;
 	}
 
-	private void setValues(PreparedStatement statement, ContactStructure contact)
-			throws SQLException {
+	private void setValues(PreparedStatement statement, Object obj) throws SQLException {
+		ContactStructure contact = (ContactStructure) obj;
 		statement.setString(1, contact.getFirstName());
 		statement.setString(2, contact.getLastName());
 		statement.setString(3, contact.getDisplayName());
@@ -103,6 +106,34 @@ public class ContactsOperator {
 		statement.setInt(1, id);
 		List<ContactStructure> result = read(statement);
 		return result.isEmpty() ? null : result.get(0);
+	}
+
+	/**
+	 * A contact with the same names that is not yet paired in MAP with an item of this sync
+	 * source, or null.
+	 */
+	public SameObjId getSameObjId(Object obj, int syncSourceId) throws SQLException {
+		ContactStructure contact = (ContactStructure) obj;
+		PreparedStatement statement = getConn().prepareStatement(
+				"SELECT ID,FIRST_NAME,LAST_NAME,DISPLAY_NAME,BLOCKED FROM CONTACTS"
+						+ " WHERE (DISPLAY_NAME=? AND CHAR(ID) NOT IN"
+						+ " (SELECT SERVER_ITEM_ID FROM MAP WHERE (DEVICE_SYNC_SOURCE_ID=?)))");
+		statement.setString(1, contact.getDisplayName());
+		statement.setInt(2, syncSourceId);
+		for (ContactStructure same : read(statement)) {
+			if (Objects.equals(contact.getFirstName(), same.getFirstName())
+					&& Objects.equals(contact.getLastName(), same.getLastName())) {
+				return new SameObjId(same.getId());
+			}
+		}
+		return null;
+	}
+
+	public void deleteAll() throws SQLException {
+		PreparedStatement statement = getConn().prepareStatement("DELETE FROM CONTACTS");
+		statement.executeUpdate();
+		statement.close();
+		dataChanged();
 	}
 
 	/**
