@@ -125,6 +125,7 @@ public class LanguageManager {
 	public static String CONTACT_SYNC_DEVICE_TOOLTIP = "Sync with the phone";
 	public static String CONTACT_SYNC_LOG = "Sync log";
 	public static String CONTACT_SYNC_LOG_DES = "Show the last sync log";
+	public static String CONTACT_SYNC_LOG_NONE = "The contacts have not been synced yet.";
 	public static String CONTACT_SYNC_OUTLOOK = "Outlook";
 	public static String CONTACT_SYNC_OUTLOOK_TOOLTIP = "Sync with Outlook";
 	public static String CalendarDialog_ALL_DAY_EVENT = "All-day event";

@@ -87,6 +87,20 @@ public class SyncLog {
 		return log;
 	}
 
+	/**
+	 * The id of the newest row of the source, or 0 when the source never synced.
+	 */
+	public static int loadLastId(Connection conn, String sourceUri) throws SQLException {
+		PreparedStatement statement = conn.prepareStatement(
+				"SELECT MAX(ID) FROM SYNC_LOG WHERE SOURCE_URI=?");
+		statement.setString(1, sourceUri);
+		ResultSet rs = statement.executeQuery();
+		int id = rs.next() ? rs.getInt(1) : 0;
+		rs.close();
+		statement.close();
+		return id;
+	}
+
 	private void setValues(PreparedStatement statement) throws SQLException {
 		statement.setInt(1, device);
 		statement.setString(2, sourceUri);

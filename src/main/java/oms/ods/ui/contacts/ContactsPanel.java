@@ -1,12 +1,26 @@
 package oms.ods.ui.contacts;
 
+import android.util.Log;
+
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
+
 import oms.ods.language.LanguageManager;
 import oms.ods.res.Res;
 import oms.ods.staus.OdsStatus;
+import oms.ods.syncml.SyncEndResult;
+import oms.ods.syncml.SyncLog;
+import oms.ods.syncml.db.DatabaseOperator;
+import oms.ods.ui.ISyncOperatorListener;
+import oms.ods.ui.SyncLogDialog;
+import oms.ods.ui.SyncLogsData;
+import oms.ods.ui.SyncOperationUI;
 import oms.ods.ui.layout.MainFrameLayout;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -18,6 +32,8 @@ import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Table;
 
 public class ContactsPanel extends Composite{
+
+	private static final String TAG = "ContactsPanel";
 
 	private ContactsTableHeader header;
 	private ContactsTopPanel topPanel=null;
@@ -140,10 +156,29 @@ public class ContactsPanel extends Composite{
 		syncLogAction = new SyncLogAction();
 		syncLogItem = new ActionContributionItem(syncLogAction);
 		syncLogItem.setMode(ActionContributionItem.MODE_FORCE_TEXT);		
+		for (ActionContributionItem item : getToolBarActions()) {
+			item.fill(topPanel.syncBar, -1);
+		}
 	}
 	
 	public Iterable<ActionContributionItem> getToolBarActions() {
-		return null;
+		return Arrays.asList(phoneSyncItem, outlookSyncItem, syncLogItem);
+	}
+
+	/**
+	 * Shows the logs of logIds under the contacts' name.
+	 */
+	private void showLog(boolean abort, int selectedType, int... logIds) {
+		SyncLogsData log = new SyncLogsData();
+		log.abort = abort;
+		for (int logId : logIds) {
+			SyncLogsData.Item item = new SyncLogsData.Item();
+			item.name = LanguageManager.CONTACTS;
+			item.logId = logId;
+			item.selectedType = selectedType;
+			log.items.add(item);
+		}
+		new SyncLogDialog(getShell(), log).open();
 	}
 	
 	class DeviceSyncAction extends Action{
@@ -152,7 +187,30 @@ public class ContactsPanel extends Composite{
 			setToolTipText(LanguageManager.CONTACT_SYNC_DEVICE_TOOLTIP);
 		}
 		public void run(){
-			
+			sync(1);
+		}
+
+		/**
+		 * Syncs the contacts with the devices of syncType (1 the phone, 2 Outlook).
+		 */
+		void sync(int syncType){
+			new SyncOperationUI(syncType).sync(getShell(), new String[] { "./contact" },
+					new ISyncOperatorListener(){
+						public void syncEnd(final boolean abort, final int selectedType,
+								final List<SyncEndResult> results){
+							// The list reloads, then the log of the run shows, on the UI thread.
+							getDisplay().asyncExec(new Runnable(){
+								public void run(){
+									mViewer.changed();
+									int[] logIds = new int[results.size()];
+									for (int i = 0; i < logIds.length; i++) {
+										logIds[i] = results.get(i).logId;
+									}
+									showLog(abort, selectedType, logIds);
+								}
+							});
+						}
+					});
 		}
 	}
 	
@@ -162,7 +220,7 @@ public class ContactsPanel extends Composite{
 			setToolTipText(LanguageManager.CONTACT_SYNC_OUTLOOK_TOOLTIP);
 		}
 		public void run() {
-			
+			phoneSyncAction.sync(2);
 		}
 	}
 	
@@ -172,7 +230,19 @@ public class ContactsPanel extends Composite{
 			setToolTipText(LanguageManager.CONTACT_SYNC_LOG_DES);
 		}
 		public void run() {
-
+			int logId = 0;
+			try {
+				logId = SyncLog.loadLastId(DatabaseOperator.instance().getConn(), "./contact");
+			} catch (SQLException e) {
+				Log.e(TAG, e);
+			}
+			if (logId == 0) {
+				new MessageDialog(getShell(), LanguageManager.CONTACTS, null,
+						LanguageManager.CONTACT_SYNC_LOG_NONE, MessageDialog.INFORMATION,
+						new String[] { LanguageManager.LABEL_OK }, 0).open();
+				return;
+			}
+			showLog(false, 0, logId);
 		}		
 	}
 	

@@ -78,7 +78,7 @@ public class ContactsPanelTest {
 		mShell.open();
 	}
 
-	private static <T> List<T> find(Control control, Class<T> type) {
+	static <T> List<T> find(Control control, Class<T> type) {
 		List<T> result = new ArrayList<T>();
 		if (type.isInstance(control)) {
 			result.add(type.cast(control));
@@ -101,7 +101,7 @@ public class ContactsPanelTest {
 		}
 	}
 
-	private static void press(Shell shell, String text) {
+	static void press(Shell shell, String text) {
 		for (Button button : find(shell, Button.class)) {
 			if (text.equals(button.getText())) {
 				button.notifyListeners(SWT.Selection, new Event());
