@@ -12,6 +12,17 @@ public class SyncLogsData {
 
 	public List<Item> items = new ArrayList<Item>();
 
+	/**
+	 * Adds the log logId under the name of its source.
+	 */
+	public void add(String name, int logId, int selectedType) {
+		Item item = new Item();
+		item.name = name;
+		item.logId = logId;
+		item.selectedType = selectedType;
+		items.add(item);
+	}
+
 	public static class Item {
 		public String name;
 		/** The id of the source's row in the sync log. */

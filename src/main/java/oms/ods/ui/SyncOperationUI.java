@@ -10,6 +10,7 @@ import oms.ods.syncml.PhoneSyncPeer;
 import oms.ods.syncml.SyncEndResult;
 import oms.ods.syncml.SyncEngine;
 import oms.ods.syncml.SyncSource;
+import oms.ods.syncml.datastore.IDataChangeObserver;
 import oms.ods.syncml.db.DatabaseOperator;
 
 import org.eclipse.jface.window.Window;
@@ -64,6 +65,30 @@ public class SyncOperationUI {
 				listener.syncEnd(progress.isCancel(), device, results);
 			}
 		}, TAG).start();
+	}
+
+	/**
+	 * Syncs the source uri as sync does; when the run ends, the page's list hears the change and
+	 * the run's log shows under name, on the UI thread.
+	 */
+	public void syncAndShowLog(final Shell shell, String uri, final String name,
+			final IDataChangeObserver list) {
+		sync(shell, new String[] { uri }, new ISyncOperatorListener() {
+			public void syncEnd(final boolean abort, final int selectedType,
+					final List<SyncEndResult> results) {
+				shell.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						list.changed();
+						SyncLogsData log = new SyncLogsData();
+						log.abort = abort;
+						for (SyncEndResult result : results) {
+							log.add(name, result.logId, selectedType);
+						}
+						new SyncLogDialog(shell, log).open();
+					}
+				});
+			}
+		});
 	}
 
 	/**

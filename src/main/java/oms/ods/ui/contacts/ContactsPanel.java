@@ -4,15 +4,12 @@ import android.util.Log;
 
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.List;
 
 import oms.ods.language.LanguageManager;
 import oms.ods.res.Res;
 import oms.ods.staus.OdsStatus;
-import oms.ods.syncml.SyncEndResult;
 import oms.ods.syncml.SyncLog;
 import oms.ods.syncml.db.DatabaseOperator;
-import oms.ods.ui.ISyncOperatorListener;
 import oms.ods.ui.SyncLogDialog;
 import oms.ods.ui.SyncLogsData;
 import oms.ods.ui.SyncOperationUI;
@@ -164,22 +161,6 @@ public class ContactsPanel extends Composite{
 	public Iterable<ActionContributionItem> getToolBarActions() {
 		return Arrays.asList(phoneSyncItem, outlookSyncItem, syncLogItem);
 	}
-
-	/**
-	 * Shows the logs of logIds under the contacts' name.
-	 */
-	private void showLog(boolean abort, int selectedType, int... logIds) {
-		SyncLogsData log = new SyncLogsData();
-		log.abort = abort;
-		for (int logId : logIds) {
-			SyncLogsData.Item item = new SyncLogsData.Item();
-			item.name = LanguageManager.CONTACTS;
-			item.logId = logId;
-			item.selectedType = selectedType;
-			log.items.add(item);
-		}
-		new SyncLogDialog(getShell(), log).open();
-	}
 	
 	class DeviceSyncAction extends Action{
 		public DeviceSyncAction(){
@@ -194,23 +175,8 @@ public class ContactsPanel extends Composite{
 		 * Syncs the contacts with the devices of syncType (1 the phone, 2 Outlook).
 		 */
 		void sync(int syncType){
-			new SyncOperationUI(syncType).sync(getShell(), new String[] { "./contact" },
-					new ISyncOperatorListener(){
-						public void syncEnd(final boolean abort, final int selectedType,
-								final List<SyncEndResult> results){
-							// The list reloads, then the log of the run shows, on the UI thread.
-							getDisplay().asyncExec(new Runnable(){
-								public void run(){
-									mViewer.changed();
-									int[] logIds = new int[results.size()];
-									for (int i = 0; i < logIds.length; i++) {
-										logIds[i] = results.get(i).logId;
-									}
-									showLog(abort, selectedType, logIds);
-								}
-							});
-						}
-					});
+			new SyncOperationUI(syncType).syncAndShowLog(getShell(), "./contact",
+					LanguageManager.CONTACTS, mViewer);
 		}
 	}
 	
@@ -242,7 +208,9 @@ public class ContactsPanel extends Composite{
 						new String[] { LanguageManager.LABEL_OK }, 0).open();
 				return;
 			}
-			showLog(false, 0, logId);
+			SyncLogsData log = new SyncLogsData();
+			log.add(LanguageManager.CONTACTS, logId, 0);
+			new SyncLogDialog(getShell(), log).open();
 		}		
 	}
 	

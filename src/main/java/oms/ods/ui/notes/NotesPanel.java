@@ -1,14 +1,8 @@
 package oms.ods.ui.notes;
 
-import java.util.List;
-
 import oms.ods.language.LanguageManager;
 import oms.ods.res.Res;
 import oms.ods.staus.OdsStatus;
-import oms.ods.syncml.SyncEndResult;
-import oms.ods.ui.ISyncOperatorListener;
-import oms.ods.ui.SyncLogDialog;
-import oms.ods.ui.SyncLogsData;
 import oms.ods.ui.SyncOperationUI;
 import oms.ods.ui.layout.MainFrameLayout;
 
@@ -233,33 +227,8 @@ public class NotesPanel extends Composite
 		 */
 		void sync(int syncType)
 		{
-			new SyncOperationUI(syncType).sync(getShell(), new String[] { "./note" },
-					new ISyncOperatorListener()
-					{
-						public void syncEnd(final boolean abort, final int selectedType,
-								final List<SyncEndResult> results)
-						{
-							// The list reloads, then the log of the run shows, on the UI thread.
-							getDisplay().asyncExec(new Runnable()
-							{
-								public void run()
-								{
-									mViewer.changed();
-									SyncLogsData log = new SyncLogsData();
-									log.abort = abort;
-									for (SyncEndResult result : results)
-									{
-										SyncLogsData.Item item = new SyncLogsData.Item();
-										item.name = LanguageManager.NOTE;
-										item.logId = result.logId;
-										item.selectedType = selectedType;
-										log.items.add(item);
-									}
-									new SyncLogDialog(getShell(), log).open();
-								}
-							});
-						}
-					});
+			new SyncOperationUI(syncType).syncAndShowLog(getShell(), "./note",
+					LanguageManager.NOTE, mViewer);
         }
 	}
 	
