@@ -18,7 +18,9 @@
  *       the newest N_*.exe under DIR/V/ whose version is higher than X (any without X).
  *   ?op=DLFILE&id=ID[&...]
  *       the bytes of the file ID (its path under DIR, as the UPGRADE reply gave it); with a
- *       "Range: bytes=N-" header the reply is 206 with the bytes from N on.
+ *       "Range: bytes=N-" header the reply is 206 with the bytes from N on. While a file
+ *       DIR/norange exists the header goes unread and the reply is 200 with the whole file, as
+ *       from a server that cannot resume.
  * An UPGRADE reply is
  *   <?xml version="1.0" encoding="UTF-8"?><result><status>0</status><itemList>
  *   <item><id/><name/><version/><date/><size/><description/><md5/></item></itemList></result>
@@ -193,7 +195,8 @@ public class UpdateServer {
 		}
 		long len = f.length();
 		long start = 0;
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = new File(sRoot, "norange").isFile() ? null
+				: ex.getRequestHeaders().getFirst("Range");
 		if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
 			start = Math.min(len, Long.parseLong(range.substring(6, range.length() - 1)));
 		}
