@@ -326,6 +326,7 @@ public class HttpDownloader {
 				}
 				
 				itemList.add(item);
+				parser.nextTag(); // next start_tag item or end_tag itemList
 			}
 			return itemList;
 		} catch (XmlPullParserException e) {

@@ -120,4 +120,13 @@ public class HttpDownloaderTest {
 
 		assertEquals(0, hd.GetODSInfo(vendor, "", "9.1", "ODS").size());
 	}
+
+	@Test
+	public void everyItemOfTheListIsRead() {
+		HttpDownloader.ResultItems items = HttpDownloader.createDownloader().getResultItems(
+				"<result><status>0</status><itemList><item><id>a</id></item><item><id>b</id>"
+				+ "</item></itemList></result>");
+		assertEquals(2, items.size());
+		assertEquals("b", items.get(1).id);
+	}
 }
