@@ -394,9 +394,7 @@ public class HttpDownloader {
 			
 			con.connect();
 			
-			boolean successPartial = (con.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED
-					|| con.getResponseCode() == HttpURLConnection.HTTP_OK
-					|| con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
+			boolean successPartial = (con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL);
 			con.disconnect();
 			if (successNonPartial){
 				if (successPartial) {

@@ -129,4 +129,21 @@ public class HttpDownloaderTest {
 		assertEquals(2, items.size());
 		assertEquals("b", items.get(1).id);
 	}
+
+	@Test
+	public void partFileIsDownloadedAnewWhenTheServerCannotResume() throws Exception {
+		HttpDownloader hd = HttpDownloader.createDownloader();
+		HttpDownloader.ResultItems items = hd.GetImageInfo("acme", "X1", "1.0");
+		File f = new File(sTemp.getRoot(), "whole.supk");
+		write(f, 1000);
+		File noRange = new File(sTemp.getRoot(), "server/norange");
+		noRange.createNewFile();
+		try {
+			assertTrue(hd.downloadImageItem(items.Vendor, items.Model, items.Version,
+					items.get(0), f.getPath(), null));
+		} finally {
+			noRange.delete();
+		}
+		assertEquals(items.get(0).MD5, md5(f));
+	}
 }
