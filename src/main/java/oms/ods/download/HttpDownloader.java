@@ -272,7 +272,7 @@ public class HttpDownloader {
 		ResultItems itemList = new ResultItems();
 		KXmlParser parser = new KXmlParser();
 		try {
-			parser.setInput(new ByteArrayInputStream(xml.getBytes()), XmlEncoding);
+			parser.setInput(new ByteArrayInputStream(xml.getBytes(XmlEncoding)), XmlEncoding);
 			parser.nextTag(); // START_TAG result
 			parser.require(XmlPullParser.START_TAG,null, "result");
 			
@@ -340,7 +340,7 @@ public class HttpDownloader {
 	private boolean getResultStatus(String xml){
 		KXmlParser parser = new KXmlParser();
 		try {
-			parser.setInput(new ByteArrayInputStream(xml.getBytes()), XmlEncoding);
+			parser.setInput(new ByteArrayInputStream(xml.getBytes(XmlEncoding)), XmlEncoding);
 			parser.nextTag(); // START_TAG result
 			parser.require(XmlPullParser.START_TAG,null, "result");
 			
@@ -496,7 +496,7 @@ public class HttpDownloader {
 			if(con.getResponseCode() == HttpURLConnection.HTTP_ACCEPTED
 					|| con.getResponseCode() == HttpURLConnection.HTTP_OK){
 				in = con.getInputStream();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in, XmlEncoding));
 				StringBuffer result = new StringBuffer();
 				String line = null;
 				while((line = reader.readLine())!=null)

@@ -30,10 +30,13 @@ public class HttpDownloaderTest {
 
 	private static Process sServer;
 
+	private static final String DESCRIPTION = "Gr\u00f6\u00dfere Akkulaufzeit \u2013 \u65e5\u672c";
+
 	@BeforeClass
 	public static void startServer() throws Exception {
 		File dir = sTemp.newFolder("server");
 		write(new File(dir, "acme/X1/firmware_1.2.supk"), 300000);
+		Files.writeString(new File(dir, "acme/X1/firmware_1.2.supk.txt").toPath(), DESCRIPTION);
 		write(new File(dir, OdsUtil.GetVendor() + "/ODS_9.1.exe"), 50000);
 		StorePath.setUserDataPath("data_path=" + sTemp.newFolder("data"));
 		sServer = PhoneStandInProcess.start(3660, "stubs/update-server/UpdateServer.java",
@@ -145,5 +148,21 @@ public class HttpDownloaderTest {
 			noRange.delete();
 		}
 		assertEquals(items.get(0).MD5, md5(f));
+	}
+
+	/** Exits 0 when the server's text arrives whole; run by the test below. */
+	public static void main(String[] args) {
+		HttpDownloader.ResultItems items = HttpDownloader.createDownloader().GetImageInfo("acme",
+				"X1", "1.1");
+		System.exit(DESCRIPTION.equals(items.get(0).descrription) ? 0 : 1);
+	}
+
+	@Test
+	public void textArrivesWholeWhenTheDefaultCharsetIsNotUtf8() throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java")
+				.getPath(), "-Dfile.encoding=US-ASCII", "-Duser.home=" + sTemp.getRoot(), "-cp",
+				System.getProperty("java.class.path"), getClass().getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, p.waitFor());
 	}
 }
