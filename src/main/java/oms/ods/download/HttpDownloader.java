@@ -67,7 +67,7 @@ public class HttpDownloader {
 	
 	protected final int cTimeout = 10000;
 	protected int BUFFER_SIZE = 4096;
-	protected boolean mInterrupted;
+	protected volatile boolean mInterrupted;
 	
 	protected HttpDownloader() {	
 		cServerUrl = OdsUtil.GetUpdateConfig("serverurl");
