@@ -305,6 +305,8 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 					mRet = sendPut(fileName, TYPE, fis, this);
 				} catch (FileNotFoundException e1) { 
 					Log.d(TAG, e1.toString());						
+					disconnect();
+					CloseProgressDialog();
 					return;
 				} finally {
 					if (fis != null) { 
@@ -327,13 +329,15 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 	
 	@Override
 	public void onDisconnect() {
-		if (mCurWizard != null) {
+		// Kept here: the dialog's close clears mCurWizard, maybe before the posted cancel runs.
+		final SupkUpdateWizard wizard = mCurWizard;
+		if (wizard != null) {
 			// The disconnect notice can arrive off the UI thread, so the wizard cancel is posted
 			// to the shell.
 			ShellHelper.safeAsyncCall(TAG, mShell, new Runnable() {
 				@Override
 				public void run() {
-					mCurWizard.forceCancel();
+					wizard.forceCancel();
 				}
 			});
 		}
