@@ -172,7 +172,7 @@ public class NotesOperator implements IPimOperator {
 
 	@Override
 	public boolean update(int id, Object obj) throws SQLException {
-		NoteStructure note = (NoteStructure)obj;
+		NoteStructure note = this.structProcess((NoteStructure)obj);
 		PreparedStatement statement = this.mConn.prepareStatement("UPDATE NOTE SET CREATED_DATE =?,MODIFIED_DATE =?,SUMMARY =?,BODY =? WHERE (ID =?)",Statement.RETURN_GENERATED_KEYS);
 		statement.setLong(1, this.getLongValue(note.getCreated()));
 		statement.setLong(2, this.getLongValue(note.getModified()));
@@ -180,6 +180,7 @@ public class NotesOperator implements IPimOperator {
 		statement.setString(4, note.getBody());
 		statement.setInt(5, id);
 		statement.executeUpdate();
+		statement.close();
 		this.dataChanged();
 		return true;
 	}

@@ -3,12 +3,17 @@ package oms.ods.syncml.datastore.notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import oms.android.vdata.note.NoteStructure;
 import oms.ods.syncml.StorePath;
@@ -99,5 +104,26 @@ public class NotesOperatorTest {
 		s.close();
 		assertNull(mOperator.getSameObjId(note("Shop", "milk"), 7));
 		assertEquals(id, mOperator.getSameObjId(note("Shop", "milk"), 8).id);
+	}
+
+	@Test
+	public void updateLimitsTheSummaryAndClosesItsStatement() throws Exception {
+		final List<Statement> made = new ArrayList<Statement>();
+		NotesOperator operator = new NotesOperator((Connection) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(mConn, args);
+					if (result instanceof Statement) {
+						made.add((Statement) result);
+					}
+					return result;
+				}));
+		int id = operator.add(note("Shop", "milk"));
+		String summary = "Shopping list ".repeat(40);
+		operator.update(id, note(summary, "bread"));
+		assertEquals(summary.substring(0, 512), ((NoteStructure) operator.load(id)).getSummary());
+		for (Statement statement : made) {
+			assertTrue(statement.isClosed());
+		}
 	}
 }
