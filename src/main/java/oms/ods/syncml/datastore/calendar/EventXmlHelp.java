@@ -168,6 +168,7 @@ public class EventXmlHelp {
 						mSubject = parser.nextText();
 					} else if ("Calendar:Attendees".equals(name)) {
 						// attendees are not handled
+						CalendarXml.bypassTag(parser);
 					} else if ("Calendar:Body".equals(name)) {
 						mBody = parser.nextText();
 					} else if ("Calendar:Sensitivity".equals(name)) {

@@ -29,7 +29,11 @@ public class EventXmlHelpTest {
 		event.addException(moved);
 
 		EventXmlHelp help = new EventXmlHelp();
-		help.parse(new EventXmlHelp(event).serializer(1));
+		// A peer's attendees, which the suite does not keep, leave the fields after them alone.
+		help.parse(new String(new EventXmlHelp(event).serializer(1), "UTF-8").replace(
+				"<Calendar:Location>", "<Calendar:Attendees><Calendar:Attendee><Calendar:Email>"
+						+ "ann@example.com</Calendar:Email></Calendar:Attendee></Calendar:Attendees>"
+						+ "<Calendar:Location>").getBytes("UTF-8"));
 		EventStruct back = help.getEventStruct();
 
 		assertEquals(event.getTitle(), back.getTitle());
