@@ -245,7 +245,7 @@ public class EventOperator implements IPimOperator {
 				
 				stat.setLong(index++, putLongValue(ex.getExceptionStartTime()));
 				
-				stat.setInt(index++, ex.getStatus() != null ? ex.getStatus() : event.getStatus());
+				stat.setInt(index++, putIntegerValue(ex.getStatus() != null ? ex.getStatus() : event.getStatus()));
 				
 				//hasAlarm
 				stat.setInt(index++, convertBooleanToInt(ex.getHasAlarm() != null ? 

@@ -130,6 +130,9 @@ public class EventOperatorTest {
 		EventStruct series = event("Gym", first, "FREQ=WEEKLY;COUNT=5");
 		EventStruct moved = event("Gym late", second + 2 * HOUR, null);
 		moved.setExceptionStartTime(second);
+		// Neither the moved occurrence nor its series has a status: it is stored as 0.
+		series.setStatus(null);
+		moved.setStatus(null);
 		EventStruct deleted = event("Gym", third, null);
 		deleted.setExceptionStartTime(third);
 		deleted.setStatus(2);
@@ -143,6 +146,7 @@ public class EventOperatorTest {
 		assertArrayEquals(new long[] { second + 2 * HOUR, third }, loaded.getExdates());
 		int movedId = (int) loaded.getExceptions().get(0).getEventId();
 		assertEquals(second, (long) loaded.getExceptions().get(0).getExceptionStartTime());
+		assertEquals(0, (int) loaded.getExceptions().get(0).getStatus());
 		assertTrue(mOperator.existException(id));
 		assertTrue(mOperator.isExcetpion(movedId));
 		assertFalse(mOperator.isExcetpion(id));
