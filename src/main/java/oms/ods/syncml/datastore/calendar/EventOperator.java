@@ -531,6 +531,7 @@ public class EventOperator implements IPimOperator {
 		stat.setInt(15, id);
 		
 		stat.executeUpdate();
+		stat.close();
 		
 		EventOperatorHelper.instance().updateInstance(event, id, false);
 		
@@ -585,6 +586,7 @@ public class EventOperator implements IPimOperator {
 		stat.setString(1, currentRuleValue);
 		stat.setInt(2, id);
 		stat.executeUpdate();
+		stat.close();
 		
 		EventOperatorHelper.instance().updateInstance(event, id, false);
 		return true;
@@ -602,6 +604,7 @@ public class EventOperator implements IPimOperator {
 		stat.setLong(2, putLongValue(endTime));
 		stat.setInt(3, eventId);
 		stat.executeUpdate();
+		stat.close();
 		
 		
 		EventStruct event = (EventStruct) this.load(eventId);
@@ -619,6 +622,7 @@ public class EventOperator implements IPimOperator {
 			stat.setInt(1, status);
 			stat.setInt(2, eventId);
 			stat.executeUpdate();
+			stat.close();
 			
 			
 			EventStruct event = (EventStruct) this.load(eventId);
@@ -666,6 +670,8 @@ public class EventOperator implements IPimOperator {
 				break;
 			}
 		}
+		result.close();
+		stat.close();
 		
 		return sameId;
 	}
@@ -833,6 +839,8 @@ public class EventOperator implements IPimOperator {
 				this.loadException(event);
 				
 			}
+			result.close();
+			stat.close();
 			return eventList;
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -1201,6 +1209,8 @@ public class EventOperator implements IPimOperator {
 	
 				eventList.add(event);
 			}
+			result.close();
+			stat.close();
 			return eventList;
 		} catch (SQLException e) {
 			e.printStackTrace();
