@@ -649,7 +649,7 @@ public class EventOperator implements IPimOperator {
 
 		if(event.getTitle() == null || event.getTitle().length() == 0)
 		{
-        	stat = mConn.prepareStatement("SELECT ID FROM EVENTS WHERE (TITLE IS NULL OR TITLE='' AND CHAR(ID) NOT IN (SELECT SERVER_ITEM_ID FROM MAP WHERE (DEVICE_SYNC_SOURCE_ID=?)))");
+        	stat = mConn.prepareStatement("SELECT ID FROM EVENTS WHERE ((TITLE IS NULL OR TITLE='') AND CHAR(ID) NOT IN (SELECT SERVER_ITEM_ID FROM MAP WHERE (DEVICE_SYNC_SOURCE_ID=?)))");
         	stat.setInt(1, syncSourceId);
 		}
 		else
