@@ -146,11 +146,10 @@ public class EventXmlHelp {
 	}
 
 	/**
-	 * Reads the children of Calendar up to its closing tag. Errors are printed, not thrown, so a
-	 * malformed body leaves the fields read so far set and the rest null, with no sign to the
-	 * caller.
+	 * Reads the children of Calendar up to its closing tag. Errors are printed and thrown, so the
+	 * caller of parse gets no partly read event from a malformed body.
 	 */
-	private void handleEvent() {
+	private void handleEvent() throws XmlPullParserException {
 		int eventType;
 		String name;
 		boolean leave = false;
@@ -199,7 +198,7 @@ public class EventXmlHelp {
 						mOrganizerEmail = parser.nextText();
 					} else if ("Calendar:MeetingStatus".equals(name)) {
 						// A non-numeric value makes parseInt throw, which the generic catch below
-						// swallows, ending the read of this event at this tag.
+						// passes on as an XmlPullParserException.
 						mMeetingStatus = Integer.parseInt(parser.nextText());
 					} else if ("Calendar:Exceptions".equals(name)) {
 						mExceptions.parse(parser);
@@ -219,8 +218,10 @@ public class EventXmlHelp {
 			} while (leave == false);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new XmlPullParserException(e.toString(), parser, e);
 		}
 	}
 
