@@ -19,7 +19,7 @@ public class OdsUtil {
 	static {
 		// This runs once, when the class loads. It stores the directory that holds the code source
 		// location, always ending with a separator.
-		String curPath = OdsUtil.class.getResource("/").getPath();
+		String curPath = OdsUtil.class.getResource("OdsUtil.class").getPath();
 		// A "!" marks a location inside a jar. Both branches URL-decode the location, turning
 		// "%20" into a space, and take its parent directory.
 		if (curPath.contains("!")) { //for jar path

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import oms.ods.ui.MyShell;
 import oms.ods.ui.notes.NotesPanel;
@@ -96,6 +101,21 @@ public class MainStartTest {
 			assertTrue(output.contains("Bye"));
 			assertTrue(new File(dir, "db").isDirectory());
 			assertTrue(new File(dir, "ods.properties").isFile());
+		}
+	}
+
+	/** Run from a jar, the program's own folder is the jar's folder. */
+	@Test
+	public void findsItsFolderInAJar() throws Exception {
+		File dir = Files.createTempDirectory("odsjar").toFile();
+		File jar = new File(dir, "ods.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("oms/ods/OdsUtil.class"));
+			out.write(OdsUtil.class.getResourceAsStream("OdsUtil.class").readAllBytes());
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, null)) {
+			assertEquals(dir.getPath() + File.separator,
+					loader.loadClass(OdsUtil.class.getName()).getMethod("getCurPath").invoke(null));
 		}
 	}
 }
