@@ -226,13 +226,13 @@ public class SyncDeviceSelectDialog extends Dialog{
 			break;
 		}
 		case ADVANCED_ID:{
-			// okPressed() closes this dialog with the OK code before the mode dialog opens. A
-			// cancel there still leaves this dialog's return code as OK, so callers must check
-			// isSelectModeCancel.
+			// okPressed() closes this dialog with the OK code before the mode dialog opens, so the
+			// mode dialog takes this dialog's parent. A cancel there still leaves this dialog's
+			// return code as OK, so callers must check isSelectModeCancel.
 			okPressed();
 			// In the radio layout syncDevice stays 0 until a radio is picked. The mode dialog
 			// throws for anything but 1, 2 or 4.
-			SyncModeSelectDialog modeDlg = new SyncModeSelectDialog(syncDevice,getShell());
+			SyncModeSelectDialog modeDlg = new SyncModeSelectDialog(syncDevice,getParentShell());
 			// 1 is Window.CANCEL. In that case syncMode keeps whatever value it had before.
 			if(modeDlg.open() ==1){
 				isSelectModeCancel =true; 
