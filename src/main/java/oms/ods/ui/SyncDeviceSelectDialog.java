@@ -98,7 +98,8 @@ public class SyncDeviceSelectDialog extends Dialog{
 	/**
 	 * Runs both while the dialog area is built and on every connection change. JFace builds the
 	 * button bar after the dialog area, so startSyncButton is still null during createDialogArea.
-	 * The start and advanced state is therefore only touched once both buttons exist.
+	 * The start and advanced state is therefore only touched once both buttons exist, and only in
+	 * the radio layout: the single-type layout has no radios and keeps both enabled.
 	 */
 	private void updateButtonsStatus() {
 		if (mSyncDeviceButton != null) {
@@ -111,7 +112,7 @@ public class SyncDeviceSelectDialog extends Dialog{
 			mSyncDeviceOutlookButton.setEnabled(OdsStatus.isDeviceConnected() && 
 					OdsStatus.isOutlookInstalled());
 		}
-		if (startSyncButton != null) {
+		if (startSyncButton != null && !isSingleSyncType) {
 			if (!hasEnabledSyncButton()) {
 				startSyncButton.setEnabled(false);
 				advancedButton.setEnabled(false);
@@ -226,12 +227,15 @@ public class SyncDeviceSelectDialog extends Dialog{
 			break;
 		}
 		case ADVANCED_ID:{
+			// In the radio layout syncDevice stays 0 until a radio is picked. The mode dialog
+			// throws for anything but 1, 2 or 4, so until then this dialog stays open.
+			if(syncDevice == 0){
+				break;
+			}
 			// okPressed() closes this dialog with the OK code before the mode dialog opens, so the
 			// mode dialog takes this dialog's parent. A cancel there still leaves this dialog's
 			// return code as OK, so callers must check isSelectModeCancel.
 			okPressed();
-			// In the radio layout syncDevice stays 0 until a radio is picked. The mode dialog
-			// throws for anything but 1, 2 or 4.
 			SyncModeSelectDialog modeDlg = new SyncModeSelectDialog(syncDevice,getParentShell());
 			// 1 is Window.CANCEL. In that case syncMode keeps whatever value it had before.
 			if(modeDlg.open() ==1){

@@ -343,6 +343,8 @@ public class SyncOperationUITest {
 					dialog.close();
 					return;
 				}
+				// Advanced before a device is picked leaves the dialog up.
+				press(dialog, LanguageManager.SYNC_SELECT_ADVANCED);
 				press(dialog, LanguageManager.SYNC_PC_WITH_PHONE);
 				when(LanguageManager.SELECT_SYNC_MODE, modes -> {
 					press(modes, LanguageManager.SyncModeSelectDialog_MERGE_SYNC);
@@ -358,6 +360,18 @@ public class SyncOperationUITest {
 			}
 		}
 		assertNotes("[A]", "[B]");
+		// The phone-only dialog keeps Start and Advanced when the phone goes while it is up.
+		final boolean[] kept = new boolean[1];
+		OdsStatus.setDeviceConnected(true);
+		when(LanguageManager.SELECT_DEVICE_SHELL_TITLE, dialog -> {
+			OdsStatus.setDeviceConnected(false);
+			mDisplay.asyncExec(() -> {
+				kept[0] = button(dialog, choices[1]).isEnabled() && button(dialog, choices[2]).isEnabled();
+				dialog.close();
+			});
+		});
+		sync(1, "./note");
+		assertTrue(kept[0]);
 		// Started without the phone, the run fails and its log says so.
 		OdsStatus.setDeviceConnected(false);
 		syncNotes(200);
