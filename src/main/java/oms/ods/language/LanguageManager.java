@@ -268,7 +268,7 @@ public class LanguageManager {
 	public static String SyncModeSelectDialog_REFRESH_OUTLOOK_FROM_SUITE_DESCRIPTION = "Refresh Outlook from suite.";
 	public static String SyncModeSelectDialog_REFRESH_PHONE_FROM_OUTLOOK = "Refresh phone from Outlook";
 	public static String SyncModeSelectDialog_REFRESH_PHONE_FROM_OUTLOOK_DESCRIPTION = "Refresh phone from Outlook.";
-	public static String SyncModeSelectDialog_REFRESH_SUITE_FROM_PHONE = "Refresh suite from phone";
+	public static String SyncModeSelectDialog_REFRESH_PHONE_FROM_SUITE = "Refresh phone from suite";
 	public static String SyncModeSelectDialog_SYNC_OUTLOOK_CHANGE_TO_SUITE = "Sync Outlook change to suite";
 	public static String SyncModeSelectDialog_SYNC_OUTLOOK_CHANGE_TO_SUITE_DESCRIPTION = "Sync Outlook change to suite.";
 	public static String SyncOperationUI_SYNCING = "Syncing";

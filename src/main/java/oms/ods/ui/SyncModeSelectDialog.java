@@ -64,7 +64,7 @@ public class SyncModeSelectDialog extends Dialog {
 			mRefreshFromClientLableText = LanguageManager.SyncModeSelectDialog_REFRESH_FROM_PHONE_TO_SUITE_DESCRIPTION;
 			mOneWayFromServerButtonText =LanguageManager.SyncModeSelectDialog_ONE_WAY_FROM_DESKTOP_SUITE_TO_PHONE;
 			mOneWayFromServerLableText =  LanguageManager.SyncModeSelectDialog_ONE_WAY_FROM_DESKTOP_SUITE_TO_PHONE_DESCRIPTION;
-			mRefreshFromServerButtonText = LanguageManager.SyncModeSelectDialog_REFRESH_SUITE_FROM_PHONE;
+			mRefreshFromServerButtonText = LanguageManager.SyncModeSelectDialog_REFRESH_PHONE_FROM_SUITE;
 			mRefreshFromServerLableText = LanguageManager.SyncModeSelectDialog_OVERWRITE_PHONE_WITH_SUITE;
 			break;
 		case 2:

@@ -48,7 +48,7 @@ public class SyncOperationUITest {
 			LanguageManager.SyncModeSelectDialog_ONE_WAY_FROM_PHONE_TO_SUITE,
 			LanguageManager.SyncModeSelectDialog_REFRESH_FROM_CLIENT_TO_SUITE,
 			LanguageManager.SyncModeSelectDialog_ONE_WAY_FROM_DESKTOP_SUITE_TO_PHONE,
-			LanguageManager.SyncModeSelectDialog_REFRESH_SUITE_FROM_PHONE };
+			LanguageManager.SyncModeSelectDialog_REFRESH_PHONE_FROM_SUITE };
 
 	private static File sPhone;
 	private static Process sStandIn;
@@ -157,8 +157,11 @@ public class SyncOperationUITest {
 		when(LanguageManager.SELECT_DEVICE_SHELL_TITLE, dialog -> {
 			if (mode != 200) {
 				when(LanguageManager.SELECT_SYNC_MODE, modes -> {
-					press(modes, MODES[mode - 201]);
-					press(modes, LanguageManager.SYNC_SELECT_START_SYNC);
+					try {
+						press(modes, MODES[mode - 201]);
+					} finally {
+						press(modes, LanguageManager.SYNC_SELECT_START_SYNC);
+					}
 				});
 			}
 			press(dialog, mode == 200 ? LanguageManager.SYNC_SELECT_START_SYNC
