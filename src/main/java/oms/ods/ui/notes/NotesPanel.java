@@ -161,7 +161,9 @@ public class NotesPanel extends Composite
 		label_details.setText("   " +LanguageManager.NOTE_DETAIL_INFO);
 		
 		label_details.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-		label_details.setFont(new Font(Display.getCurrent(), "Segoe UI", 10, SWT.NONE));
+		final Font font = new Font(Display.getCurrent(), "Segoe UI", 10, SWT.NONE);
+		label_details.setFont(font);
+		label_details.addDisposeListener(e -> font.dispose());
 		
 		FormData data = new FormData();
 		data.left = new FormAttachment(0, -1);

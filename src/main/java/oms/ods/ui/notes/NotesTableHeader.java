@@ -149,7 +149,9 @@ public class NotesTableHeader extends Composite
     private void setCLabelStyle(CLabel label, PaintListener paintB)
     {
         label.setForeground(getDisplay().getSystemColor(SWT.COLOR_WHITE));
-        label.setFont(new Font(Display.getCurrent(), "Segoe UI", 9, SWT.NONE));
+        final Font font = new Font(Display.getCurrent(), "Segoe UI", 9, SWT.NONE);
+        label.setFont(font);
+        label.addDisposeListener(e -> font.dispose());
         label.addPaintListener(paintB);
     }
 }
