@@ -265,9 +265,14 @@ public class CalendarDialog extends Dialog {
 			 */
 			@Override
 			public void focusGained(FocusEvent e) {
-				// Each rebuild clears the list and selects entry 0, so the customize entry
-				// appended in initData is not part of a rebuilt list.
+				// The rebuild clears the list and selects entry 0, so the customize entry that
+				// initData appends and the chosen entry are put back.
+				int position = comboRepeatType.getSelectionIndex();
 				setRepeatTypeValue();
+				if (originalRepeatPositon == 7) {
+					comboRepeatType.add(LanguageManager.CALENDAR_CUSTOMIZE);
+				}
+				comboRepeatType.select(position);
 			}
 		});
 		// This must be set before setRepeatTypeValue, which reads the weekday, week of month, day

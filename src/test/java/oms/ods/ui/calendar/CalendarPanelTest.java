@@ -215,12 +215,14 @@ public class CalendarPanelTest {
 		});
 	}
 
-	/** Answers the event dialog: title, reminder and repeat (-1 kept), then Ok. */
+	/** Answers the event dialog: title, reminder and repeat (-1 kept, though clicked into), then Ok. */
 	private void edit(String window, final String title, final int reminder, final int repeat) {
 		when(window, dialog -> {
 			all(dialog, Text.class).get(0).setText(title);
 			all(dialog, Combo.class).get(0).select(reminder);
-			if (repeat >= 0) all(dialog, Combo.class).get(1).select(repeat);
+			Combo repeats = all(dialog, Combo.class).get(1);
+			if (repeats.getEnabled()) repeats.notifyListeners(SWT.FocusIn, new Event());
+			if (repeat >= 0) repeats.select(repeat);
 			click(dialog, LanguageManager.CALENDAR_OK);
 		});
 	}
