@@ -753,8 +753,8 @@ public class CalendarPanel extends Composite
      */
     int getStepDays()
     {
-        // Day view steps 1 day and week view steps 7. Month and list views step by the length of
-        // the current month, from Utils.getMonthDays.
+        // Day view steps 1 day and week view steps 7. Month and list views step to the same day of
+        // the next month, or to its last day when it is shorter: January 31 steps to February 28.
         int days = 0;
         switch (mCurrentViewType)
         {
@@ -769,6 +769,9 @@ public class CalendarPanel extends Composite
             int month = mCurrentDate.get(Calendar.MONTH);
 
             days = Utils.getMonthDays(year, month);
+            // Utils.getMonthDays carries month 12 into January of the next year.
+            days = Math.min(days, days - mCurrentDate.get(Calendar.DAY_OF_MONTH)
+                    + Utils.getMonthDays(year, month + 1));
             break;
         }
 
@@ -776,8 +779,9 @@ public class CalendarPanel extends Composite
     }
 
     /**
-     * Stepping back in month and list views uses the previous month's length. Going back from a
-     * date in March subtracts the day count of February, not of March.
+     * Stepping back in month and list views goes to the same day of the previous month, or to its
+     * last day when it is shorter. Going back from March 15 subtracts the day count of February,
+     * from March 31 the 31 days to February 28.
      */
     int getPreviousStepDays()
     {
@@ -804,7 +808,8 @@ public class CalendarPanel extends Composite
                 year--;
                 month = 11;
             }
-            days = Utils.getMonthDays(year, month);
+            days = Math.max(mCurrentDate.get(Calendar.DAY_OF_MONTH),
+                    Utils.getMonthDays(year, month));
             break;
         }
         return days;

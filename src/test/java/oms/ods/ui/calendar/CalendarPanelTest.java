@@ -265,6 +265,14 @@ public class CalendarPanelTest {
 		assertEquals(t(8, 0), mPanel.mCurrentDate.getTimeInMillis());
 		assertEquals("[]", shown());
 		bar(2);
+		// A month step keeps the day, or stops on the last day of a shorter month.
+		go(t(31, 0));
+		bar(4);
+		assertEquals(t(59, 0), mPanel.mCurrentDate.getTimeInMillis());
+		go(t(90, 0));
+		bar(6);
+		assertEquals(t(59, 0), mPanel.mCurrentDate.getTimeInMillis());
+		go(t(8, 0));
 		bar(4);
 		assertEquals(t(39, 0), mPanel.mCurrentDate.getTimeInMillis());
 		bar(6);
