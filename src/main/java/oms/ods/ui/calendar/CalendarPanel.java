@@ -508,7 +508,10 @@ public class CalendarPanel extends Composite
             default:
                 break;
             }
-
+            // createView keeps a view of the same type as it is, so the view is moved to the date
+            // here, and the label follows.
+            mCalendarView.refresh(mCurrentDate.getTimeInMillis());
+            updateDateString(mCurrentDate.getTimeInMillis(), mCurrentViewType);
         }
     };
 

@@ -30,6 +30,7 @@ import oms.ods.ui.calendar.views.*;
 import oms.ods.ui.layout.cmcc.CmccMainFrameLayout;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -283,6 +284,12 @@ public class CalendarPanelTest {
 		mouse(SWT.MouseDoubleClick, show.bounds.x + 3, show.bounds.y + 2 * show.bounds.height + 8, 0);
 		assertEquals(DayView.class, view().getClass());
 		assertEquals("[Dentist]", shown());
+		// A request for another day of the view shown moves it there, and the label names the month.
+		mPanel.mViewEventsListener.changeView(t(42, 0), 1);
+		assertEquals("[]", shown());
+		assertEquals(CalendarUtils.getDayTime(t(42, 0), LanguageManager.CalendarPanel_CALENDAR_DATE_FORMAT_DEFAULT),
+				all(mPanel.switchPanel, CLabel.class).get(0).getText());
+		mPanel.mViewEventsListener.changeView(t(13, 0), 1);
 		bar(3);
 		Table table = all(mPanel, Table.class).get(0);
 		table.select(0);
