@@ -335,11 +335,20 @@ public class CalendarViewer
                 return actionMode;
             }
 
-            // With a mode given, a non-recurring event is deleted outright whether or not it has
-            // an original event id. Callers get back the mode they passed in.
+            // As in actionDel, a non-recurring event that points to an original event is kept and
+            // marked with status 2, so that the occurrence stays cancelled. Callers get back the
+            // mode they passed in.
             if (event.getRrules() == null)
             {
-                EventOperator.instance().delete(eventId);
+                if (event.getOriginalEventId() != 0)
+                {
+                    event.setStatus(2);
+                    EventOperator.instance().update(eventId, event);
+                }
+                else
+                {
+                    EventOperator.instance().delete(eventId);
+                }
                 return actionMode;
             }
 
@@ -396,6 +405,11 @@ public class CalendarViewer
         {
             EventStruct event = (EventStruct) EventOperator.instance().load(
                     eventId);
+            // An event deleted since it was shown opens no dialog, as after a cancel.
+            if (event == null)
+            {
+                return -1;
+            }
             EventRecurrence[] rules = event.getRrules();
             // A non-recurring event keeps action 0 and goes straight to the edit dialog. For a
             // recurring event, the edit scope is asked for first using mode 0.

@@ -368,6 +368,15 @@ public class CalendarPanelTest {
 			waitUntil(() -> true);
 			assertEquals(expected[i], titles());
 		}
+		// An edited occurrence deleted with a scope given stays away when the series changes again.
+		MyEvent moved = (MyEvent) mPanel.eventLoader.loadEvent(t(13, 0), t(14, 0))[0];
+		CalendarViewer.actionDelWithMode(moved.getEventId(), moved.start, moved.end, CalendarUtils.CURRENT_EVENT);
+		go(t(6, 0));
+		scope(LanguageManager.CALENDAR_EDIT_REPEAT_TITLE, ACTIONS[2]);
+		edit(LanguageManager.CALENDAR_WINDOW_TITLE_EDIT, "Again", 0, -1);
+		click("All", SWT.MouseDown, 0);
+		tool(2);
+		assertEquals("[06 Again, 12 Lunch2, 20 Again, 27 Later, 03 Later]", titles());
 	}
 
 	/** Delete, confirmed; waits for the titles expected. */
