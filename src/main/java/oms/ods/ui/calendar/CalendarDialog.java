@@ -395,14 +395,16 @@ public class CalendarDialog extends Dialog {
 		comboReminder.select(0);
 		comboRepeatType.select(0);
 
+		// The form goes back to the times the dialog opened with, as a timed event.
+		btnAllDayEvent.setSelection(false);
 		buttonStartTime.setVisible(true);
 		buttonEndTime.setVisible(true);
 
-		buttonStartDay.setText(CalendarUtils.getDayTime(0, "yyyy-MM-dd"));
-		buttonStartTime.setText(CalendarUtils.getDayTime(0, "HH:mm"));
+		buttonStartDay.setText(CalendarUtils.getDayTime(startTime, "yyyy-MM-dd"));
+		buttonStartTime.setText(CalendarUtils.getDayTime(startTime, "HH:mm"));
 
-		buttonEndDay.setText(CalendarUtils.getDayTime(0, "yyyy-MM-dd"));
-		buttonEndTime.setText(CalendarUtils.getDayTime(0, "HH:mm"));
+		buttonEndDay.setText(CalendarUtils.getDayTime(endTime, "yyyy-MM-dd"));
+		buttonEndTime.setText(CalendarUtils.getDayTime(endTime, "HH:mm"));
 	}
 
 	/**

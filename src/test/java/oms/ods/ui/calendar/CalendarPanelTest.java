@@ -1,6 +1,7 @@
 package oms.ods.ui.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -340,6 +341,21 @@ public class CalendarPanelTest {
 		waitUntil(() -> true);
 		assertTrue(warning.toString(), warning.contains(LanguageManager.CALENDAR_ERROR_END_TIME));
 		assertEquals(2, EventOperator.instance().loadNormalEvents().size());
+
+		// Reset all goes back to the times the dialog opened with, as a timed event.
+		bar(0);
+		go(t(13, 0));
+		clickHour(11);
+		when(LanguageManager.CALENDAR_WINDOW_TITLE_NEW, dialog -> {
+			click(dialog, LanguageManager.CalendarDialog_ALL_DAY_EVENT);
+			click(dialog, LanguageManager.CALENDAR_RESET_ALL);
+			all(dialog, Text.class).get(0).setText("Reset");
+			click(dialog, LanguageManager.CALENDAR_OK);
+		});
+		tool(1);
+		EventStruct reset = (EventStruct) EventOperator.instance().load(3);
+		assertEquals(t(13, 11), (long) reset.getDtStart());
+		assertFalse(reset.getAllDay());
 	}
 
 	@Test
