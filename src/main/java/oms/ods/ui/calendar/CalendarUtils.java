@@ -184,8 +184,9 @@ public class CalendarUtils {
 	public static String longToAllDayEndTime(long time) {
 		Calendar c = Calendar.getInstance(TimeZone.getDefault());
 		c.setTimeInMillis(time);
-		c.add(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) - 1);
-		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) - 1) + "-"
+		// An all-day event ends at the start of the day after its last day.
+		c.add(Calendar.DAY_OF_MONTH, -1);
+		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-"
 				+ c.get(Calendar.DAY_OF_MONTH);
 	}
 
@@ -683,7 +684,7 @@ public class CalendarUtils {
 		
 		// 判断 需要绘制的天数 是否在 该事件内
 		// 应该判断当前的天数 是落在那天
-		if (fday >= firstday && lday <= firstday + 31) {
+		if (fday <= firstday && lday >= firstday) {
 			return true;
 		}
 		return false;

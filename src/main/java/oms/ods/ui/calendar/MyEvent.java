@@ -99,10 +99,10 @@ class MyEvent implements IEvent
         Calendar calEnd = Calendar.getInstance();
         calEnd.setTimeInMillis(end);
         
-        // Returns true when the end falls on a later calendar day in the default zone. An end at
-        // exactly midnight therefore counts as a second day.
+        // Returns true when the end falls on a later calendar day in the default zone, also in a
+        // later year. An end at exactly midnight therefore counts as a second day.
         int days = calEnd.get(Calendar.DAY_OF_YEAR) - calStart.get(Calendar.DAY_OF_YEAR);
-        if (days > 0)
+        if (days > 0 || calEnd.get(Calendar.YEAR) > calStart.get(Calendar.YEAR))
         {
             return true;
         }

@@ -359,6 +359,19 @@ public class CalendarPanelTest {
 	}
 
 	@Test
+	public void daysThatEventsSpan() throws Exception {
+		// An event from New Year's Eve into New Year's Day spans days.
+		EventStruct eve = event("Eve", t(0, 20), null);
+		eve.setDtEnd(t(1, 2));
+		assertTrue(new MyEvent(eve).isDayEvent());
+		// An event from yesterday to tomorrow is on today; one that starts tomorrow is not.
+		assertTrue(CalendarUtils.isToday(t(12, 10), t(14, 10), t(13, 12)));
+		assertFalse(CalendarUtils.isToday(t(14, 10), t(14, 11), t(13, 12)));
+		// An all-day event that ends as January 15 starts ends on January 14.
+		assertEquals("2027-1-14", CalendarUtils.longToAllDayEndTime(t(15, 0)));
+	}
+
+	@Test
 	public void editAnEventAndTheOccurrencesOfASeries() throws Exception {
 		add("Lunch", t(12, 12), null);
 		add("Weekly", t(6, 10), "FREQ=WEEKLY;COUNT=5");
