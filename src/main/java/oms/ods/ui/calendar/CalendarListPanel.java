@@ -25,6 +25,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.MouseAdapter;
@@ -73,6 +75,8 @@ public class CalendarListPanel extends Composite implements
 	MyEvent[] mEvents;
 	private CLabel checkLabel;
 	private CalendarTableHeader header;
+	// the details' font, made on the first use and disposed with the panel
+	private Font detailsFont;
 
 	// the repeat type
 	public static final int DOES_NOT_REPEAT = 0;
@@ -138,7 +142,16 @@ public class CalendarListPanel extends Composite implements
 		label_details.setBackground(Res.image("detail_label_bg.png"));
 		label_details.setText("   " + LanguageManager.CALENDAR_DETAIL_INFO);
 		label_details.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
-		label_details.setFont(new Font(Display.getCurrent(),"Segoe UI", 10,SWT.NORMAL));
+		final Font labelFont = new Font(Display.getCurrent(),"Segoe UI", 10,SWT.NORMAL);
+		label_details.setFont(labelFont);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				labelFont.dispose();
+				if (detailsFont != null) {
+					detailsFont.dispose();
+				}
+			}
+		});
 		data = new FormData();
 		data.left = new FormAttachment(0, 0);
 		data.right = new FormAttachment(100, 0);
@@ -414,8 +427,11 @@ public class CalendarListPanel extends Composite implements
 		final FontData data = eventDetails.getFont().getFontData()[0];
 		// The details text is drawn at 5/4 of the current font height, in integer points. For
 		// example, 8 becomes 10 and 9 becomes 11.
-		final Font font1 = new Font(eventDetails.getDisplay(),
-				data.getName(), data.getHeight() * 5 / 4, data.getStyle());
+		if (detailsFont == null) {
+			detailsFont = new Font(eventDetails.getDisplay(),
+					data.getName(), data.getHeight() * 5 / 4, data.getStyle());
+		}
+		final Font font1 = detailsFont;
 		final StyleRange[] styles = new StyleRange[1];
 		styles[0] = new StyleRange();
 		styles[0].font = font1;
@@ -669,8 +685,11 @@ public class CalendarListPanel extends Composite implements
 	
 	private void setTextFont() {
 		final FontData data = eventDetails.getFont().getFontData()[0];
-		final Font font1 = new Font(eventDetails.getDisplay(),
-				data.getName(), data.getHeight() * 5 / 4, data.getStyle());
+		if (detailsFont == null) {
+			detailsFont = new Font(eventDetails.getDisplay(),
+					data.getName(), data.getHeight() * 5 / 4, data.getStyle());
+		}
+		final Font font1 = detailsFont;
 		final StyleRange[] styles = new StyleRange[1];
 		styles[0] = new StyleRange();
 		styles[0].font = font1;

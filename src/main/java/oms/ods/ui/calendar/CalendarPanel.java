@@ -31,6 +31,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -240,8 +242,15 @@ public class CalendarPanel extends Composite
             mYearLabel.setAlignment(SWT.CENTER);
             mYearLabel.setForeground(Display.getCurrent().getSystemColor(
                     SWT.COLOR_WHITE));
-            mYearLabel.setFont(new Font(Display.getCurrent(), "",
-                    10, SWT.NONE));
+            final Font font = new Font(Display.getCurrent(), "", 10, SWT.NONE);
+            mYearLabel.setFont(font);
+            mYearLabel.addDisposeListener(new DisposeListener()
+            {
+                public void widgetDisposed(DisposeEvent e)
+                {
+                    font.dispose();
+                }
+            });
             data = new FormData();
             // The date label takes whatever width is left between the last view button and the
             // previous button.

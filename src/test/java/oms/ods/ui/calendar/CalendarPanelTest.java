@@ -2,6 +2,7 @@ package oms.ods.ui.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import oms.ods.ui.layout.cmcc.CmccMainFrameLayout;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.*;
@@ -297,6 +299,12 @@ public class CalendarPanelTest {
 		press(table);
 		assertTrue(all(mPanel, StyledText.class).get(0).getText()
 				.contains(LanguageManager.CALENDAR_UTILS_MONTH_ON_DAY_COUNT));
+		// The details keep one font, however often the selection changes.
+		StyledText details = all(mPanel, StyledText.class).get(0);
+		Font font = details.getStyleRanges()[0].font;
+		table.selectAll();
+		press(table);
+		assertSame(font, details.getStyleRanges()[0].font);
 		bar(5);
 		assertEquals(CalendarUtils.getCurrentStartTime(System.currentTimeMillis()),
 				mPanel.mCurrentDate.getTimeInMillis());
