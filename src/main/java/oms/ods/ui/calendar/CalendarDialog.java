@@ -748,6 +748,11 @@ public class CalendarDialog extends Dialog {
 					if (btnAllDayEvent.getSelection()) {
 						buttonStartTime.setVisible(false);
 						buttonEndTime.setVisible(false);
+						// All-day times are whole days in UTC, so the days are read there.
+						buttonStartDay.setText(CalendarUtils.getDayTime(CalendarUtils
+								.UtcLongToLocalLong(mInstanceStart), "yyyy-MM-dd"));
+						buttonEndDay.setText(CalendarUtils.getDayTime(CalendarUtils
+								.UtcLongToLocalLong(mInstanceEnd), "yyyy-MM-dd"));
 						buttonEndDay.setText(CalendarUtils.getAlldayTime(
 								buttonEndDay.getText(), btnAllDayEvent
 										.getSelection()));
@@ -848,17 +853,22 @@ public class CalendarDialog extends Dialog {
 	private void setAllEventTime(EventStruct eventStruct) {
 		long startTimeLong = 0;
 		long endTimeLong = 0;
+		long originalStart = originalEvent.getDtStart();
+		long originalEnd = originalEvent.getDtEnd();
+		// All-day times are whole days in UTC, so the days are read there.
+		if (originalEvent.getAllDay()) {
+			originalStart = CalendarUtils.UtcLongToLocalLong(originalStart);
+			originalEnd = CalendarUtils.UtcLongToLocalLong(originalEnd);
+		}
 
-		mCurrentCalendar = CalendarUtils.getCurrentCalendar(originalEvent
-				.getDtStart());
+		mCurrentCalendar = CalendarUtils.getCurrentCalendar(originalStart);
 		// One is added because Calendar.MONTH is 0-based. Single-digit months and days are not
 		// zero-padded, and the parsers below receive this form.
 		final String startDayTime = mCurrentCalendar.get(Calendar.YEAR) + "-"
 				+ (mCurrentCalendar.get(Calendar.MONTH) + 1) + "-"
 				+ mCurrentCalendar.get(Calendar.DAY_OF_MONTH);
 
-		mCurrentCalendar = CalendarUtils.getCurrentCalendar(originalEvent
-				.getDtEnd());
+		mCurrentCalendar = CalendarUtils.getCurrentCalendar(originalEnd);
 		final String endDayTime = mCurrentCalendar.get(Calendar.YEAR) + "-"
 				+ (mCurrentCalendar.get(Calendar.MONTH) + 1) + "-"
 				+ mCurrentCalendar.get(Calendar.DAY_OF_MONTH);

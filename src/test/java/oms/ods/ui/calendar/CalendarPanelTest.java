@@ -367,6 +367,24 @@ public class CalendarPanelTest {
 	}
 
 	@Test
+	public void editsKeepTheDaysOfAllDayEvents() throws Exception {
+		EventStruct holiday = event("Holiday", CalendarUtils.parseAllDayToLongUtc("2027-01-14"), "FREQ=WEEKLY;COUNT=2");
+		holiday.setAllDay(true);
+		holiday.setDtEnd(CalendarUtils.parseAllDayToLongUtc("2027-01-15"));
+		EventOperator.instance().add(holiday);
+		int[] days = { 21, 14 };
+		String[] names = { "One", "All" };
+		for (int i = 0; i < 2; i++) {
+			go(t(days[i], 0));
+			scope(LanguageManager.CALENDAR_EDIT_REPEAT_TITLE, ACTIONS[2 * i]);
+			edit(LanguageManager.CALENDAR_WINDOW_TITLE_EDIT, names[i], 0, -1);
+			click("Holiday", SWT.MouseDown, 0);
+			tool(2);
+		}
+		assertEquals("[14 All, 21 One]", titles());
+	}
+
+	@Test
 	public void daysThatEventsSpan() throws Exception {
 		// An event from New Year's Eve into New Year's Day spans days.
 		EventStruct eve = event("Eve", t(0, 20), null);
