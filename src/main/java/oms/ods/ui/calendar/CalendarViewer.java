@@ -232,7 +232,7 @@ public class CalendarViewer
      * 删除事件
      * 
      * @param shell
-     * @return 选择的删除范围，非定期事件返回0
+     * @return 选择的删除范围，非定期事件返回0; -1 on a database error
      */
     public static int actionDel(int eventId, long instanceStart,
             long instanceEnd, Shell shell)
@@ -309,9 +309,10 @@ public class CalendarViewer
         }
         catch (SQLException e)
         {
-            // On a database error, the scope chosen so far is still returned, even though the
-            // change may not have been written.
+            // On a database error the change may not have been written, so -1 is returned, as
+            // after a cancel.
             e.printStackTrace();
+            return -1;
         }
         return action;
     }
@@ -321,7 +322,7 @@ public class CalendarViewer
      * 
      * @param actionMode
      *            删除范围
-     * @return 传入的删除范围
+     * @return 传入的删除范围; -1 on a database error
      */
     public static int actionDelWithMode(int eventId, long instanceStart,
             long instanceEnd, int actionMode)
@@ -390,6 +391,7 @@ public class CalendarViewer
         catch (SQLException e)
         {
             e.printStackTrace();
+            return -1;
         }
         return actionMode;
     }
