@@ -234,9 +234,9 @@ public class EventExceptions implements ICalendarComplexItem {
 		public void toServer(EventStruct ex) {
 			// Start falls back to the current time when the struct has none.
 			Date date = new Date();
-			long sum = date.getTime();
+			long now = date.getTime();
 			
-			long startTime = sum;
+			long startTime = now;
 			if (ex.getDtStart() != null) {
 				startTime = ex.getDtStart();
 			}

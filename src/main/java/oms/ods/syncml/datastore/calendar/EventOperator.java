@@ -394,7 +394,7 @@ public class EventOperator implements IPimOperator {
 	
 	
 	private void loadException(EventStruct event) {
-		long[] rdates = null; 
+		long[] exdates = null; 
 	
 		
 		// The count sizes the exdate array before the rows are read; each exception fills one slot
@@ -422,8 +422,8 @@ public class EventOperator implements IPimOperator {
 				
 				// The array is created only when a row exists, so an event without exceptions
 				// keeps exdates null rather than an empty array.
-				if (rdates == null) {
-					rdates = new long[totalRow];
+				if (exdates == null) {
+					exdates = new long[totalRow];
 				}
 				
 				ex = new EventStruct();
@@ -470,13 +470,13 @@ public class EventOperator implements IPimOperator {
 				event.addException(ex);
 				
 				//set ex_date
-				rdates[currentPosition] = ex.getDtStart();
+				exdates[currentPosition] = ex.getDtStart();
 				currentPosition++;
 			}
 			
 			// This replaces any EXDATE value read from the row with the start times of the stored
 			// exceptions; with no exception rows it becomes null.
-			event.setExdates(rdates);
+			event.setExdates(exdates);
 			
 			result.close();
 			stat.close();
@@ -1059,8 +1059,8 @@ public class EventOperator implements IPimOperator {
 	 * toward zero.
 	 */
 	private boolean compareTimeWithoutSec(long left, long right) {
-		long leftTime = left - left%(1000*60);
-		long rightTime = right - right%(1000*60);
+		long leftTime = left - left%CalendarUtils.MINUTE_MILLIS;
+		long rightTime = right - right%CalendarUtils.MINUTE_MILLIS;
 		
 		if (leftTime == rightTime) {
 			return true;
@@ -1134,7 +1134,7 @@ public class EventOperator implements IPimOperator {
 								
 				// Tolerance is strictly under two minutes either way: a difference of 119 999 ms
 				// passes, 120 000 ms fails.
-				if (!(leftUntil - rightUntil < 2*60*1000 && leftUntil - rightUntil > -2*60*1000)) {
+				if (!(leftUntil - rightUntil < 2*CalendarUtils.MINUTE_MILLIS && leftUntil - rightUntil > -2*CalendarUtils.MINUTE_MILLIS)) {
 					return false;
 				}
 			}

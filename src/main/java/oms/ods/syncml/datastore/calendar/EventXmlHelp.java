@@ -232,9 +232,9 @@ public class EventXmlHelp {
 	public EventXmlHelp(EventStruct event) {
 
 		Date date = new Date();
-		long sum = date.getTime();
-		mDTStamp = CalendarDateTime.formatDateTime(sum);
-		long dtStart = sum;
+		long now = date.getTime();
+		mDTStamp = CalendarDateTime.formatDateTime(now);
+		long dtStart = now;
 		if (event.getDtStart() != null) {
 			dtStart = event.getDtStart();
 		}
