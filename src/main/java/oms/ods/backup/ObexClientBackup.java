@@ -13,6 +13,7 @@ import oms.bru.services.BackupList;
 import oms.bru.services.BackupListItem;
 import oms.bru.services.BackupListItemEntry;
 import oms.ods.obex.client.BaseObexClientImp;
+import oms.ods.ui.DevicesManager;
 
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -70,7 +71,7 @@ public class ObexClientBackup extends BaseObexClientImp {
 	 */
 	public BackupList getBackupList() {
 		mLastError = 0;
-		if (!connect("127.0.0.1", 3650)) {
+		if (!connect(DevicesManager.HOST, DevicesManager.PORT)) {
 			return null;
 		}
 		try {
@@ -97,7 +98,7 @@ public class ObexClientBackup extends BaseObexClientImp {
 		for (BackupListItem item : list.listItem) {
 			total += item.listItemEntry.size();
 		}
-		if (!connect("127.0.0.1", 3650)) {
+		if (!connect(DevicesManager.HOST, DevicesManager.PORT)) {
 			return false;
 		}
 		ZipOutputStream zip = null;

@@ -101,7 +101,7 @@ public class HttpDownloader {
 			        while ((line = bufferedReader.readLine()) != null){
 			            Log.d(TAG, line);
 			            if(line.indexOf("ProxyEnable") != -1){
-			                int idx = line.lastIndexOf(9);
+			                int idx = line.lastIndexOf('\t');
 			                String value = line.substring(idx + 1);
 			                if(value.startsWith("0x")){
 			                    value = value.substring(2);
@@ -120,7 +120,7 @@ public class HttpDownloader {
 			        while ((line = bufferedReader.readLine()) != null){
 			        	Log.d(TAG, line);
 			        	if(line.indexOf("ProxyServer") != -1){
-			                int idx = line.lastIndexOf(9);
+			                int idx = line.lastIndexOf('\t');
 			                String value = line.substring(idx + 1);
 			                String[] params = value.split(":");
 			                if(2 == params.length){
@@ -215,13 +215,11 @@ public class HttpDownloader {
 	}
 	
 	public String getDefaultImageName(ResultItem item){
-		String str = mUpgradeFilePath + toLocalFileName(item.name + "_" + item.version + ".supk");
-		return str;
+		return mUpgradeFilePath + toLocalFileName(item.name + "_" + item.version + ".supk");
 	}
 	
 	public String getDefaultODSName(ResultItem item){
-		String str = mUpgradeFilePath + toLocalFileName(item.name + "_" + item.version + ".exe");
-		return str;
+		return mUpgradeFilePath + toLocalFileName(item.name + "_" + item.version + ".exe");
 	}
 	
 	private static String toLocalFileName(String name) {

@@ -18,10 +18,12 @@ import oms.ods.devinf.PhoneMessage;
 import oms.ods.download.HttpDownloader;
 import oms.ods.language.LanguageManager;
 import oms.ods.obex.client.BaseObexClientImp;
+import oms.ods.ui.DevicesManager;
 import oms.ods.ui.ODSMessageDialog;
 import oms.util.ShellHelper;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -95,7 +97,7 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 				LanguageManager.ObexClientSupkUpdate_Confirm,
 				null,
 				(itemList != null)?(LanguageManager.ObexClientSupkUpdate_noavailable):(LanguageManager.NetWork_noavailable),
-				2, new String[] {
+				MessageDialog.INFORMATION, new String[] {
 						LanguageManager.LABEL_OK }, 0);
 		omd.open();
 	}
@@ -105,7 +107,7 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 						LanguageManager.ObexClientSupkUpdate_Confirm,
 						null,
 						LanguageManager.ObexClientSupkUpdate_available,
-						3,
+						MessageDialog.QUESTION,
 						new String[] { LanguageManager.Label_Yes,
 								LanguageManager.Label_No }, 0);
 				
@@ -179,7 +181,7 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 	}
 	
 	public boolean DoUpdate(String strFile, WorkListener workListener) {
-		if (connect("127.0.0.1", 3650)) {
+		if (connect(DevicesManager.HOST, DevicesManager.PORT)) {
 			FileInputStream fis = null;
 			try { 
 				fis = new FileInputStream(strFile);
@@ -222,7 +224,7 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 					LanguageManager.ObexClientSupkUpdate_Info,
 					null,
 					LanguageManager.ObexClientSupkUpdate_Filecompletecheckphone,
-					2, new String[] { 
+					MessageDialog.INFORMATION, new String[] { 
 							LanguageManager.LABEL_OK }, 0);
 			omd.open();
 		}
@@ -285,7 +287,7 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 		this.mRet = false;
 		if (this.mMonitor != null) {
 			mMonitor = monitor;
-			if (connect("127.0.0.1", 3650)) {
+			if (connect(DevicesManager.HOST, DevicesManager.PORT)) {
 				String strFile = this.mStrFile;
 				FileInputStream fis = null; 
 				try { 
