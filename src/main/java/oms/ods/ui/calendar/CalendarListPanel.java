@@ -187,8 +187,6 @@ public class CalendarListPanel extends Composite implements
 	
 	private void setHeaderListener(CalendarTableHeader header) {
 		checkLabel = header.checkLabel;
-		final Image checkAll = Res.image("column_check_all.png");
-		final Image checkNone = Res.image("column_check_none.png");
 		checkLabel.addMouseListener(new MouseAdapter() {
 
 			public void mouseUp(final MouseEvent e) {
@@ -362,8 +360,7 @@ public class CalendarListPanel extends Composite implements
 					return ;
 				}
 				table.getItem(index).setImage(COLUMN_CHECK, check);
-				final int itemIndex = viewer.getTable().getSelectionIndex();
-				showEventDetails(mEvents[itemIndex].event);
+				showEventDetails(mEvents[index].event);
 				listener.selection();
 			} else {
 				for (final TableItem item : table.getSelection()) {
@@ -431,10 +428,9 @@ public class CalendarListPanel extends Composite implements
 			detailsFont = new Font(eventDetails.getDisplay(),
 					data.getName(), data.getHeight() * 5 / 4, data.getStyle());
 		}
-		final Font font1 = detailsFont;
 		final StyleRange[] styles = new StyleRange[1];
 		styles[0] = new StyleRange();
-		styles[0].font = font1;
+		styles[0].font = detailsFont;
 		styles[0].fontStyle = SWT.NORMAL;
 		// One range covering the whole text, given as start 0 and length.
 		final int[] ranges = new int[]{0, eventDetails.getText().length()};
@@ -602,14 +598,14 @@ public class CalendarListPanel extends Composite implements
 				final Rectangle rect = item.getImageBounds(i);
 				if (rect.contains(pt)) {
 					final int itemIndex = table.indexOf(item);
-					if (i == 0) {
+					if (i == COLUMN_CHECK) {
 						// The icons are compared by reference, which relies on Res.image returning
 						// the same Image instance for the same name.
-						if (item.getImage(0) == check) {
-							item.setImage(0, uncheck);
+						if (item.getImage(COLUMN_CHECK) == check) {
+							item.setImage(COLUMN_CHECK, uncheck);
 							table.deselect(itemIndex);
 						} else {
-							item.setImage(0,check);
+							item.setImage(COLUMN_CHECK,check);
 						}
 						
 						// rebuild the table selection from the checked rows
@@ -617,7 +613,7 @@ public class CalendarListPanel extends Composite implements
 						final List<Integer> selections = new ArrayList<Integer>();
 						
 						for(int j=0;j<items.length;j++){
-							if(items[j].getImage(0) == check){
+							if(items[j].getImage(COLUMN_CHECK) == check){
 								selections.add(j);
 							}
 						}
@@ -689,10 +685,9 @@ public class CalendarListPanel extends Composite implements
 			detailsFont = new Font(eventDetails.getDisplay(),
 					data.getName(), data.getHeight() * 5 / 4, data.getStyle());
 		}
-		final Font font1 = detailsFont;
 		final StyleRange[] styles = new StyleRange[1];
 		styles[0] = new StyleRange();
-		styles[0].font = font1;
+		styles[0].font = detailsFont;
 		styles[0].fontStyle = SWT.NORMAL;
 		final int[] ranges = new int[]{0, eventDetails.getText().length()};
 

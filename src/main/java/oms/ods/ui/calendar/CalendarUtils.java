@@ -673,18 +673,18 @@ public class CalendarUtils {
 
 
 	public static boolean isToday(long start, long end, long currentTime) {
-		int fday = ((int) CalendarUtils.getDay(start));
+		int fday = CalendarUtils.getDay(start);
 		// One second is taken off the end so an end at midnight falls on the day before. Both days
 		// are read in UTC, while the current day uses the default zone.
-		int lday = ((int) CalendarUtils.getDay(end - SECOND_MILLIS));
+		int lday = CalendarUtils.getDay(end - SECOND_MILLIS);
 		
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(currentTime);
-		int firstday = c.get(Calendar.DAY_OF_MONTH);
+		int currentDay = c.get(Calendar.DAY_OF_MONTH);
 		
 		// 判断 需要绘制的天数 是否在 该事件内
 		// 应该判断当前的天数 是落在那天
-		if (fday <= firstday && lday >= firstday) {
+		if (fday <= currentDay && lday >= currentDay) {
 			return true;
 		}
 		return false;
@@ -785,7 +785,7 @@ public class CalendarUtils {
 		calendar.setTimeInMillis(timeinMillis);
 		// DAY_OF_WEEK 1 is Sunday, so this is the Sunday-based start of the week at local
 		// midnight.
-		calendar.set(Calendar.DAY_OF_WEEK, 1);
+		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);

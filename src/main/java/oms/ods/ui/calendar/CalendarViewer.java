@@ -13,6 +13,7 @@ import oms.ods.syncml.datastore.calendar.EventOperator;
 import oms.ods.syncml.datastore.calendar.EventRecurrencOperator;
 import oms.ods.syncml.datastore.calendar.InstanceOperator;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -158,7 +159,7 @@ public class CalendarViewer
         // ending the day before. For example, 09:00 on the 3rd to 00:00 on the 4th checks 23:59:59
         // on the 3rd and shows a single date.
         if (CalendarUtils.getDay(event.getDtStart().longValue()) == CalendarUtils
-                .getDay(event.getDtEnd().longValue() - 1000))
+                .getDay(event.getDtEnd().longValue() - CalendarUtils.SECOND_MILLIS))
         {
             time = "("
                     + CalendarUtils.formatLongToDate(event.getDtStart()
@@ -171,7 +172,7 @@ public class CalendarViewer
                             .longValue())
                     + "~"
                     + CalendarUtils.formatLongToDate(event.getDtEnd()
-                            .longValue() - 1000) + ")";
+                            .longValue() - CalendarUtils.SECOND_MILLIS) + ")";
         }
         return title + "  " + time;
     }
@@ -194,13 +195,13 @@ public class CalendarViewer
         {
             mStartTime = mStartTime + CalendarUtils.getCurrentTimeValue();
         }
-        // The default end is the start plus 3600000 ms, which is one hour. For example, a 10:00
+        // The default end is the start plus one hour. For example, a 10:00
         // start gives an 11:00 end.
         CalendarDialog calendarDialog = CalendarDialog.createCalendar(mDayPanel.getShell(),
-                mStartTime, mStartTime + 3600000, mEventTypeStruct.isList);
+                mStartTime, mStartTime + CalendarUtils.HOUR_MILLIS, mEventTypeStruct.isList);
         // The view is reloaded only when the dialog's open() returns 0. Any other result leaves it
         // unchanged.
-        if (calendarDialog.open() == 0)
+        if (calendarDialog.open() == Window.OK)
         {
             // 刷新
             refresh();
@@ -213,7 +214,7 @@ public class CalendarViewer
         // added.
         CalendarDialog calendarDialog = CalendarDialog.createCalendar(
                 mDayPanel.getShell(), selectStartTime, selectEndTime);
-        if (calendarDialog.open() == 0)
+        if (calendarDialog.open() == Window.OK)
         {
             // 刷新
             refresh();
@@ -269,7 +270,7 @@ public class CalendarViewer
 
             switch (action)
             {
-                case 1:
+                case CalendarUtils.CURRENT_EVENT:
                     // Deletes a single occurrence by adding an exception record for that instance.
                     // The record is linked to the series, has status 2, and starts at
                     // instanceStart.
@@ -283,7 +284,7 @@ public class CalendarViewer
                     eventStruct.setTimezone(event.getTimezone());
                     EventOperator.instance().add(eventStruct);
                     break;
-                case 2:
+                case CalendarUtils.THIS_AND_FUTURE_EVENTS:
                     if (event != null)
                     {
                         // If the chosen instance is the first occurrence, removing it and
@@ -297,11 +298,12 @@ public class CalendarViewer
                         {
                             // 更新事件及exdate
                             EventRecurrencOperator.updateRecurrenceUntil(
-                                    instanceStart, event, true);
+                                    instanceStart, event,
+                                    CalendarUtils.ACTION_DELETE_REPEAT_FOLLOWING);
                         }
                     }
                     break;
-                case 3:
+                case CalendarUtils.ALL_EVENTS:
                     // 定期事件，全部删除
                     EventOperator.instance().delete(eventId);
                     break;
@@ -355,7 +357,7 @@ public class CalendarViewer
 
             switch (actionMode)
             {
-                case 1:
+                case CalendarUtils.CURRENT_EVENT:
                     EventStruct eventStruct = new EventStruct();
                     eventStruct.setTitle(event.getTitle());
                     eventStruct.setDtStart(instanceStart);
@@ -367,7 +369,7 @@ public class CalendarViewer
                     eventStruct.setStatus(2);
                     EventOperator.instance().add(eventStruct);
                     break;
-                case 2:
+                case CalendarUtils.THIS_AND_FUTURE_EVENTS:
                     if (event != null)
                     {
                         if (event.getDtStart().longValue() == instanceStart)
@@ -378,11 +380,12 @@ public class CalendarViewer
                         {
                             // 更新事件及exdate
                             EventRecurrencOperator.updateRecurrenceUntil(
-                                    instanceStart, event, true);
+                                    instanceStart, event,
+                                    CalendarUtils.ACTION_DELETE_REPEAT_FOLLOWING);
                         }
                     }
                     break;
-                case 3:
+                case CalendarUtils.ALL_EVENTS:
                     // 定期事件，全部删除
                     EventOperator.instance().delete(eventId);
                     break;
@@ -470,7 +473,7 @@ public class CalendarViewer
     {
         EventActionDialog eventActionDialog = new EventActionDialog(shell, mode);
         // Any dialog result other than 0 is reported as -1, which the callers treat as a cancel.
-        if (eventActionDialog.open() == 0)
+        if (eventActionDialog.open() == Window.OK)
         {
             return eventActionDialog.getEventAction();
         }
