@@ -156,7 +156,7 @@ public class CalendarDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				// show start calendar
 				CalendarUtils.showDayCalendar(buttonStartDay, container,
-						mCurrentCalendar, buttonEndDay, 0);
+						mCurrentCalendar, buttonEndDay, CalendarUtils.DATE_TIME_START);
 			}
 		});
 
@@ -171,7 +171,8 @@ public class CalendarDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// show start time picker
-				CalendarUtils.showSecondCalendar(buttonStartTime, container, 0);
+				CalendarUtils.showSecondCalendar(buttonStartTime, container,
+						CalendarUtils.DATE_TIME_START);
 			}
 		});
 
@@ -192,7 +193,7 @@ public class CalendarDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				// show end calendar
 				CalendarUtils.showDayCalendar(buttonEndDay, container, null,
-						null, 1);
+						null, CalendarUtils.DATE_TIME_END);
 			}
 		});
 
@@ -208,7 +209,8 @@ public class CalendarDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// show end time picker
-				CalendarUtils.showSecondCalendar(buttonEndTime, container, 1);
+				CalendarUtils.showSecondCalendar(buttonEndTime, container,
+						CalendarUtils.DATE_TIME_END);
 			}
 		});
 
@@ -269,7 +271,7 @@ public class CalendarDialog extends Dialog {
 				// initData appends and the chosen entry are put back.
 				int position = comboRepeatType.getSelectionIndex();
 				setRepeatTypeValue();
-				if (originalRepeatPositon == 7) {
+				if (originalRepeatPositon == CalendarUtils.REPEATS_CUSTOM) {
 					comboRepeatType.add(LanguageManager.CALENDAR_CUSTOMIZE);
 				}
 				comboRepeatType.select(position);
@@ -569,7 +571,7 @@ public class CalendarDialog extends Dialog {
 				// Action 3 is the mode that locks the day buttons: the original event's days are
 				// kept and only the edited clock times are applied. This is skipped when the start
 				// was moved to a rule occurrence, because it would overwrite the moved date.
-				if (mEventAction == 3 && !isRecurStartDateChanged) {
+				if (mEventAction == CalendarUtils.ALL_EVENTS && !isRecurStartDateChanged) {
 					setAllEventTime(event);
 				}
 				recurHelp = new RecurrenceOperatorHelp(originalEvent, event,
@@ -625,17 +627,17 @@ public class CalendarDialog extends Dialog {
 		// Actions 1 and 2 lock the repeat type and action 3 locks the days. Any other action locks
 		// the repeat type only when editing an exception.
 		switch (mEventAction) {
-		case 1: {
+		case CalendarUtils.CURRENT_EVENT: {
 			comboRepeatType.setEnabled(false);
 			break;
 		}
 
-		case 2: {
+		case CalendarUtils.THIS_AND_FUTURE_EVENTS: {
 			comboRepeatType.setEnabled(false);
 
 			break;
 		}
-		case 3: {
+		case CalendarUtils.ALL_EVENTS: {
 			buttonStartDay.setEnabled(false);
 			buttonEndDay.setEnabled(false);
 			break;
@@ -650,7 +652,7 @@ public class CalendarDialog extends Dialog {
 
 	private void handleExceptionEdit() {
 		// 当用户编辑例外事件时，使其不能编辑重复类型。
-		if (mState == 2
+		if (mState == STATE_EDIT
 				&& originalEvent != null
 				&& originalEvent.getOriginalEventId() > 0) {
 			comboRepeatType.setEnabled(false);
@@ -706,15 +708,15 @@ public class CalendarDialog extends Dialog {
 						mEventId);
 
 				InstanceOperator instance = new InstanceOperator();
-				InstanceStruct mInstanceStruct = instance
+				InstanceStruct instanceStruct = instance
 						.loadInstanceById(mInstanceId);
 				// If the instance is missing, the form keeps its defaults and the controls stay
 				// unlocked.
-				if (mInstanceStruct == null) {
+				if (instanceStruct == null) {
 					return;
 				}
-				mInstanceStart = mInstanceStruct.getBegin();
-				mInstanceEnd = mInstanceStruct.getEnd();
+				mInstanceStart = instanceStruct.getBegin();
+				mInstanceEnd = instanceStruct.getEnd();
 				if (originalEvent != null) {
 
 					// The instance's begin and end are shown rather than the event's own start, so
@@ -762,7 +764,7 @@ public class CalendarDialog extends Dialog {
 							.getReminderIndex(reminderValue));
 					// Position 7 has no fixed entry in the list, so the customize entry is
 					// appended to give select(7) a target. SWT ignores an out-of-range index.
-					if (originalRepeatPositon == 7) {
+					if (originalRepeatPositon == CalendarUtils.REPEATS_CUSTOM) {
 						comboRepeatType
 								.add(LanguageManager.CALENDAR_CUSTOMIZE);
 					}
@@ -845,8 +847,7 @@ public class CalendarDialog extends Dialog {
 	}
 
 	private long getTime(String time) {
-		long dayTime = CalendarUtils.parseDateToLong(time);
-		return dayTime;
+		return CalendarUtils.parseDateToLong(time);
 	}
 
 	// Keep the original event's days and apply the edited times to them.

@@ -556,12 +556,12 @@ public class CalendarPanel extends Composite
         Long startTime = mCalendarView.getSelectedStart();
         Long endTime = mCalendarView.getSelectedEnd();
         // With no selected range, the new event starts at the current date plus
-        // CalendarUtils.getCurrentTimeValue() and lasts one hour: 3600 * 1000 = 3,600,000 ms.
+        // CalendarUtils.getCurrentTimeValue() and lasts one hour.
         if (startTime == null || endTime == null)
         {
             startTime = mCurrentDate.getTimeInMillis()
                     + CalendarUtils.getCurrentTimeValue();
-            endTime = startTime + 3600 * 1000;
+            endTime = startTime + CalendarUtils.HOUR_MILLIS;
         }
 
 
@@ -620,7 +620,6 @@ public class CalendarPanel extends Composite
         final List<IEvent> events = mCalendarView.getSelection();
         if (events != null && events.size() > 0)
         {
-            int action = 0;
             Dialog dialog = new Dialog(getShell())
             {
 
@@ -774,7 +773,7 @@ public class CalendarPanel extends Composite
             days = 1;
             break;
         case ACTION_WEEK_VIEW:
-            days = 7;
+            days = CalendarUtils.WEEK_DAYS;
             break;
         default:
             int year = mCurrentDate.get(Calendar.YEAR);
@@ -804,7 +803,7 @@ public class CalendarPanel extends Composite
             days = 1;
             break;
         case ACTION_WEEK_VIEW:
-            days = 7;
+            days = CalendarUtils.WEEK_DAYS;
             break;
         default:
             int year = mCurrentDate.get(Calendar.YEAR);
@@ -818,7 +817,7 @@ public class CalendarPanel extends Composite
             else
             {
                 year--;
-                month = 11;
+                month = Calendar.DECEMBER;
             }
             days = Math.max(mCurrentDate.get(Calendar.DAY_OF_MONTH),
                     Utils.getMonthDays(year, month));
