@@ -3,8 +3,10 @@ package oms.ods.ui;
 import oms.ods.language.LanguageManager;
 import oms.ods.staus.IDeviceConnectionObserver;
 import oms.ods.staus.OdsStatus;
+import oms.ods.syncml.SyncEngine;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -221,8 +223,8 @@ public class SyncDeviceSelectDialog extends Dialog{
 	protected void buttonPressed(int buttonId) {
 		switch (buttonId) {
 		case START_SYNC_ID:{
-			// 200 marks a plain start. The mode dialog sets a value from 201 to 205 instead.
-			syncMode = 200;
+			// TWO_WAY marks a plain start. The mode dialog sets a value from 201 to 205 instead.
+			syncMode = SyncEngine.TWO_WAY;
 			okPressed();
 			break;
 		}
@@ -237,8 +239,8 @@ public class SyncDeviceSelectDialog extends Dialog{
 			// return code as OK, so callers must check isSelectModeCancel.
 			okPressed();
 			SyncModeSelectDialog modeDlg = new SyncModeSelectDialog(syncDevice,getParentShell());
-			// 1 is Window.CANCEL. In that case syncMode keeps whatever value it had before.
-			if(modeDlg.open() ==1){
+			// On a cancel syncMode keeps whatever value it had before.
+			if(modeDlg.open() == Window.CANCEL){
 				isSelectModeCancel =true; 
 				return;
 			}

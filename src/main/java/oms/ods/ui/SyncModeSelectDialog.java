@@ -2,6 +2,7 @@ package oms.ods.ui;
 
 import oms.ods.GlobalSettings;
 import oms.ods.language.LanguageManager;
+import oms.ods.syncml.SyncEngine;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -146,7 +147,7 @@ public class SyncModeSelectDialog extends Dialog {
 		button.addSelectionListener(new SelectionAdapter() {
 							
 			public void widgetSelected(SelectionEvent e) {
-				syncMode = 201;
+				syncMode = SyncEngine.SLOW;
 			}
 			
 		});
@@ -160,7 +161,7 @@ public class SyncModeSelectDialog extends Dialog {
 			button.addSelectionListener(new SelectionAdapter() {
 				
 				public void widgetSelected(SelectionEvent e) {
-					syncMode = 202;
+					syncMode = SyncEngine.ONE_WAY_FROM_CLIENT;
 				}
 				
 			});
@@ -175,7 +176,7 @@ public class SyncModeSelectDialog extends Dialog {
 		button.addSelectionListener(new SelectionAdapter() {
 			
 			public void widgetSelected(SelectionEvent e) {
-				syncMode = 203;
+				syncMode = SyncEngine.REFRESH_FROM_CLIENT;
 			}
 			
 		});
@@ -189,7 +190,7 @@ public class SyncModeSelectDialog extends Dialog {
 			button.addSelectionListener(new SelectionAdapter() {
 				
 				public void widgetSelected(SelectionEvent e) {
-					syncMode = 204;
+					syncMode = SyncEngine.ONE_WAY_FROM_SERVER;
 				}
 				
 			});
@@ -202,7 +203,7 @@ public class SyncModeSelectDialog extends Dialog {
 		button.addSelectionListener(new SelectionAdapter() {
 			
 			public void widgetSelected(SelectionEvent e) {
-				syncMode = 205;
+				syncMode = SyncEngine.REFRESH_FROM_SERVER;
 			}
 			
 		});
