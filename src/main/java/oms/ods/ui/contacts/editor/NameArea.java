@@ -25,7 +25,6 @@ public class NameArea extends Composite {
 		initialize();
 	}
 	
-	@SuppressWarnings("unused")
 	private void initialize() {
 		// Three cells per row: caption, 200-pixel field, then a filler label or the checkbox.
 		GridLayout gridLayout = new GridLayout();
@@ -34,38 +33,38 @@ public class NameArea extends Composite {
 		gridLayout.numColumns = 3;
 		gridLayout.makeColumnsEqualWidth = false;
 		this.setLayout(gridLayout);
-		Label lastNameLabel;
 		Label firstNameLabel;
+		Label lastNameLabel;
 		// Rows follow creation order, so this value decides which name row comes first: 0 puts
 		// first name above last name, 1 reverses them.
 		switch(GlobalSettings.getNameOrder())   {
-		case 0://first->last
-			lastNameLabel = new Label(this, SWT.LEFT);
-			lastNameLabel.setText(LanguageManager.CONTACT_EDITOR_FIRSTNAME);
+		case GlobalSettings.NAME_ORDER_FIRST_NAME_FIRST://first->last
+			firstNameLabel = new Label(this, SWT.LEFT);
+			firstNameLabel.setText(LanguageManager.CONTACT_EDITOR_FIRSTNAME);
 			firstNameText = new Text(this, SWT.BORDER);
 			GridData gridData = new GridData();
 			gridData.widthHint = 200;
 			firstNameText.setLayoutData(gridData);
 			// Empty labels fill the third cell so the next caption starts a new row.
-			Label label = new Label(this, SWT.NONE);
-			firstNameLabel = new Label(this, SWT.NONE);
-			firstNameLabel.setText(LanguageManager.CONTACT_EDITOR_LASTNAME);
+			new Label(this, SWT.NONE);
+			lastNameLabel = new Label(this, SWT.NONE);
+			lastNameLabel.setText(LanguageManager.CONTACT_EDITOR_LASTNAME);
 			lastNameText = new Text(this, SWT.BORDER);
 			GridData gridData1 = new GridData();
 			gridData1.widthHint = 200;
 			lastNameText.setLayoutData(gridData1);
 			new Label(this, SWT.NONE);
 			break;
-		case 1://last->first
-			firstNameLabel = new Label(this, SWT.NONE);
-			firstNameLabel.setText(LanguageManager.CONTACT_EDITOR_LASTNAME);
+		case GlobalSettings.NAME_ORDER_LAST_NAME_FIRST://last->first
+			lastNameLabel = new Label(this, SWT.NONE);
+			lastNameLabel.setText(LanguageManager.CONTACT_EDITOR_LASTNAME);
 			lastNameText = new Text(this, SWT.BORDER);
 			gridData = new GridData();
 			gridData.widthHint = 200;
 			lastNameText.setLayoutData(gridData);
 			new Label(this, SWT.NONE);
-			lastNameLabel = new Label(this, SWT.LEFT);
-			lastNameLabel.setText(LanguageManager.CONTACT_EDITOR_FIRSTNAME);
+			firstNameLabel = new Label(this, SWT.LEFT);
+			firstNameLabel.setText(LanguageManager.CONTACT_EDITOR_FIRSTNAME);
 			firstNameText = new Text(this, SWT.BORDER);
 			gridData = new GridData();
 			gridData.widthHint = 200;
@@ -114,10 +113,10 @@ public class NameArea extends Composite {
 						displayNameText.setText(lastName);
 					}else{
 						switch(GlobalSettings.getNameOrder())   {
-						case 0:
+						case GlobalSettings.NAME_ORDER_FIRST_NAME_FIRST:
 							displayNameText.setText(firstNameText.getText() + " " + lastName);	
 							break;
-						case 1:
+						case GlobalSettings.NAME_ORDER_LAST_NAME_FIRST:
 							displayNameText.setText(lastName + " " +  firstNameText.getText());	
 							break;
 						default:
@@ -139,10 +138,10 @@ public class NameArea extends Composite {
 						displayNameText.setText(firstName);					
 					}else{
 						switch(GlobalSettings.getNameOrder())   {
-						case 0:
+						case GlobalSettings.NAME_ORDER_FIRST_NAME_FIRST:
 							displayNameText.setText(firstName + " " + lastNameText.getText());	
 							break;
-						case 1:
+						case GlobalSettings.NAME_ORDER_LAST_NAME_FIRST:
 							displayNameText.setText(lastNameText.getText() + " " + firstName);	
 							break;
 						default:
