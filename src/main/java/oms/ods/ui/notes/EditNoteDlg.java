@@ -11,7 +11,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -94,7 +93,6 @@ public class EditNoteDlg extends Dialog
 		data = new GridData(GridData.FILL_HORIZONTAL | SWT.H_SCROLL);
 		textTitle.setLayoutData(data);
 		
-		data =  new GridData();
 		textTitle.setTextLimit(DEFAULT_SUMMARY_LIMIT_SIZE);
 		
 		labelNote = new Label(comp, SWT.NONE);
@@ -276,8 +274,7 @@ public class EditNoteDlg extends Dialog
 
 	private void showMessageDialog(String message)
 	{
-		Image logo = null;
-		MessageDialog messageDialog = new MessageDialog(comp.getShell(), LanguageManager.NOTE, logo, message, MessageDialog.WARNING, new String[]
+		MessageDialog messageDialog = new MessageDialog(comp.getShell(), LanguageManager.NOTE, null, message, MessageDialog.WARNING, new String[]
 		{ LanguageManager.NOTE_OK }, 0);
 		messageDialog.open();
 	}

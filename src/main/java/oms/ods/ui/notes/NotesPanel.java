@@ -143,7 +143,7 @@ public class NotesPanel extends Composite
 		data.right = new FormAttachment(100, 0);
 		data.top = new FormAttachment(header, -1);
 		// The list ends where the sash begins, so moving the sash resizes the list.
-		data.bottom = new FormAttachment(sash, 0, -1);
+		data.bottom = new FormAttachment(sash, 0, SWT.DEFAULT);
 		listPanel.setLayoutData(data);			
 		
 		listPanel.setBackgroundImage(Res.image("table_bg.png"));

@@ -37,7 +37,7 @@ public class NotesTableHeader extends Composite
         setLayout(new FormLayout()); 
         
         setBackgroundImage(Res.image("table_header_bg.png"));
-        setBackgroundMode(1073741824);
+        setBackgroundMode(SWT.INHERIT_FORCE);
         
         // One listener is shared by the title and both time labels. It draws a top line at y=1, a
         // bottom line at height-1 and a separator at x=0, the left edge of each label.
@@ -122,8 +122,8 @@ public class NotesTableHeader extends Composite
         data.left = new FormAttachment(0, 0);
         data.top = new FormAttachment(0, 0);
         data.bottom = new FormAttachment(100, 0);
-        // The check column is a fixed 40 pixels wide, independent of the layout's column width.
-        data.width = 40;
+        // The check column has the table's fixed check column width.
+        data.width = MainFrameLayout.CHECK_COLUMN_WIDTH;
         checkLabel.setLayoutData(data);
         checkLabel.setImage(checkNone);
         // Same top and bottom lines as paintB but no vertical line, so the first column has no
