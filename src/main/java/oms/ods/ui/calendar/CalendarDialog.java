@@ -141,7 +141,7 @@ public class CalendarDialog extends Dialog {
 		// set title
 		titleText = new Text(container, SWT.BORDER);
 
-		titleText.setTextLimit(256);
+		titleText.setTextLimit(EventOperator.TITLE_LIMIT);
 		titleText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Label lblStartTime = new Label(container, SWT.NONE);
@@ -287,7 +287,7 @@ public class CalendarDialog extends Dialog {
 
 		locationText = new Text(container, SWT.BORDER);
 
-		locationText.setTextLimit(128);
+		locationText.setTextLimit(EventOperator.LOCATION_LIMIT);
 		locationText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		Label lblDescription = new Label(container, SWT.NONE);
@@ -296,7 +296,7 @@ public class CalendarDialog extends Dialog {
 		descriptionText = new Text(container, SWT.BORDER | SWT.V_SCROLL
 				| SWT.MULTI | SWT.WRAP);
 
-		descriptionText.setTextLimit(10000);
+		descriptionText.setTextLimit(EventOperator.DESCRIPTION_LIMIT);
 		GridData desGridData = new GridData(GridData.FILL_BOTH);
 		desGridData.heightHint = 60;
 		descriptionText.setLayoutData(desGridData);

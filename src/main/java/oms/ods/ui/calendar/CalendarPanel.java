@@ -503,15 +503,14 @@ public class CalendarPanel extends Composite
 
             switch (type)
             {
-            // 1, 2 and 3 mean day, month and week. These match the ACTION_ constant values. Any
-            // other code moves the date but keeps the current view.
-            case 1:
+            // Any other code moves the date but keeps the current view.
+            case ACTION_DAY_VIEW:
                 createView(ACTION_DAY_VIEW);
                 break;
-            case 2:
+            case ACTION_MONTH_VIEW:
                 createView(ACTION_MONTH_VIEW);
                 break;
-            case 3:
+            case ACTION_WEEK_VIEW:
                 createView(ACTION_WEEK_VIEW);
                 break;
             default:
