@@ -69,7 +69,7 @@ public class EventsTables {
 		
         // Unlike the other tables, Calendars has no identity column, so every insert must supply
         // ID.
-        String sqlcalendar2="CREATE TABLE Calendars ( ID INTEGER PRIMARY KEY ,"
+        String calendarsSql="CREATE TABLE Calendars ( ID INTEGER PRIMARY KEY ,"
                 +"sync_account VARCHAR(500),"
                 + "sync_id VARCHAR(500),"
                 +"sync_version VARCHAR(500),"
@@ -88,7 +88,7 @@ public class EventsTables {
                 +"location VARCHAR(500),"
                 + "timezone VARCHAR(500))";
 
-        s.execute(sqlcalendar2);
+        s.execute(calendarsSql);
         
         
         String instancesSql="CREATE TABLE Instances ("
@@ -111,8 +111,8 @@ public class EventsTables {
         s.execute(remindersSql);
         
 // One row per day; day is the key.
-String butsybits="CREATE TABLE BusyBits(day INTEGER PRIMARY KEY,busyBits INTEGER,allDayCount INTEGER)";
-s.execute(butsybits);
+String busyBitsSql="CREATE TABLE BusyBits(day INTEGER PRIMARY KEY,busyBits INTEGER,allDayCount INTEGER)";
+s.execute(busyBitsSql);
 
 String attend="CREATE TABLE Attendees ("
 +"ID INTEGER PRIMARY KEY GENERATED ALWAYS AS IDENTITY,"

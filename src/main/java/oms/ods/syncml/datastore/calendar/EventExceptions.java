@@ -178,7 +178,7 @@ public class EventExceptions implements ICalendarComplexItem {
 		public void toPhone(EventStruct eventStruct) {
 			// Builds a new EventStruct and appends it to the parent's exception list. From the
 			// parent, only the timezone is read, so the parent's timezone must already be set.
-			EventStruct eventStruc = new EventStruct();
+			EventStruct exception = new EventStruct();
 			   long dtStart;
 					Long time = null; 
 			    // Start, end and duration are set only when both times are present. If either is
@@ -191,43 +191,43 @@ public class EventExceptions implements ICalendarComplexItem {
 			      time = CalendarDateTime.parseDateTime(EndTime); 
 			      Date end = new Date(time.longValue());
 			      Dur dur = new Dur(start, end);
-			      eventStruc.setDtStart(dtStart);
-			      eventStruc.setDtEnd(time);
-			      eventStruc.setDuration(dur.toString());
+			      exception.setDtStart(dtStart);
+			      exception.setDtEnd(time);
+			      exception.setDuration(dur.toString());
 			    }
-			eventStruc.setTimezone(eventStruct.getTimezone());
+			exception.setTimezone(eventStruct.getTimezone());
 			
 			if(!TextUtils.isEmpty(AllDayEvent))
-			eventStruc.setAllDay(Convert.stringToBoolean(AllDayEvent));
+			exception.setAllDay(Convert.stringToBoolean(AllDayEvent));
 			
 			
 			if(!TextUtils.isEmpty(Body))
 			{
-				eventStruc.setDescription(Body);
+				exception.setDescription(Body);
 			}
 			
 			if(!TextUtils.isEmpty(Location))
 			{
-				eventStruc.setLocation(Location);
+				exception.setLocation(Location);
 			}
 			if(!TextUtils.isEmpty(Subject))
 			{
-				eventStruc.setTitle(Subject);
+				exception.setTitle(Subject);
 			}
 			// Only "1" means deleted and maps to status 2. Any other value, including none, gives
 			// 0, and toServer maps status 2 back to "1".
 			if ("1".equals(Deleted)) {
-				eventStruc.setStatus(2);
+				exception.setStatus(2);
 			} else {
-				eventStruc.setStatus(0);
+				exception.setStatus(0);
 			}
 			if(!TextUtils.isEmpty(ExceptionStartTime))
 			{
-				eventStruc.setExceptionStartTime(CalendarDateTime.parseDateTime(ExceptionStartTime));
+				exception.setExceptionStartTime(CalendarDateTime.parseDateTime(ExceptionStartTime));
 			}			
-			ReminderType.toPhone(Reminder,eventStruc);
+			ReminderType.toPhone(Reminder,exception);
 			
-			eventStruct.addException(eventStruc);
+			eventStruct.addException(exception);
 
 		}
 		

@@ -1024,11 +1024,11 @@ public class EventOperator implements IPimOperator {
 		current.setUid(original.getUid());
 		current.setVisibility(original.getVisibility());
 		
-		Calendar mCurrentCalendar = CalendarUtils.getCurrentCalendar(current.getDtStart());
-		Date start = mCurrentCalendar.getTime();
+		Calendar calendar = CalendarUtils.getCurrentCalendar(current.getDtStart());
+		Date start = calendar.getTime();
 
-		mCurrentCalendar = CalendarUtils.getCurrentCalendar(current.getDtEnd());
-		Date end = mCurrentCalendar.getTime();
+		calendar = CalendarUtils.getCurrentCalendar(current.getDtEnd());
+		Date end = calendar.getTime();
 	
 		Dur dur = new Dur(start, end);
 		current.setDuration(dur.toString());
