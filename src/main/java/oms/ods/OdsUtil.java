@@ -87,9 +87,9 @@ public class OdsUtil {
 	 * Without "=", indexOf gives -1 and the whole line is returned. The result is null when no
 	 * line matches or the file can't be read.
 	 */
-	public static String GetConfig(String cgfName, String key) {
+	public static String GetConfig(String cfgName, String key) {
 		String ret = null;
-		String cfgFileName = OdsUtil.getOdsPath() + cgfName;
+		String cfgFileName = OdsUtil.getOdsPath() + cfgName;
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(cfgFileName));
 			String line = null;

@@ -344,9 +344,7 @@ public class HttpDownloader {
 			
 			parser.nextTag(); // start_tag status
 			parser.require(XmlPullParser.START_TAG, null, "status");
-			boolean status = parser.nextText().equals("0");// 0 for good
-			// others bad
-			return status;
+			return parser.nextText().equals("0");// 0 for good, others bad
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, e);
 		} catch (IOException e) {

@@ -286,7 +286,6 @@ public class ObexClientSupkUpdate extends BaseObexClientImp implements
 		// mRet is reset so that an earlier success is not reported for this attempt.
 		this.mRet = false;
 		if (this.mMonitor != null) {
-			mMonitor = monitor;
 			if (connect(DevicesManager.HOST, DevicesManager.PORT)) {
 				String strFile = this.mStrFile;
 				FileInputStream fis = null; 
