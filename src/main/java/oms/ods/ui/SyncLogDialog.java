@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import oms.ods.language.LanguageManager;
+import oms.ods.syncml.SyncEngine;
 import oms.ods.syncml.SyncLog;
 import oms.ods.syncml.db.DatabaseOperator;
 
@@ -102,15 +103,15 @@ public class SyncLogDialog extends Dialog {
 
 	private static String modeName(int mode) {
 		switch (mode) {
-		case 201:
+		case SyncEngine.SLOW:
 			return LanguageManager.SyncModeSelectDialog_MERGE_SYNC;
-		case 202:
+		case SyncEngine.ONE_WAY_FROM_CLIENT:
 			return LanguageManager.SyncLogDialog_ONE_WAY_TO_SUITE;
-		case 203:
+		case SyncEngine.REFRESH_FROM_CLIENT:
 			return LanguageManager.SyncLogDialog_REFRESH_SUITE;
-		case 204:
+		case SyncEngine.ONE_WAY_FROM_SERVER:
 			return LanguageManager.SyncLogDialog_ONE_WAY_FROM_SUITE;
-		case 205:
+		case SyncEngine.REFRESH_FROM_SERVER:
 			return LanguageManager.SyncLogDialog_REFRESH_FROM_SUITE;
 		default:
 			return LanguageManager.SyncLogDialog_TWO_WAY;
