@@ -248,19 +248,10 @@ public class CalendarViewer
                 return action;
             }
 
-            // A non-recurring event skips the scope dialog and the method returns 0. If it points
-            // to an original event, it is kept and marked with status 2 instead of being deleted.
+            // A non-recurring event skips the scope dialog and the method returns 0.
             if (event.getRrules() == null)
             {
-                if (event.getOriginalEventId() != 0)
-                {
-                    event.setStatus(2);
-                    EventOperator.instance().update(eventId, event);
-                }
-                else
-                {
-                    EventOperator.instance().delete(eventId);
-                }
+                deleteSingle(eventId, event);
                 return action;
             }
 
@@ -338,20 +329,11 @@ public class CalendarViewer
                 return actionMode;
             }
 
-            // As in actionDel, a non-recurring event that points to an original event is kept and
-            // marked with status 2, so that the occurrence stays cancelled. Callers get back the
-            // mode they passed in.
+            // A non-recurring event is deleted as in actionDel. Callers get back the mode they
+            // passed in.
             if (event.getRrules() == null)
             {
-                if (event.getOriginalEventId() != 0)
-                {
-                    event.setStatus(2);
-                    EventOperator.instance().update(eventId, event);
-                }
-                else
-                {
-                    EventOperator.instance().delete(eventId);
-                }
+                deleteSingle(eventId, event);
                 return actionMode;
             }
 
@@ -397,6 +379,23 @@ public class CalendarViewer
             return -1;
         }
         return actionMode;
+    }
+
+    /**
+     * Deletes a non-recurring event. If it points to an original event, it is kept and marked
+     * with status 2 instead, so that the occurrence stays cancelled.
+     */
+    private static void deleteSingle(int eventId, EventStruct event) throws SQLException
+    {
+        if (event.getOriginalEventId() != 0)
+        {
+            event.setStatus(2);
+            EventOperator.instance().update(eventId, event);
+        }
+        else
+        {
+            EventOperator.instance().delete(eventId);
+        }
     }
 
     /**
