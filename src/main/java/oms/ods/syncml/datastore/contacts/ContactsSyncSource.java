@@ -90,8 +90,9 @@ public class ContactsSyncSource extends SyncSource {
 			if (StringUtil.isNullOrEmpty(first) || StringUtil.isNullOrEmpty(last)) {
 				contact.setDisplayName(StringUtil.isNullOrEmpty(last) ? first : last);
 			} else {
-				contact.setDisplayName(GlobalSettings.getNameOrder() == 1 ? last + " " + first
-						: first + " " + last);
+				boolean lastFirst = GlobalSettings.getNameOrder()
+						== GlobalSettings.NAME_ORDER_LAST_NAME_FIRST;
+				contact.setDisplayName(lastFirst ? last + " " + first : first + " " + last);
 			}
 		}
 		return contact;
